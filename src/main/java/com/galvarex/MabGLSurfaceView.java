@@ -67,12 +67,13 @@ class MabGLSurfaceView extends GLSurfaceView {
 
 			Runnable clean_up = new CleanUp();
 
-			queueEvent(clean_up);
-
 			try {
 				MabLog.msg("Starting wait");
 
+				// The lock is held before queueing, so the render thread's notify cannot come
+				// before the wait.
 				synchronized(clean_up) {
+					queueEvent(clean_up);
 					clean_up.wait();
 				}
 

@@ -144,7 +144,7 @@ public class MabRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * Triggered on the render thread before each regular frame is rendered
 	 */
-	public static MabEvent OnDrawFrame = new MabEvent<Void>();
+	public static MabEvent OnDrawFrame = new MabEvent<Void,Void,Void,Void>();
 
 	/**
 	 * Native functions

@@ -120,7 +120,7 @@ public class SIFFacebook
     
         // The helper must handle the result first so the active session reflects any newly granted
         // permissions before they are read below.
-        helper.onActivityResult(a_request_code, a_result_code, data);
+        helper.onActivityResult(a_request_code, a_result_code, data, dialogCallback);
 
         // Publish permission result: reported only while the session is open. If it has closed, no
         // native callback is made for this request.

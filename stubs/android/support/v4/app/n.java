@@ -1,0 +1,12 @@
+/* Stand-in for the support library's FragmentActivity (obfuscated "n"): an Activity whose
+ * support fragment manager is the framework's own. */
+package android.support.v4.app;
+
+import android.app.Activity;
+import android.app.FragmentManager;
+
+public class n extends Activity {
+    public FragmentManager getSupportFragmentManager() {
+        return getFragmentManager();
+    }
+}
