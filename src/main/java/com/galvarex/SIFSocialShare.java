@@ -136,6 +136,7 @@ public class SIFSocialShare
 	public void sharePost(String share_title,String title, String message, String url)
 	{
 		Intent intent = new Intent(Intent.ACTION_SEND,Uri.parse(url));
+	    intent.setType("text/plain");
 	    intent.putExtra(Intent.EXTRA_TEXT, message);
 	    intent.putExtra(Intent.EXTRA_SUBJECT, title);
 	    MabActivity.getInstance().startActivity(Intent.createChooser(intent, share_title));

@@ -1,0 +1,159 @@
+package com.galvarex;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.android.gms.gcm.a_2;
+
+import java.util.*;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/** J22 local notifications (alarm → MabPushNotificationReceiver → notification), J23 push registration and receipt. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NotificationsTest.Push.class)
+public class NotificationsTest {
+    static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+
+    @Implements(MabPushNotifications.class)
+    public static class Push {
+        @Implementation protected void nativeOnDeviceRegistration(long t, String id) { calls.add("registered " + t + " " + id); }
+        @Implementation protected void nativeOnPushRecieved(long t, String link) { calls.add("push " + t + " " + link); }
+    }
+
+    ActivityController<SIFActivity> controller;
+    SIFActivity activity;
+    ShadowAlarmManager alarms;
+    ShadowNotificationManager posted;
+
+    void start() throws Exception {
+        calls.clear();
+        LaunchTest.mountStorage(1 << 16);
+        LaunchTest.putExpansionFile(new byte[16]);
+        controller = LaunchTest.launch();
+        activity = controller.get();
+        LaunchTest.idleUntil(() -> activity.getContentLayout() != null);
+        alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        posted = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    MabLocalPushNotification submit(String title, int id) {
+        MabLocalPushNotification n = new MabLocalPushNotification();
+        n.SetTime(60000);
+        n.SetContent(title, "Tip-off in an hour", id);
+        n.SetBadgeNumber(3);
+        n.SetSoundPath("whistle");
+        n.Submit();
+        return n;
+    }
+
+    /** Fires the last scheduled alarm as AlarmManager would. */
+    void fire() throws Exception {
+        List<ShadowAlarmManager.ScheduledAlarm> all = alarms.getScheduledAlarms();
+        alarms.fireAlarm(all.get(all.size() - 1));
+        LaunchTest.idleUntil(() -> true);
+    }
+
+    void gcm(String json) throws Exception {
+        activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(activity.getPackageName()).putExtra("msg", json));
+        LaunchTest.idleUntil(() -> true);
+    }
+
+    static String text(Notification n, String key) {
+        CharSequence s = n.extras.getCharSequence(key);
+        return s == null ? null : s.toString();
+    }
+
+    @Test public void j22LocalNotificationIsScheduledAndPosted() throws Exception {
+        start();
+        long now = System.currentTimeMillis();
+        submit("Derby", 42);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
+        assertEquals(AlarmManager.RTC, alarm.getType());
+        assertTrue(Math.abs(alarm.getTriggerAtMs() - now - 60000) < 5000);
+        JSONObject json = new JSONObject(shadowOf(alarm.operation).getSavedIntent().getStringExtra("msg"));
+        assertEquals("{\"title\":\"Derby \uD83C\uDFC0\",\"message\":\"Tip-off in an hour\",\"notification_id\":42,\"badge_number\":3,\"sound\":\"whistle\"}", json.toString());
+        fire();
+        assertEquals(1, posted.size());
+        Notification n = posted.getNotification(42);
+        assertEquals("Derby \uD83C\uDFC0", text(n, Notification.EXTRA_TITLE));
+        assertEquals("Tip-off in an hour", text(n, Notification.EXTRA_TEXT));
+        assertEquals("3", text(n, Notification.EXTRA_INFO_TEXT));
+        assertEquals(com.galvarex.bbl.R.drawable.notification_small, n.getSmallIcon().getResId());
+        assertNotNull(n.getLargeIcon());
+        assertEquals(Uri.parse("sound"), n.sound);
+        assertEquals(SIFActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test public void j22GroupSummaryCancelAndClearOnResume() throws Exception {
+        start();
+        submit("Derby", 42);
+        fire();
+        submit("Final", 43);
+        fire();
+        assertEquals(3, posted.size());
+        Notification summary = posted.getNotification(0);
+        assertTrue((summary.flags & Notification.FLAG_GROUP_SUMMARY) != 0);
+        assertEquals("Derby \uD83C\uDFC0", summary.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
+        assertEquals("Final \uD83C\uDFC0", text(posted.getNotification(43), Notification.EXTRA_TITLE));
+
+        MabLocalPushNotification third = submit("Replay", 44);
+        submit("Awards", 45);
+        third.Cancel();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(Uri.parse("galvarex://notify?notificationId=45"), shadowOf(alarms.getScheduledAlarms().get(0).operation).getSavedIntent().getData());
+        controller.pause().resume();
+        assertEquals(0, posted.size());
+        assertTrue(MabLocalPushNotification.GetActiveNotificationsPref(activity).isEmpty());
+
+        gcm("{\"title\":\"Cup\",\"loc\":\"push_challenge\",\"loc_args\":[\"Ann\"],\"notification_id\":7}");
+        assertEquals("Ann challenged you to a match", text(posted.getNotification(7), Notification.EXTRA_TEXT));
+    }
+
+    @Test public void j23RegistersAndReceivesPushes() throws Exception {
+        start();
+        MabPushNotifications push = new MabPushNotifications(9, "4711");
+        try {
+            java.lang.reflect.Method register = MabPushNotifications.class.getDeclaredMethod("Register");
+            register.setAccessible(true);
+            register.invoke(push);
+            LaunchTest.idleUntil(() -> !calls.isEmpty());
+            assertEquals(Arrays.asList("registered 9 " + a_2.a(activity).a("4711")), calls);
+
+            String msg = "{\"title\":\"Cup\",\"message\":\"Final tonight\",\"deep_link\":\"bbl://cup\"}";
+            gcm(msg);
+            LaunchTest.idleUntil(() -> calls.size() > 1);
+            assertEquals("push 9 bbl://cup", calls.get(1));
+            assertEquals(0, posted.size());
+
+            controller.pause();
+            gcm(msg);
+            Notification n = posted.getNotification(MabPushNotificationReceiver.NOTIFICATION_ID);
+            Intent open = shadowOf(n.contentIntent).getSavedIntent();
+            assertEquals(Intent.ACTION_VIEW, open.getAction());
+            assertEquals(Uri.parse("bbl://cup"), open.getData());
+            assertEquals("Final tonight", text(n, Notification.EXTRA_TEXT));
+            assertEquals(2, calls.size());
+        } finally {
+            MabPushNotificationReceiver.OnPushRecieved.remove(push, "OnPushRecieved");
+            MabActivity.OnPause.remove(push, "OnPause");
+            MabActivity.OnResume.remove(push, "OnResume");
+        }
+    }
+}
