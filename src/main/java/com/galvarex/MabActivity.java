@@ -374,9 +374,9 @@ public class MabActivity extends n {
 
 	@Override
 	public void onBackPressed() {
-		// An open MabSlidingView takes the back press, and nothing else sees it.
+		// An open MabSlidingView takes the back press through its own handler, and nothing else sees it.
 		if (root_view != null && root_view.getCurrentView() instanceof MabSlidingView) {
-			((MabSlidingView) root_view.getCurrentView()).hide();
+			((MabSlidingView) root_view.getCurrentView()).onBackPressed();
 
 		} else {
 

@@ -113,10 +113,9 @@ public class MabUIEditableTextField implements TextWatcher, View.OnFocusChangeLi
                     	
                         flags |= EditorInfo.IME_FLAG_NAVIGATE_PREVIOUS;
                     }
+                    // The done action goes with the navigation flags asked for
+                    text_field.setImeOptions( flags );
                 }
-
-                // The navigation flags are computed but only the done action is applied
-                text_field.setImeOptions( EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE );
                 
                 // In place, colour 0 is fully transparent and the cursor is hidden, so the field
                 // is invisible. Otherwise ~0 is opaque white.
@@ -240,6 +239,7 @@ public class MabUIEditableTextField implements TextWatcher, View.OnFocusChangeLi
     public void afterTextChanged( Editable s )
     {
         final String after_text = text_field.getText().toString();
+        final String before = before_text;
 
         if( set_text == true )
         {
@@ -249,12 +249,12 @@ public class MabUIEditableTextField implements TextWatcher, View.OnFocusChangeLi
         {
         	MabLog.msg("MabUIEditableTextField - Text Changed before:" + before_text + " current:" + after_text);
         	
-            // after_text is captured now, but before_text is read from the field when the render
-            // thread runs this.
+            // Both texts are captured now, as they were at this change, before the render thread
+            // runs this.
             activity.runOnRenderThread( new Runnable() {
                 @Override
                 public void run() {
-                    nativeTextChanged( thiz, before_text, after_text );
+                    nativeTextChanged( thiz, before, after_text );
                 }
             } );
         }

@@ -75,9 +75,8 @@ public class Natives
         infoArray[_SystemInformation.SYSINFO_COUNTRY]            = Locale.getDefault().getCountry();
 
         Date date = new Date();
-        // hh is the 12-hour hour and no AM/PM field is written, so 14:05 and 02:05 give the same
-        // time part.
-        infoArray[_SystemInformation.SYSINFO_DATE_TIME]          = DateFormat.format("dd-MM-yyyy hh:mm", date).toString();
+        // HH is the 24-hour hour, so 14:05 and 02:05 stay apart without an AM/PM field.
+        infoArray[_SystemInformation.SYSINFO_DATE_TIME]          = DateFormat.format("dd-MM-yyyy HH:mm", date).toString();
 
         if (MabActivity.getInstance() != null)
         {
@@ -323,7 +322,7 @@ public class Natives
 
     private static void OpenUpgradeURL()
     {
-        if(MabActivity.getInstance() != null && MabActivity.upgradeURL != "")
+        if(MabActivity.getInstance() != null && !android.text.TextUtils.isEmpty(MabActivity.upgradeURL))
         {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(MabActivity.upgradeURL));
             MabActivity.getInstance().startActivity(i);

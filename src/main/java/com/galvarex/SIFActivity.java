@@ -165,6 +165,16 @@ public class SIFActivity extends MabActivity implements android.support.v4.app.a
 
 
 
+    private boolean url_pending = false;
+
+    @Override
+    protected void StartApplication()
+    {
+        super.StartApplication();
+        if (url_pending)
+            ProcessIntent();
+    }
+
     // Called from onStart to process intent parameters
     private void ProcessIntent()
     {
@@ -177,8 +187,9 @@ public class SIFActivity extends MabActivity implements android.support.v4.app.a
             Uri data = launchingIntent.getData();
             final String url = launchingIntent.getDataString();           
             
-            // The native handler runs on the render thread with empty hash arguments.
-            runOnRenderThread(new Runnable(){
+            // The native handler runs on the render thread with empty hash arguments. Before
+            // StartApplication there is no GL view yet, so StartApplication forwards it then.
+            url_pending = !runOnRenderThread(new Runnable(){
                 public void run() {
                	 nativeHandleURLRequest(url, "", ""); 
                 }});
