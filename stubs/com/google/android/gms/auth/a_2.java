@@ -1,0 +1,22 @@
+/* Stand-in for Google's auth util (obfuscated "a_2"): makes an access token for an account and
+ * scope. While "offline" is above 0 (set only by a test) a call fails as with no network. */
+package com.google.android.gms.auth;
+
+import android.content.Context;
+import android.os.Bundle;
+import java.io.IOException;
+import java.util.UUID;
+
+public final class a_2 {
+    public static int offline;
+
+    public static String a(Context context, String account, String scope) throws IOException, GoogleAuthException {
+        return a(context, account, scope, null);
+    }
+
+    public static synchronized String a(Context context, String account, String scope, Bundle options) throws IOException, GoogleAuthException {
+        if (offline > 0) { offline--; throw new IOException("network unreachable"); }
+        if (account == null) throw new GoogleAuthException("BadUsername");
+        return "token-" + UUID.nameUUIDFromBytes((account + " " + scope).getBytes());
+    }
+}

@@ -1,0 +1,23 @@
+/* Stand-in for Google Play services' ConnectionResult: why a connection failed, and the screen
+ * that resolves it, if there is one. */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentSender;
+
+public class ConnectionResult {
+    private final int code;
+    private final Intent resolution;
+
+    public ConnectionResult(int code, Intent resolution) { this.code = code; this.resolution = resolution; }
+    /** has a resolution */
+    public boolean a() { return resolution != null; }
+    /** error code */
+    public int c() { return code; }
+    /** start the resolution for a result */
+    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        if (resolution == null) throw new IntentSender.SendIntentException("no resolution");
+        activity.startActivityForResult(resolution, requestCode);
+    }
+}

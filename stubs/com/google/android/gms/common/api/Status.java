@@ -1,0 +1,12 @@
+/* Stand-in for Google Play services' Status: a status code, 0 for success. */
+package com.google.android.gms.common.api;
+
+public class Status {
+    private final int code;
+    public Status(int code) { this.code = code; }
+    /** is success */
+    public boolean e() { return code == 0; }
+    /** status code */
+    public int f() { return code; }
+    @Override public String toString() { return "Status{statusCode=" + code + "}"; }
+}
