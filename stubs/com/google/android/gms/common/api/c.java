@@ -32,6 +32,7 @@ public class c {
     private b callbacks;
     private c_2 failed;
     public boolean connected;
+    private boolean connecting;
     // the player's games data as sent, the people the stand-in holds, and the snapshot answers a
     // test sets up (statuses the next snapshot opens/resolves give; 0 once it is empty)
     public final Map<String, Long> scores = new HashMap<>();
@@ -49,11 +50,14 @@ public class c {
 
     /** connect */
     public void e() {
-        if (connected) return;
+        if (connected || connecting) return;
+        connecting = true;
         final int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         post(() -> {
+            if (!connecting) return;
+            connecting = false;
             if (status != 0) { if (failed != null) failed.onConnectionFailed(new ConnectionResult(status, null)); }
-            else if (!connected) { connected = true; if (callbacks != null) callbacks.onConnected(null); }
+            else { connected = true; if (callbacks != null) callbacks.onConnected(null); }
         });
     }
 
@@ -61,7 +65,7 @@ public class c {
     public void a(int signInMode) { e(); }
 
     /** disconnect */
-    public void g() { connected = false; }
+    public void g() { connected = connecting = false; }
 
     /** reconnect */
     public void h() { g(); e(); }
