@@ -53,6 +53,7 @@ public class SIFActivity extends MabActivity implements android.support.v4.app.a
 		// The lifecycle overrides below dereference facebook, so it must be created here before
 		// any of them run.
 		facebook = new SIFFacebook(this, savedInstanceState);
+		SIFKiip.onCreate(this, savedInstanceState);
 
 		try
 		{
