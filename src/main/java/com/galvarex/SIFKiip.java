@@ -46,6 +46,7 @@ public class SIFKiip implements DialogInterface.OnDismissListener, DialogInterfa
 	public static void onCreate(MabActivity activity, Bundle icicle)
 	{
 		MabLog.msg("SIFKiip.OnCreate(" + icicle + ") activity=" + activity );
+		kiipFragment = null; // a fragment kept from an earlier activity is not in this one
 		
 		// With saved state, the fragment manager has already restored the fragment under KIIP_TAG.
 		// Reusing it avoids adding a second one.
