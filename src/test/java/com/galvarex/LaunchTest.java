@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public class LaunchTest {
 
     /** Puts main.1.com.galvarex.bbl.obb, holding pkcmn.pak and its .sha1, in the OBB folder. */
-    static File putExpansionFile(byte[] pak) throws Exception {
+    public static File putExpansionFile(byte[] pak) throws Exception {
         ShadowEnvironment.addExternalDir("sdcard");
         File obb = RuntimeEnvironment.getApplication().getObbDir();
         File main = new File(obb, "main.1.com.galvarex.bbl.obb");
@@ -55,14 +55,14 @@ public class LaunchTest {
         return hex.toString();
     }
 
-    static void mountStorage(long freeBlocks) {
+    public static void mountStorage(long freeBlocks) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File out = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         ShadowStatFs.registerStats(out, 1 << 20, (int) freeBlocks, (int) freeBlocks);
     }
 
     /** Idles the main looper until the condition holds (AsyncTask work runs on other threads). */
-    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+    public static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -70,7 +70,7 @@ public class LaunchTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static ActivityController<SIFActivity> launch() {
+    public static ActivityController<SIFActivity> launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.galvarex.bbl", SIFActivity.class.getName());
         return Robolectric.buildActivity(SIFActivity.class, intent).setup();

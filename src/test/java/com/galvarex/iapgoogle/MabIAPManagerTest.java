@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 
 import com.a.a.a.a_2;
+import com.galvarex.LaunchTest;
 import com.galvarex.MabActivity;
 import com.galvarex.MabRenderer;
 
@@ -89,13 +90,11 @@ public class MabIAPManagerTest {
     @Before
     public void launch() throws Exception {
         ShadowIAP.calls.clear();
-        Class<?> l = Class.forName("com.galvarex.LaunchTest");
-        call(l, null, "mountStorage", new Class<?>[] {long.class}, 1L << 16);
-        call(l, null, "putExpansionFile", new Class<?>[] {byte[].class}, (Object) new byte[1024]);
-        controller = (ActivityController<?>) call(l, null, "launch", new Class<?>[0]);
+        LaunchTest.mountStorage(1L << 16);
+        LaunchTest.putExpansionFile(new byte[1024]);
+        controller = LaunchTest.launch();
         activity = (MabActivity) controller.get();
-        call(l, null, "idleUntil", new Class<?>[] {java.util.function.BooleanSupplier.class},
-                (java.util.function.BooleanSupplier) () -> activity.getContentLayout() != null);
+        LaunchTest.idleUntil(() -> activity.getContentLayout() != null);
         Object view = field(MabActivity.class, activity, "mGLView");
         renderer = (MabRenderer) field(view.getClass(), view, "mRenderer");
         renderer.onDrawFrame(gl); // splash
