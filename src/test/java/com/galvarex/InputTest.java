@@ -51,9 +51,9 @@ public class InputTest extends Engine {
                 move, ev(ACTION_POINTER_UP | 1 << ACTION_POINTER_INDEX_SHIFT, 1900, 12, 22, 32, 42),
                 ev(ACTION_UP, 2000, 13, 23), ev(ACTION_CANCEL, 2100, 14, 24));
         flush();
-        assertEquals(asList("down 4 10.0,20.0 1.5", "down 5 30.0,40.0 1.6",
-                "move 4 11.0,21.0 1.7", "move 5 31.0,41.0 1.7", "move 4 12.0,22.0 1.8", "move 5 32.0,42.0 1.8",
-                "up 5 32.0,42.0 1.9", "up 4 13.0,23.0 2.0", "cancel 4 14.0,24.0 2.1"), log);
+        assertEquals(asList("[down, 4, 10.0, 20.0, 1.5]", "[down, 5, 30.0, 40.0, 1.6]",
+                "[move, 4, 11.0, 21.0, 1.7]", "[move, 5, 31.0, 41.0, 1.7]", "[move, 4, 12.0, 22.0, 1.8]", "[move, 5, 32.0, 42.0, 1.8]",
+                "[up, 5, 32.0, 42.0, 1.9]", "[up, 4, 13.0, 23.0, 2.0]", "[cancel, 4, 14.0, 24.0, 2.1]"), calls);
     }
 
     @Test public void touchesAreIgnoredWhileNotValidated() throws Exception {
@@ -61,7 +61,7 @@ public class InputTest extends Engine {
         act.setGLViewValidated(false);
         assertFalse(act.mGLView.dispatchTouchEvent(ev(ACTION_DOWN, 1, 1, 1)));
         flush();
-        assertTrue(log.isEmpty());
+        assertTrue(calls.isEmpty());
     }
 
     @Test public void pinchReachesEngineWithSpanRatio() throws Exception {
@@ -72,8 +72,8 @@ public class InputTest extends Engine {
                 ev(ACTION_POINTER_UP | 1 << ACTION_POINTER_INDEX_SHIFT, 40, 100, 500, 1700, 500));
         flush();
         pinch.Destroy();
-        assertEquals(asList("gesture 9 0 0 1.0", "gesture 9 0 1 1.0", "gesture 9 0 1 1.3333334", "gesture 9 0 2 1.3333334"),
-                log.stream().filter(s -> s.startsWith("gesture")).collect(Collectors.toList()));
+        assertEquals(asList("[gesture, 9, 0, 0, 1.0]", "[gesture, 9, 0, 1, 1.0]", "[gesture, 9, 0, 1, 1.3333334]", "[gesture, 9, 0, 2, 1.3333334]"),
+                calls.stream().filter(s -> s.startsWith("[gesture")).collect(Collectors.toList()));
     }
 
     ShadowSensorManager sensors;
@@ -106,7 +106,7 @@ public class InputTest extends Engine {
         flush();
         s.Destroy();
         // quaternion (w, x, y, z) times 1000: a quarter turn about z, then none once the display turns with it
-        assertEquals(asList("orientation 5 707 0 0 707", "orientation 5 1000 0 0 0"), log);
+        assertEquals(asList("[orientation, 5, 707, 0, 0, 707]", "[orientation, 5, 1000, 0, 0, 0]"), calls);
     }
 
     @Test public void sensorsDetachOnStopAndPauseAndReattachOnResume() throws Exception {

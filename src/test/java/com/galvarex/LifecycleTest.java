@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J2 lifecycle and back button, J6 audio focus, wake lock, wheel, quit, immersive mode, J7 network state. */
 public class LifecycleTest extends Engine {
@@ -49,15 +48,15 @@ public class LifecycleTest extends Engine {
         }
         assertEquals(asList("create", "start", "resume", "pause", "stop", "start", "resume", "result 5 -1",
                 "pause", "stop", "destroy"), h.seen);
-        assertEquals(asList("paused", "lost", "stopped", "restarted", "resumed", "focus false",
-                "paused", "lost", "stopped", "done"), log);
+        assertEquals(asList("[paused]", "[lost]", "[stopped]", "[restarted]", "[resumed]", "[focus, false]",
+                "[paused]", "[lost]", "[stopped]", "[done]"), calls);
         assertNull(MabActivity.getInstance());
     }
 
     @Test public void backGoesToSlidingViewThenHandlerThenEngine() throws Exception {
         start();
         MabSlidingView view = new MabSlidingView() {
-            protected void onBackPressed() { rec("view back"); }
+            protected void onBackPressed() { rec("view back"); hide(); }
         };
         view.show();
         act.onBackPressed();
@@ -68,10 +67,10 @@ public class LifecycleTest extends Engine {
         act.onBackPressed();
         MabActivity.OnBackPressed.remove(h, "absorb");
         flush();
-        assertTrue(log.isEmpty());
+        assertEquals(asList("[view back]"), calls);
         act.onBackPressed();
         flush();
-        assertEquals(asList("back"), log);
+        assertEquals(asList("[view back]", "[back]"), calls);
     }
 
     @Test public void networkChangesWhilePausedAreNotForwarded() throws Exception {
@@ -79,7 +78,7 @@ public class LifecycleTest extends Engine {
         ctl.pause();
         act.getNetworkStateAndSignal();
         flush();
-        assertEquals(asList("paused", "lost"), log);
+        assertEquals(asList("[paused]", "[lost]"), calls);
     }
 
     @Test public void audioFocusChangesReachEngineOnRenderThread() throws Exception {
@@ -90,7 +89,7 @@ public class LifecycleTest extends Engine {
         l.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         l.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         flush();
-        assertEquals(asList("gain true", "loss true"), log);
+        assertEquals(asList("[gain, true]", "[loss, true]"), calls);
     }
 
     boolean screenKeptOn() {
@@ -123,15 +122,15 @@ public class LifecycleTest extends Engine {
         assertTrue(act.isFinishing());
         ctl.pause().stop();
         assertNull(act.mGLView);
-        assertEquals(asList("focus true", "paused", "lost", "stopped", "done"), log);
+        assertEquals(asList("[focus, true]", "[paused]", "[lost]", "[stopped]", "[done]"), calls);
     }
 
     @Test public void networkStateReachesEngine() throws Exception {
         start();
         act.getNetworkStateAndSignal();
-        await("network true true");
+        await("[network, true, true]");
         shadowOf((ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertFalse(ReflectionHelpers.<Boolean>callStaticMethod(Natives.class, "CheckNetworkStatus"));
-        await("network false true");
+        assertFalse((Boolean) nat("CheckNetworkStatus"));
+        await("[network, false, true]");
     }
 }

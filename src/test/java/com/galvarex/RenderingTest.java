@@ -37,12 +37,12 @@ public class RenderingTest extends Engine {
         r.onSurfaceChanged(gl, 4, 3);
         r.onDrawFrame(gl);
         assertNotNull(r.splash_renderer);
-        assertEquals(asList("acquired wheel true", "resize 4x3"), log);
+        assertEquals(asList("[acquired, true]", "[resize, 4, 3]"), calls);
         r.onDrawFrame(gl);
         assertNull(r.splash_renderer);
         r.onDrawFrame(gl);
         MabRenderer.OnDrawFrame.remove(frames, "frame");
-        assertEquals(asList("acquired wheel true", "resize 4x3", "initGraphics 4x3", "frame", "render"), log);
+        assertEquals(asList("[acquired, true]", "[resize, 4, 3]", "[initGraphics, 4, 3]", "[frame]", "[render]"), calls);
     }
 
     @Test public void screenshotIsFlippedSwappedAndClippedThenCleanUpStopsFrames() throws Exception {
@@ -68,6 +68,6 @@ public class RenderingTest extends Engine {
         r.onDrawFrame(gl);
         r.cleanUp();
         r.onDrawFrame(gl);
-        assertEquals(asList("resize 4x3", "render", "render", "render", "done"), log);
+        assertEquals(asList("[resize, 4, 3]", "[render]", "[render]", "[render]", "[done]"), calls);
     }
 }

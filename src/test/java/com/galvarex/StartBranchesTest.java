@@ -61,7 +61,7 @@ public class StartBranchesTest extends Engine {
             meta.putBoolean("enable_pkcmn_decompression", true);
         }
         assertTrue(act.mGLView.isShown());
-        assertEquals("init 3", log.get(0));
+        assertEquals("[init, 3]", calls.get(0));
         assertFalse(out("pkcmn.pak").exists());
     }
 
