@@ -26,64 +26,49 @@ import javax.net.ssl.SSLContext;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J17-J19 against HTTP/HTTPS servers the test runs on 127.0.0.1; shadows record what reaches the engine. */
-@RunWith(RobolectricTestRunner.class)
+/** J17-J19 against HTTP/HTTPS servers the test runs on 127.0.0.1. */
 @Config(shadows = {DownloadsTest.Web.class, DownloadsTest.SifWeb.class, DownloadsTest.Payload.class})
-public class DownloadsTest {
-    static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+public class DownloadsTest extends Engine {
     static volatile byte[] got;
     static final byte[] BODY = new byte[5000], DEEP = new byte[6000];
     static { new Random(5).nextBytes(BODY); new Random(9).nextBytes(DEEP); }
 
     @Implements(MabWebDownloader.class)
     public static class Web {
-        @Implementation protected void OnConnectionSuccess(long t) { calls.add("success " + t); }
-        @Implementation protected void OnDownloadComplete(long t, byte[] d) { got = d; calls.add("complete " + t); }
-        @Implementation protected void OnDownloadError(long t) { calls.add("error " + t); }
+        @Implementation protected void OnConnectionSuccess(long t) { rec("success", t); }
+        @Implementation protected void OnDownloadComplete(long t, byte[] d) { got = d; rec("complete", t); }
+        @Implementation protected void OnDownloadError(long t) { rec("error", t); }
     }
 
     @Implements(SIFWebDownloader.class)
     public static class SifWeb {
-        @Implementation protected static void OnConnectionSuccess(long t) { calls.add("success " + t); }
-        @Implementation protected static void OnDownloadComplete(long t, byte[] d) { got = d; calls.add("complete " + t); }
-        @Implementation protected static void OnDownloadError(long t) { calls.add("error " + t); }
+        @Implementation protected static void OnConnectionSuccess(long t) { rec("success", t); }
+        @Implementation protected static void OnDownloadComplete(long t, byte[] d) { got = d; rec("complete", t); }
+        @Implementation protected static void OnDownloadError(long t) { rec("error", t); }
     }
 
     @Implements(MabAndroidStorePayloadDownloaderImpl.class)
     public static class Payload {
-        @Implementation protected static void DownloadCompleteCallback(int p) { calls.add("downloaded"); }
-        @Implementation protected static void DownloadFailedCallback(String m, int p) { calls.add("failed " + m); }
-        @Implementation protected static void PayloadInstallStartedCallback(int p) { calls.add("install"); }
-        @Implementation protected static void PayloadInstallProgressCallback(float f, int p) { calls.add("installing"); }
-        @Implementation protected static void PayloadInstallCompletedCallback(int p) { calls.add("installed"); }
-        @Implementation protected static void PayloadInstallFailedCallback(String m, int p) { calls.add("install failed " + m); }
-        @Implementation protected static void UpdateDownloadProgressCallback(float f, int p) { calls.add(f == 1f ? "progress 1" : "progress"); }
-    }
-
-    /** SIFActivity started as on the device (LaunchTest's helpers), so its GL view runs render-thread callbacks. */
-    static SIFActivity start() throws Exception {
-        LaunchTest.mountStorage(1 << 16);
-        LaunchTest.putExpansionFile(new byte[16]);
-        SIFActivity a = LaunchTest.launch().get();
-        LaunchTest.idleUntil(() -> a.getContentLayout() != null);
-        return a;
+        @Implementation protected static void DownloadCompleteCallback(int p) { rec("downloaded", p); }
+        @Implementation protected static void DownloadFailedCallback(String m, int p) { rec("failed", m); }
+        @Implementation protected static void PayloadInstallStartedCallback(int p) { rec("install", p); }
+        @Implementation protected static void PayloadInstallProgressCallback(float f, int p) { rec("installing"); }
+        @Implementation protected static void PayloadInstallCompletedCallback(int p) { rec("installed", p); }
+        @Implementation protected static void PayloadInstallFailedCallback(String m, int p) { rec("failed", m); }
+        @Implementation protected static void UpdateDownloadProgressCallback(float f, int p) { rec("progress", f == 1f); }
     }
 
     HttpServer server;
-    SIFActivity activity;
     byte[] zip;
     final CountDownLatch slow = new CountDownLatch(1);
 
     @Before public void setUp() throws Exception {
-        calls.clear();
         got = null;
-        activity = start();
+        start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(out)) {
             z.putNextEntry(new ZipEntry("data/"));
@@ -140,15 +125,14 @@ public class DownloadsTest {
 
     static void await(int n) throws Exception {
         LaunchTest.idleUntil(() -> calls.size() >= n);
-        Thread.sleep(100);
-        LaunchTest.idleUntil(() -> true);
+        flush();
     }
 
     @Test public void j17DownloadsThroughTheTrustedCertificate() throws Exception {
         https("server.p12");
         new MabWebDownloader(7).Download(url("/body"));
         await(2);
-        assertEquals(Arrays.asList("success 7", "complete 7"), calls);
+        assertEquals(Arrays.asList("[success, 7]", "[complete, 7]"), calls);
         assertArrayEquals(BODY, got);
     }
 
@@ -156,20 +140,20 @@ public class DownloadsTest {
         https("other.p12");
         new MabWebDownloader(7).Download(url("/body"));
         await(1);
-        assertEquals(Arrays.asList("error 7"), calls);
+        assertEquals(Arrays.asList("[error, 7]"), calls);
     }
 
     @Test public void j17SifDownloaderOverHttpAndTheErrors() throws Exception {
         http();
         new SIFWebDownloader(3).Download(url("/body"));
         await(2);
-        assertEquals(Arrays.asList("success 3", "complete 3"), calls);
+        assertEquals(Arrays.asList("[success, 3]", "[complete, 3]"), calls);
         assertArrayEquals(BODY, got);
         new SIFWebDownloader(4).Download(url("/missing"));
         new MabWebDownloader(5).Download(refused());
         new MabWebDownloader(6).Download("no scheme");
         await(4);
-        assertEquals(new HashSet<>(Arrays.asList("success 3", "complete 3", "error 4", "error 5")), new HashSet<>(calls));
+        assertEquals(new HashSet<>(Arrays.asList("[success, 3]", "[complete, 3]", "[error, 4]", "[error, 5]")), new HashSet<>(calls));
         assertEquals(4, calls.size());
     }
 
@@ -183,19 +167,18 @@ public class DownloadsTest {
         }
     }
 
-    File install() { return new File(activity.getFilesDir(), "dlc"); }
+    File install() { return new File(act.getFilesDir(), "dlc"); }
 
     /** Runs DownloadPayload as the engine does until its last callback; returns the callbacks, repeats dropped. */
     List<String> payload(MabAndroidStorePayloadDownloaderImpl d, String url, String md5, Runnable during) throws Exception {
         calls.clear();
-        d.DownloadPayload(activity.getFilesDir().getPath(), "pack1", url, md5, install().getPath() + "/", 1);
+        d.DownloadPayload(act.getFilesDir().getPath(), "pack1", url, md5, install().getPath() + "/", 4);
         if (during != null) {
             LaunchTest.idleUntil(() -> !calls.isEmpty());
             during.run();
         }
-        LaunchTest.idleUntil(() -> calls.contains("installed") || calls.toString().contains("failed"));
-        Thread.sleep(100);
-        LaunchTest.idleUntil(() -> true);
+        LaunchTest.idleUntil(() -> calls.contains("[installed, 4]") || calls.toString().contains("failed"));
+        flush();
         return new ArrayList<>(new LinkedHashSet<>(calls));
     }
 
@@ -203,22 +186,22 @@ public class DownloadsTest {
         http();
         StringBuilder md5 = new StringBuilder();
         for (byte x : java.security.MessageDigest.getInstance("MD5").digest(zip)) md5.append(String.format("%02X", x));
-        assertEquals(Arrays.asList("progress", "progress 1", "downloaded", "install", "installing", "installed"),
+        assertEquals(Arrays.asList("[progress, false]", "[progress, true]", "[downloaded, 4]", "[install, 4]", "[installing]", "[installed, 4]"),
                 payload(new MabAndroidStorePayloadDownloaderImpl(), url("/zip"), md5.toString(), null));
         assertEquals("hello", new String(Files.readAllBytes(new File(install(), "data/a.txt").toPath())));
         assertArrayEquals(DEEP, Files.readAllBytes(new File(install(), "data/sub/b.bin").toPath()));
-        assertFalse(new File(activity.getFilesDir(), "partial_downloads/pack1.zip").exists());
+        assertFalse(new File(act.getFilesDir(), "partial_downloads/pack1.zip").exists());
     }
 
     @Test public void j19FailuresReachTheEngine() throws Exception {
         http();
-        assertEquals(Arrays.asList("progress", "progress 1", "downloaded", "install failed Checksum invalid!"),
+        assertEquals(Arrays.asList("[progress, false]", "[progress, true]", "[downloaded, 4]", "[failed, Checksum invalid!]"),
                 payload(new MabAndroidStorePayloadDownloaderImpl(), url("/zip"), "0123456789abcdef0123456789abcdef", null));
         assertFalse(new File(install(), "data").exists());
-        assertEquals(Arrays.asList("progress", "failed Failed to download the whole file."),
+        assertEquals(Arrays.asList("[progress, false]", "[failed, Failed to download the whole file.]"),
                 payload(new MabAndroidStorePayloadDownloaderImpl(), url("/zipshort"), "", null));
-        assertEquals(Arrays.asList("failed Failed"), payload(new MabAndroidStorePayloadDownloaderImpl(), refused(), "", null));
+        assertEquals(Arrays.asList("[failed, Failed]"), payload(new MabAndroidStorePayloadDownloaderImpl(), refused(), "", null));
         MabAndroidStorePayloadDownloaderImpl d = new MabAndroidStorePayloadDownloaderImpl();
-        assertEquals(Arrays.asList("progress", "failed Failed"), payload(d, url("/zipslow"), "", () -> { d.CancelDownload(); slow.countDown(); }));
+        assertEquals(Arrays.asList("[progress, false]", "[failed, Failed]"), payload(d, url("/zipslow"), "", () -> { d.CancelDownload(); slow.countDown(); }));
     }
 }

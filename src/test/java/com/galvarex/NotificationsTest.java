@@ -16,9 +16,6 @@ import java.util.*;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,31 +23,22 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** J22 local notifications (alarm → MabPushNotificationReceiver → notification), J23 push registration and receipt. */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = NotificationsTest.Push.class)
-public class NotificationsTest {
-    static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+public class NotificationsTest extends Engine {
 
     @Implements(MabPushNotifications.class)
     public static class Push {
-        @Implementation protected void nativeOnDeviceRegistration(long t, String id) { calls.add("registered " + t + " " + id); }
-        @Implementation protected void nativeOnPushRecieved(long t, String link) { calls.add("push " + t + " " + link); }
+        @Implementation protected void nativeOnDeviceRegistration(long t, String id) { rec("registered", t, id); }
+        @Implementation protected void nativeOnPushRecieved(long t, String link) { rec("push", t, link); }
     }
 
-    ActivityController<SIFActivity> controller;
-    SIFActivity activity;
     ShadowAlarmManager alarms;
     ShadowNotificationManager posted;
 
-    void start() throws Exception {
-        calls.clear();
-        LaunchTest.mountStorage(1 << 16);
-        LaunchTest.putExpansionFile(new byte[16]);
-        controller = LaunchTest.launch();
-        activity = controller.get();
-        LaunchTest.idleUntil(() -> activity.getContentLayout() != null);
-        alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-        posted = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+    void started() throws Exception {
+        start();
+        alarms = shadowOf((AlarmManager) act.getSystemService(Context.ALARM_SERVICE));
+        posted = shadowOf((NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     MabLocalPushNotification submit(String title, int id) {
@@ -71,7 +59,7 @@ public class NotificationsTest {
     }
 
     void gcm(String json) throws Exception {
-        activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(activity.getPackageName()).putExtra("msg", json));
+        act.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(act.getPackageName()).putExtra("msg", json));
         LaunchTest.idleUntil(() -> true);
     }
 
@@ -81,7 +69,7 @@ public class NotificationsTest {
     }
 
     @Test public void j22LocalNotificationIsScheduledAndPosted() throws Exception {
-        start();
+        started();
         long now = System.currentTimeMillis();
         submit("Derby", 42);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
@@ -102,7 +90,7 @@ public class NotificationsTest {
     }
 
     @Test public void j22GroupSummaryCancelAndClearOnResume() throws Exception {
-        start();
+        started();
         submit("Derby", 42);
         fire();
         submit("Final", 43);
@@ -118,38 +106,37 @@ public class NotificationsTest {
         third.Cancel();
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(Uri.parse("galvarex://notify?notificationId=45"), shadowOf(alarms.getScheduledAlarms().get(0).operation).getSavedIntent().getData());
-        controller.pause().resume();
+        ctl.pause().resume();
         assertEquals(0, posted.size());
-        assertTrue(MabLocalPushNotification.GetActiveNotificationsPref(activity).isEmpty());
+        assertTrue(MabLocalPushNotification.GetActiveNotificationsPref(act).isEmpty());
 
         gcm("{\"title\":\"Cup\",\"loc\":\"push_challenge\",\"loc_args\":[\"Ann\"],\"notification_id\":7}");
         assertEquals("Ann challenged you to a match", text(posted.getNotification(7), Notification.EXTRA_TEXT));
     }
 
     @Test public void j23RegistersAndReceivesPushes() throws Exception {
-        start();
+        started();
         MabPushNotifications push = new MabPushNotifications(9, "4711");
         try {
             java.lang.reflect.Method register = MabPushNotifications.class.getDeclaredMethod("Register");
             register.setAccessible(true);
             register.invoke(push);
-            LaunchTest.idleUntil(() -> !calls.isEmpty());
-            assertEquals(Arrays.asList("registered 9 " + a_2.a(activity).a("4711")), calls);
+            await("[registered, 9, " + a_2.a(act).a("4711") + "]");
 
             String msg = "{\"title\":\"Cup\",\"message\":\"Final tonight\",\"deep_link\":\"bbl://cup\"}";
             gcm(msg);
-            LaunchTest.idleUntil(() -> calls.size() > 1);
-            assertEquals("push 9 bbl://cup", calls.get(1));
+            await("[push, 9, bbl://cup]");
             assertEquals(0, posted.size());
 
-            controller.pause();
+            ctl.pause();
             gcm(msg);
             Notification n = posted.getNotification(MabPushNotificationReceiver.NOTIFICATION_ID);
             Intent open = shadowOf(n.contentIntent).getSavedIntent();
             assertEquals(Intent.ACTION_VIEW, open.getAction());
             assertEquals(Uri.parse("bbl://cup"), open.getData());
             assertEquals("Final tonight", text(n, Notification.EXTRA_TEXT));
-            assertEquals(2, calls.size());
+            flush();
+            assertFalse(calls.toString().contains("push"));
         } finally {
             MabPushNotificationReceiver.OnPushRecieved.remove(push, "OnPushRecieved");
             MabActivity.OnPause.remove(push, "OnPause");

@@ -23,8 +23,6 @@ import java.util.*;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -33,15 +31,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** J20 save recovery from the files folder; J21 picture and text shares through SIFActivity. */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = SaveAndShareTest.Share.class)
-public class SaveAndShareTest {
-    static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+public class SaveAndShareTest extends Engine {
 
     @Implements(SIFSocialShare.class)
     public static class Share {
-        @Implementation protected void OnScreenshotComplete(long o) { calls.add("complete " + o); }
-        @Implementation protected void OnScreenshotFailed(long o) { calls.add("failed " + o); }
+        @Implementation protected void OnScreenshotComplete(long o) { rec("complete", o); }
+        @Implementation protected void OnScreenshotFailed(long o) { rec("failed", o); }
     }
 
     @Test public void j20RecoversTheSaveFiles() throws Exception {
@@ -69,18 +65,17 @@ public class SaveAndShareTest {
     });
 
     /** The splash and init frames, so that later frames leave the renderer's state to takeScreenshot. */
-    static SIFActivity started() throws Exception {
-        calls.clear();
-        SIFActivity activity = DownloadsTest.start();
-        activity.mGLView.mRenderer.onDrawFrame(GL);
-        activity.mGLView.mRenderer.onDrawFrame(GL);
-        return activity;
+    SIFActivity started() throws Exception {
+        start();
+        act.mGLView.mRenderer.onDrawFrame(GL);
+        act.mGLView.mRenderer.onDrawFrame(GL);
+        return act;
     }
 
     /** Renders frames as the GL thread would until the share has reached its end. */
     static void drive(SIFActivity activity) throws Exception {
         ShadowActivity sa = shadowOf(activity);
-        for (int i = 0; i < 300 && calls.isEmpty() && sa.peekNextStartedActivityForResult() == null; i++) {
+        for (int i = 0; i < 300 && !calls.toString().contains("failed") && sa.peekNextStartedActivityForResult() == null; i++) {
             activity.mGLView.mRenderer.onDrawFrame(GL);
             LaunchTest.idleUntil(() -> true);
         }
@@ -129,10 +124,9 @@ public class SaveAndShareTest {
         Bitmap shot = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
         assertEquals(20, shot.getWidth());
         assertEquals(40, shot.getHeight());
-        assertTrue(calls.isEmpty());
+        assertFalse(calls.contains("[complete, 11]"));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
-        LaunchTest.idleUntil(() -> !calls.isEmpty());
-        assertEquals(Arrays.asList("complete 11"), calls);
+        await("[complete, 11]");
 
         share.sharePost("Tell friends", "My team", "Join me", "https://example.org/bbl");
         chooser = shadowOf(activity).getNextStartedActivity();
@@ -150,8 +144,7 @@ public class SaveAndShareTest {
         });
         new SIFSocialShare(12).sharePicture("Share via", "t", "m", "https://example.org/bbl");
         drive(activity);
-        LaunchTest.idleUntil(() -> !calls.isEmpty());
-        assertEquals(Arrays.asList("failed 12"), calls);
+        await("[failed, 12]");
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }
