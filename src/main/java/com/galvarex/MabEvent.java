@@ -13,6 +13,7 @@ public class MabEvent<A, B, C, D> {
 	private static class Handler {
 		final Object target;
 		final String method;
+		Method found = null; // the last method that fitted, reused while the arguments fit it
 
 		Handler(Object target, String method) {
 			this.target = target;
@@ -46,13 +47,15 @@ public class MabEvent<A, B, C, D> {
 
 	private void fire(Object... args) {
 		for (Handler handler : handlers) {
-			Method method = find(handler, args);
+			Method method = handler.found;
+			if (method == null || !fits(method.getParameterTypes(), args)) {
+				method = handler.found = find(handler, args);
+			}
 			if (method == null) {
 				MabLog.err("MabEvent: no method " + handler.method + " on " + handler.target);
 				continue;
 			}
 			try {
-				method.setAccessible(true);
 				method.invoke(handler.target, args);
 			} catch (Exception e) {
 				MabLog.err("MabEvent: " + handler.method + " failed: " + e.getCause());
@@ -63,6 +66,7 @@ public class MabEvent<A, B, C, D> {
 	private static Method find(Handler handler, Object[] args) {
 		for (Method method : handler.target.getClass().getMethods()) {
 			if (method.getName().equals(handler.method) && fits(method.getParameterTypes(), args)) {
+				method.setAccessible(true);
 				return method;
 			}
 		}
