@@ -1,13 +1,17 @@
 /* Stand-in for the Facebook SDK's Request: graph calls answered on the main looper from the
  * stand-in's graph in memory: the signed-in user ("me"), their friends (none until a test or try
- * adds some) and the POSTs made. Every call needs an open session; without one it answers an error. */
+ * adds some) and the POSTs made. Every call needs an open session whose token the service has not
+ * revoked (a test or try revokes one, playing the user who removed the game's access); otherwise it
+ * answers an error. */
 package com.facebook;
 
 import android.os.Bundle;
 import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class Request {
     public interface Callback { void onCompleted(Response response); }
@@ -19,6 +23,7 @@ public class Request {
     public static final GraphUser me = GraphObject.Factory.create(GraphUser.class);
     public static final List<GraphUser> friends = new ArrayList<GraphUser>();
     public static final List<Request> posts = new ArrayList<Request>();
+    public static final Set<String> revoked = new HashSet<String>();
 
     static {
         me.setProperty("id", "1000");
@@ -64,6 +69,7 @@ public class Request {
 
     private Response answer() {
         if (session == null || !session.isOpened()) return new Response(null, "No open session");
+        if (revoked.contains(session.getAccessToken())) return new Response(null, "Access token revoked");
         if (method == HttpMethod.POST) {
             posts.add(this);
             return new Response(null, null);

@@ -447,12 +447,14 @@ public class MabActivity extends n {
 		return mGLView.runOnRenderThread(action);
 	}
 
-	public void onNetworkStateChanged(boolean up) {
+	public boolean onNetworkStateChanged(boolean up) {
 		// paused is set in onPause and cleared in onResume, so state changes while paused are not
-		// forwarded.
+		// forwarded now; false tells MabNetworkState to offer the state again later.
 		if (mGLView != null && paused == false) {
 			mGLView.onNetworkStateChanged(up);
+			return true;
 		}
+		return false;
 	}
 
 	public void onExpansionDownloadComplete(String main, String patch) {

@@ -29,7 +29,7 @@ public class MabAlertView {
 		@Override
 		public void handleMessage(Message message) {
 			MabAlertView obj = (MabAlertView) message.obj;
-			obj.AlertResponse(obj.listener, message.what, message.arg1);
+			obj.AlertResponse(obj.listener, message.what, message.getData().getLong("callback"));
 		}
 	};
 
@@ -79,15 +79,16 @@ public class MabAlertView {
 				buttom_msg.setTarget(handler);
 				buttom_msg.what = kButton0;
 				buttom_msg.obj = view;
-				buttom_msg.arg1 = (int) callback;
+				buttom_msg.getData().putLong("callback", callback);
 
-				// With two buttons, button_text1 is the negative button and button_text2 the
-				// positive one. Both send the same kButton0 message.
+				// With two buttons, button_text1 is the negative button (kButton0) and button_text2
+				// the positive one (kButton1).
 				if (button_text2 != null) {
 					dialog = new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
 							.setCancelable(false)
 							.setPositiveButton(button_text2, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
+									buttom_msg.what = kButton1;
 									buttom_msg.sendToTarget();
 								}
 							}).setNegativeButton(button_text1, new DialogInterface.OnClickListener() {

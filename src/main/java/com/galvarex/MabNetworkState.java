@@ -1,7 +1,8 @@
 package com.galvarex;
 
 /**
- * Keeps the last known network state and tells the activity when it changes.
+ * Keeps the last network state that the engine heard and tells the activity when it changes; a
+ * state that the activity could not hand on is offered again with the next check.
  */
 public class MabNetworkState {
 	private static Boolean state = null;
@@ -10,10 +11,9 @@ public class MabNetworkState {
 		if (state != null && state == up) {
 			return;
 		}
-		state = up;
 		MabActivity activity = MabActivity.getInstance();
-		if (activity != null) {
-			activity.onNetworkStateChanged(up);
+		if (activity != null && activity.onNetworkStateChanged(up)) {
+			state = up;
 		}
 	}
 }

@@ -454,7 +454,7 @@ public class Natives
     {
         String s;
         
-        if((deviceId != null) && (deviceId != ""))
+        if(!android.text.TextUtils.isEmpty(deviceId))
         {
             s = SHA1(deviceId);	
         }

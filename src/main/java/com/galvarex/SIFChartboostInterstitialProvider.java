@@ -84,8 +84,8 @@ public class SIFChartboostInterstitialProvider extends ChartboostDelegate
 		// call this to preload chartboost background interstitial
 		activity.runOnUiThread(new Runnable() { public void run() {
 			MabLog.msg("SIFChartboostInterstitialProvider.PreloadInterstitial - call to chartboost");
-			// Caches the "Default" location. didCacheInterstitial only logs, so native code is not
-			// told when caching finishes.
+			// Caches the "Default" location. didCacheInterstitial tells native code when caching
+			// finishes.
 			Chartboost.cacheInterstitial("Default");
 		}});		
 	}
@@ -145,6 +145,7 @@ public class SIFChartboostInterstitialProvider extends ChartboostDelegate
 	public void didCacheInterstitial(String location)
 	{
 		MabLog.msg("ChartboostDelegate.didCacheInterstitial");
+		activity.runOnRenderThread(new Runnable() { public void run() { nativeInterstitialCached(thiz); }});
 	}
 	
 	@Override
@@ -166,6 +167,7 @@ public class SIFChartboostInterstitialProvider extends ChartboostDelegate
 	public void didFailToLoadInterstitial(String location, CBError.CBImpressionError error)
 	{
         MabLog.msg("ChartboostDelegate.didFailToLoadInterstitial, error=" + error);
+        activity.runOnRenderThread(new Runnable() { public void run() { nativeInterstitialFailed(thiz); }});
 	}
 
     @Override
@@ -180,6 +182,7 @@ public class SIFChartboostInterstitialProvider extends ChartboostDelegate
     public void didCloseInterstitial(String location)
     {
         MabLog.msg("ChartboostDelegate.didCloseInterstitial");
+        activity.runOnRenderThread(new Runnable() { public void run() { nativeInterstitialClosed(thiz); }});
     	showing=false;	
     }
 
@@ -187,6 +190,7 @@ public class SIFChartboostInterstitialProvider extends ChartboostDelegate
 	public void didClickInterstitial(String location) 
     { 
         MabLog.msg("ChartboostDelegate.didClickInterstitial");
+        activity.runOnRenderThread(new Runnable() { public void run() { nativeInterstitialClicked(thiz); }});
 		showing = false;
 	}
 
@@ -194,5 +198,6 @@ public class SIFChartboostInterstitialProvider extends ChartboostDelegate
     public void didDisplayInterstitial(String location)
     {
         MabLog.msg("ChartboostDelegate.didDisplayInterstitial");
+        activity.runOnRenderThread(new Runnable() { public void run() { nativeInterstitialShown(thiz); }});
     }	
 }

@@ -216,6 +216,12 @@ public class SIFFacebook
 
                 @Override
                 public void onCompleted(GraphUser user, Response response) {
+                    // A token that the service no longer accepts leads to a logout followed by an
+                    // interactive login, as in ValidateAuthenticationTask.
+                    if( response.getError() != null ) {
+                        Logout();
+                        Authenticate(true);
+                    }
                 }
 
             }).executeAsync();

@@ -829,36 +829,33 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 					
 					if( person_count > 0 )
 					{					
-						String[] ids = new String[person_count];
-						String[] names = new String[person_count];
-						String[] image_urls = new String[person_count];
+						// When me is non-null it fills slot 0 of the first page gathered, so it
+						// stands once at the head of the list, and this page's people follow it.
+						int first = ( me != null && this.ids == null ) ? 1 : 0;
+						String[] ids = new String[first + person_count];
+						String[] names = new String[first + person_count];
+						String[] image_urls = new String[first + person_count];
 						
-						int i=0;
-						// When me is non-null it fills slot 0 and this page's people start at
-						// index 1, so peopleData.b(0) is not read on that page.
-						if( me != null )
+						if( first == 1 )
 						{
 							ids[0] = me.h();
 							if( me.g() )
 								names[0] = me.f();
 							image_urls[0] = me.i().f();
-							
-							i++;
 						}
 						
-						for( ; i<person_count; i++ )
+						for( int i=0; i<person_count; i++ )
 						{
 							com.google.android.gms.plus.a.a.a_2 p = peopleData.b( i );
-							ids[i] = p.h();
+							ids[first + i] = p.h();
 							// Where g() is false the name stays null, keeping the three arrays
 							// aligned by index.
 							if( p.g() )
-								names[i] = p.f();
-							image_urls[i] = p.i().f();
+								names[first + i] = p.f();
+							image_urls[first + i] = p.i().f();
 						}
 						
-						// Each page is appended to what earlier pages gathered, and me is added
-						// again at slot 0 of every page.
+						// Each page is appended to what earlier pages gathered.
 						this.ids = combine( this.ids, ids );
 						this.names = combine( this.names, names );
 						this.image_urls = combine( this.image_urls, image_urls );

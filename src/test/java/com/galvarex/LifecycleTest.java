@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.View;
@@ -132,5 +133,23 @@ public class LifecycleTest extends Engine {
         shadowOf((ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse((Boolean) nat("CheckNetworkStatus"));
         await("[network, false, true]");
+    }
+
+    @Test public void networkChangeWhilePausedReachesEngineAfterResume() throws Exception {
+        start();
+        ConnectivityManager cm = (ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        nat("CheckNetworkStatus");
+        flush();
+        calls.clear();
+        ctl.pause();
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        assertTrue((Boolean) nat("CheckNetworkStatus"));
+        ctl.resume();
+        assertTrue((Boolean) nat("CheckNetworkStatus"));
+        assertTrue((Boolean) nat("CheckNetworkStatus")); // heard once, not repeated
+        flush();
+        assertEquals(asList("[paused]", "[lost]", "[resumed]", "[network, true, true]"), calls);
     }
 }

@@ -48,7 +48,7 @@ public class NativesTest {
                 LaunchTest.sha1("a1b2c3".getBytes()), "a1b2c3", Build.MANUFACTURER, Build.BRAND, Build.HARDWARE, Build.TAGS, "1"};
         for (int i = 0; i < want.length; i++) want[i] = want[i] == null ? null : want[i].trim();
         assertEquals(Arrays.asList(want), Arrays.asList(info));
-        assertEquals(Build.FINGERPRINT, nat("GetDeviceOdin1", ""));
+        assertEquals(Build.FINGERPRINT, nat("GetDeviceOdin1", new String(""))); // as JNI hands it over
         assertEquals(Build.FINGERPRINT, nat("GetDeviceOdin1", (Object) null));
     }
 

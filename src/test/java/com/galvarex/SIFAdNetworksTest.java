@@ -23,13 +23,20 @@ import org.robolectric.shadows.ShadowLog;
 
 /** J30: Chartboost, Applifier, SponsorPay and Kiip as the engine drives them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SIFAdNetworksTest.Engine.class, SIFAdNetworksTest.Applifier.class,
+@Config(shadows = {SIFAdNetworksTest.Engine.class, SIFAdNetworksTest.Chartboost.class, SIFAdNetworksTest.Applifier.class,
         SIFAdNetworksTest.SponsorPay.class, SIFAdNetworksTest.KiipNative.class})
 public class SIFAdNetworksTest {
     static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
     @Implements(MabRenderer.class) public static class Engine {
         @Implementation protected static void nativeOnBackButtonPressed() { calls.add("back"); }
+    }
+    @Implements(SIFChartboostInterstitialProvider.class) public static class Chartboost {
+        @Implementation protected void nativeInterstitialCached(long p) { calls.add("cached" + p); }
+        @Implementation protected void nativeInterstitialFailed(long p) { calls.add("failed" + p); }
+        @Implementation protected void nativeInterstitialShown(long p) { calls.add("shown" + p); }
+        @Implementation protected void nativeInterstitialClicked(long p) { calls.add("clicked" + p); }
+        @Implementation protected void nativeInterstitialClosed(long p) { calls.add("closed" + p); }
     }
     @Implements(SIFApplifierManager.class) public static class Applifier {
         @Implementation protected void nativeApplifierImpactOpened(long p) { calls.add("opened" + p); }
@@ -74,7 +81,9 @@ public class SIFAdNetworksTest {
         activity.onBackPressed(); // closes the showing ad
         idle();
         activity.onBackPressed(); // no ad: reaches the engine
-        await("back");
+        chartboost.didFailToLoadInterstitial("Default", null); // as the SDK reports a failed load
+        chartboost.didClickInterstitial("Default"); // and a tapped ad
+        await("cached1", "shown1", "closed1", "back", "failed1", "clicked1");
         controller.pause().stop();
         chartboost.Destroy();
         List<String> log = new ArrayList<String>();
@@ -84,7 +93,8 @@ public class SIFAdNetworksTest {
         }
         assertEquals(Arrays.asList("shouldRequestInterstitial", "didCacheInterstitial", "shouldDisplayInterstitial",
                 "didDisplayInterstitial", "onPause", "onResume", "onBackPressed", "didDismissInterstitial",
-                "didCloseInterstitial", "onBackPressed", "onPause", "onStop"), log);
+                "didCloseInterstitial", "onBackPressed", "didFailToLoadInterstitial, error=null", "didClickInterstitial",
+                "onPause", "onStop"), log);
     }
 
     @Test public void applifierReportsCompletedVideosOnly() throws Exception {

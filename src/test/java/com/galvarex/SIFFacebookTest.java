@@ -121,6 +121,19 @@ public class SIFFacebookTest {
     }
 
     @Test
+    public void validateAuthenticationSignsInAgainOnlyForARevokedToken() throws Exception {
+        login();
+        String token = fb.GetAuthenticationToken();
+        fb.ValidateAuthentication();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(token, fb.GetAuthenticationToken()); // accepted: the session stays
+        Request.revoked.add(token); // the user removed the game's access
+        fb.ValidateAuthentication();
+        expect("login true");
+        assertNotEquals(token, fb.GetAuthenticationToken());
+    }
+
+    @Test
     public void friendsListAndAppRequest() throws Exception {
         Request.friends.addAll(asList(user("7", "Ann"), user("8", "Bob")));
         login();

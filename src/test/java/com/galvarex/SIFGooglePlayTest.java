@@ -149,7 +149,7 @@ public class SIFGooglePlayTest {
         connect();
         for (int i = 0; i < 7; i++) client.people.add(new com.google.android.gms.plus.a.a.a_2("p" + i, i == 6 ? null : "P" + i, "u" + i));
         play.GetFriendsList();
-        await("friends [player, p1, p2, p3, p4, player, p6][Player, P1, P2, P3, P4, Player, null]7");
+        await("friends [player, p0, p1, p2, p3, p4, p5, p6][Player, P0, P1, P2, P3, P4, P5, null]8");
         play.SendAppRequest("p3", "join me");
         shadowOf(Looper.getMainLooper()).idle();
         Intent share = shadowOf(act).getNextStartedActivityForResult().intent;

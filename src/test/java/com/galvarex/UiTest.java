@@ -56,9 +56,12 @@ public class UiTest {
         click(BUTTON_POSITIVE, "One");
         await("[alert, 5, 0, 3]");
         assertFalse(v.Visible());
-        v.Display("T", "M", "No", "Yes", 4);
+        v.Display("T", "M", "No", "Yes", 0x7a3c001234L);
         click(BUTTON_NEGATIVE, "No");
-        await("[alert, 5, 0, 4]");
+        await("[alert, 5, 0, " + 0x7a3c001234L + "]");
+        v.Display("T", "M", "No", "Yes", 4);
+        click(BUTTON_POSITIVE, "Yes");
+        await("[alert, 5, 1, 4]");
         int[] buttons = {BUTTON_POSITIVE, BUTTON_NEUTRAL, BUTTON_NEGATIVE};
         String[] labels = {"Break", "Continue", "Ignore"};
         for (int i = 0; i < 3; i++) {
