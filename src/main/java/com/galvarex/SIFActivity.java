@@ -134,8 +134,8 @@ public class SIFActivity extends MabActivity implements android.support.v4.app.a
 	protected void onStart()
 	{
 		super.onStart();
-		// getIntent() keeps returning the launching intent, so a VIEW link is forwarded again on
-		// every onStart.
+		// getIntent() keeps returning the launching intent; ProcessIntent forwards its VIEW link
+		// once only.
 		ProcessIntent();
 	}
 	
@@ -167,6 +167,7 @@ public class SIFActivity extends MabActivity implements android.support.v4.app.a
 
 
     private boolean url_pending = false;
+    private boolean url_handled = false;
 
     @Override
     protected void StartApplication()
@@ -183,7 +184,7 @@ public class SIFActivity extends MabActivity implements android.support.v4.app.a
     	
 		MabLog.msg("SIFActivityDeepLinking Test - ProcessIntent()" + Intent.ACTION_VIEW);        
 		
-		if (Intent.ACTION_VIEW.equals(launchingIntent.getAction()))
+		if (!url_handled && Intent.ACTION_VIEW.equals(launchingIntent.getAction()))
     	{
             Uri data = launchingIntent.getData();
             final String url = launchingIntent.getDataString();           
@@ -194,6 +195,7 @@ public class SIFActivity extends MabActivity implements android.support.v4.app.a
                 public void run() {
                	 nativeHandleURLRequest(url, "", ""); 
                 }});
+            url_handled = !url_pending;
     	}
     }	
     

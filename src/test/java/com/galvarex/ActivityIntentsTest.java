@@ -58,9 +58,12 @@ public class ActivityIntentsTest {
     }
 
     @Test
-    public void j15DeepLinkReachesTheEngineOnStart() throws Exception {
+    public void j15DeepLinkReachesTheEngineOnce() throws Exception {
         Engine.start(new Intent(Intent.ACTION_VIEW, Uri.parse("bbl://open/level?id=3")));
         await("[url, bbl://open/level?id=3, , ]");
+        Engine.ctl.pause().stop().restart().resume(); // back from another app: the link is not sent again
+        Engine.flush();
+        assertFalse(Engine.calls.toString(), Engine.calls.toString().contains("url"));
     }
 
     @Test
