@@ -66,15 +66,17 @@ public class MabActivity extends n {
 								// The instance is checked again because the activity can be
 								// destroyed between posting and running. All three loss kinds,
 								// ducking included, map to the one loss callback.
+								// It is read once, so onDestroy cannot clear it between check and call.
+								MabActivity instance = MabActivity.getInstance();
 								if (change == AudioManager.AUDIOFOCUS_GAIN) {
-									if ( MabActivity.getInstance() != null ) {
-										MabActivity.getInstance().AudioFocusChangeGain();
+									if ( instance != null ) {
+										instance.AudioFocusChangeGain();
 									}
 								} else if ( change == AudioManager.AUDIOFOCUS_LOSS
 											|| change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
 											|| change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-									if ( MabActivity.getInstance() != null ) {
-										MabActivity.getInstance().AudioFocusChangeLoss();
+									if ( instance != null ) {
+										instance.AudioFocusChangeLoss();
 									}
 								}
 							}
@@ -404,6 +406,10 @@ public class MabActivity extends n {
 
 		mGLView = null;
 
+		// Every acquire still held is released before the lock is dropped.
+		while (wake_lock != null && wake_lock.isHeld()) {
+			wake_lock.release();
+		}
 		wake_lock = null;
 
 		// Cleared so static callbacks such as the audio listener stop reaching a destroyed

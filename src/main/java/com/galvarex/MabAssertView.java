@@ -59,11 +59,12 @@ public class MabAssertView {
 				ignore_msg.what = kIgnore;
 				ignore_msg.obj = view;
 
-				// The dialog stays cancelable, so dismissing it without pressing a button sends no
+				// Not cancelable, since dismissing it without pressing a button would send no
 				// response.
 				dialog = new AlertDialog.Builder(activity)
 						.setTitle("Assert Failed: " + title)
 						.setMessage(message)
+						.setCancelable(false)
 						.setPositiveButton("Break", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								break_msg.sendToTarget();

@@ -127,7 +127,11 @@ public class MabInput
                     up_touches.add(new Touch(event.getPointerId(index), event.getX(index), event.getY(index),  time_seconds));
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    cancel_touches.add(new Touch(event.getPointerId(index), event.getX(index), event.getY(index),  time_seconds));
+                    // a cancelled gesture ends every pointer still down
+                    for (int i = 0; i < count; i++)
+                    {
+                        cancel_touches.add(new Touch(event.getPointerId(i), event.getX(i), event.getY(i),  time_seconds));
+                    }
                     break;
             }
         }

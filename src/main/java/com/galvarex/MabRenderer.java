@@ -71,7 +71,7 @@ public class MabRenderer implements GLSurfaceView.Renderer {
 				// is then released.
 				drawSplashScreenPostInit();
 				nativeInitGraphics(width, height);
-				app_state = 3; //render regularly
+				app_state = (screenshot_listener != null) ? 2 : 3; //a screenshot asked for meanwhile, else render regularly
 			} else if (app_state == 0) {
 				drawSplashScreenPreInit();
 				app_state = 1;
@@ -229,10 +229,13 @@ public class MabRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * The next onDrawFrame calls see app_state 2 and deliver the capture to the listener.
+	 * The next onDrawFrame calls see app_state 2 and deliver the capture to the listener. Asked for
+	 * before native graphics are initialised, the capture follows the initialisation.
 	 */
-	public void takeScreenshot(Rect rect, ScreenshotListener listener) {
-		app_state = 2;
+	synchronized public void takeScreenshot(Rect rect, ScreenshotListener listener) {
+		if (app_state == 3) {
+			app_state = 2;
+		}
 		screenshot_state = 0;
 		this.screenshot_listener = listener;
 		this.screenshot_rect = rect;
@@ -246,18 +249,18 @@ public class MabRenderer implements GLSurfaceView.Renderer {
 			w = screenshot_rect.width();
 			h = screenshot_rect.height();
 			MabLog.msg(screenshot_rect.toString());
-			// Offsets past the surface fall back to 0, and sizes are capped at the surface size.
-			if (x > width) {
+			// Offsets past the surface fall back to 0, and sizes are capped where the surface ends.
+			if (x >= width) {
 				x = 0;
 			}
-			if (y > height) {
+			if (y >= height) {
 				y = 0;
 			}
-			if (w > width) {
-				w = width;
+			if (x + w > width) {
+				w = width - x;
 			}
-			if (h > height) {
-				h = height;
+			if (y + h > height) {
+				h = height - y;
 			}
 		} else {
 			x = 0;

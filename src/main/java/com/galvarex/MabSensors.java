@@ -199,10 +199,12 @@ public class MabSensors implements SensorEventListener {
 				orientation[2] *= sign(rotation[9] + rotation[6]);
 			}
 
-			// The native update runs on the render thread.
+			// The native update runs on the render thread, with this event's own copy, since the
+			// next event overwrites orientation.
+			final float[] q = orientation.clone();
 			MabActivity.getInstance().runOnRenderThread(new Runnable() {
 				public void run() {
-					nativeUpdateOrientation(thiz, orientation[0],orientation[1],orientation[2],orientation[3]);
+					nativeUpdateOrientation(thiz, q[0],q[1],q[2],q[3]);
 				}
 			});
 		} 

@@ -15,7 +15,7 @@ public abstract class MabSlidingView extends RelativeLayout {
 	/*
 	 * Whether or not the sliding view is currently showing
 	 */
-	private boolean is_showing = true;
+	private boolean is_showing = false;
 	
 	synchronized public boolean isShowing() {
 		return is_showing;

@@ -191,8 +191,8 @@ public class MabUIEditableTextField implements TextWatcher, View.OnFocusChangeLi
                         {
                         	MabLog.msg("MabUIEditableTextField - Remove - Hide keyboard");
                         	
-                            // Now hide the keyboard
-                            inputManager.hideSoftInputFromWindow(null, 0);
+                            // Now hide the keyboard, naming the window the removed field was in
+                            inputManager.hideSoftInputFromWindow(activity.getContentLayout().getWindowToken(), 0);
                         }
 
                         // Restore immersive mode on KitKat and later
@@ -216,12 +216,17 @@ public class MabUIEditableTextField implements TextWatcher, View.OnFocusChangeLi
         	MabLog.msg("MabUIEditableTextField - Set Text - " + text + " before:" + before_text);
         	
             before_text = text;
-            set_text = true;
             activity.runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
-                    // Replaces the text while keeping the current selection state.
-                    text_field.setTextKeepState( text );
+                    // Replaces the text while keeping the current selection state. The flag is
+                    // raised only here, right before the echo, so an edit made meanwhile is still
+                    // reported, and not at all once a queued Remove has cleared the field.
+                    if( text_field != null )
+                    {
+                        set_text = true;
+                        text_field.setTextKeepState( text );
+                    }
                 }
             } );
         }

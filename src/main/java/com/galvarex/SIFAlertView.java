@@ -215,9 +215,11 @@ public class SIFAlertView{
 		_msg_neg.setTarget(_Handler);
 		_msg_neg.what = kNegativeClick;
 
+		// Not cancelable: the back key would close it without a reply to native code.
 		mCurrentDialog = new AlertDialog.Builder(mActivity)
 			.setTitle(title)
 			.setMessage(message)
+			.setCancelable(false)
 			.setNegativeButton("No", new DialogInterface.OnClickListener(){				
 				public void onClick(DialogInterface dialog, int which) {
 					_msg_neg.sendToTarget();
@@ -242,6 +244,7 @@ public class SIFAlertView{
 		mCurrentDialog = new AlertDialog.Builder(mActivity)
 			.setTitle(title)
 			.setMessage(message)
+			.setCancelable(false)
 			.setPositiveButton("OK", new DialogInterface.OnClickListener(){				
 				public void onClick(DialogInterface dialog, int which) {
 					_msg_pos.sendToTarget();
@@ -265,6 +268,7 @@ public class SIFAlertView{
 		mCurrentDialog = new AlertDialog.Builder(mActivity)
 		.setTitle(title)
 		.setMessage(message)
+		.setCancelable(false)
 		.setNegativeButton(cancel_button, new DialogInterface.OnClickListener(){				
 			public void onClick(DialogInterface dialog, int which) {
 				_msg_neg.sendToTarget();
@@ -316,6 +320,7 @@ public class SIFAlertView{
 		mCurrentDialog = new AlertDialog.Builder(mActivity)
 				.setTitle("Assert")
 				.setMessage(message)
+				.setCancelable(false)
 				.setPositiveButton("Break", new DialogInterface.OnClickListener(){				
 					public void onClick(DialogInterface dialog, int which) {
 						_msg_break.sendToTarget();

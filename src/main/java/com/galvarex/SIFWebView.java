@@ -23,9 +23,12 @@ public class SIFWebView extends MabSlidingView
     private WebView web_view;
     /**
      * Starts true and is set true again on each LoadUrl call. Only onPageFinished clears it, on
-     * the render thread.
+     * the render thread, and only if no LoadUrl came after the one whose page finished.
      */
-    private boolean is_loading = true;
+    private volatile boolean is_loading = true;
+    /** LoadUrl calls so far, and the count at the call whose load the web view last started. */
+    private volatile int load_count = 0;
+    private int current_load = 0;
     private long thiz;
     private MabActivity activity;
     private String current_url;
@@ -108,7 +111,19 @@ public class SIFWebView extends MabSlidingView
     public void Destroy()
     {
         hide();
-        web_view = null;
+        // Torn down on the UI thread, where web_view is used, after the hide posted above.
+        activity.runOnUiThread( new Runnable() {
+            @Override
+            public void run()
+            {
+                if ( web_view != null )
+                {
+                    removeView( web_view );
+                    web_view.destroy();
+                }
+                web_view = null;
+            }
+        } );
     }
 
     public void LoadUrl( final String url )
@@ -117,6 +132,7 @@ public class SIFWebView extends MabSlidingView
         // Set on the calling thread before posting, so IsLoading reports true at once, even before
         // the page starts loading.
         is_loading = true;
+        final int load = ++load_count;
         activity.runOnUiThread( new Runnable() {
             @Override
             public void run()
@@ -124,6 +140,7 @@ public class SIFWebView extends MabSlidingView
                 // current_url is recorded even when web_view is null. Link handling and error
                 // reporting compare against it.
                 current_url = url;
+                current_load = load;
                 if ( web_view != null )
                 {
                     web_view.loadUrl( url );
@@ -234,13 +251,17 @@ public class SIFWebView extends MabSlidingView
         {
             super.onPageFinished( view, url );
             MabLog.msg( "SIFWebView(" + current_url + ") page loaded" );
+            final int load = current_load;
             activity.runOnRenderThread( new Runnable() {
                 @Override
                 public void run()
                 {
                     // The flag is cleared on the render thread right before onLoaded, so native
-                    // sees both together.
-                    is_loading = false;
+                    // sees both together. A later LoadUrl keeps it set for its own load.
+                    if ( load == load_count )
+                    {
+                        is_loading = false;
+                    }
                     onLoaded( thiz );
                 }
             } );

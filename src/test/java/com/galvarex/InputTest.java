@@ -10,6 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.Surface;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -49,11 +50,11 @@ public class InputTest extends Engine {
         move.addBatch(1800, at(12, 22, 32, 42), 0);
         touch(ev(ACTION_DOWN, 1500, 10, 20), ev(ACTION_POINTER_DOWN | 1 << ACTION_POINTER_INDEX_SHIFT, 1600, 10, 20, 30, 40),
                 move, ev(ACTION_POINTER_UP | 1 << ACTION_POINTER_INDEX_SHIFT, 1900, 12, 22, 32, 42),
-                ev(ACTION_UP, 2000, 13, 23), ev(ACTION_CANCEL, 2100, 14, 24));
+                ev(ACTION_UP, 2000, 13, 23), ev(ACTION_CANCEL, 2100, 14, 24, 34, 44));
         flush();
         assertEquals(asList("[down, 4, 10.0, 20.0, 1.5]", "[down, 5, 30.0, 40.0, 1.6]",
                 "[move, 4, 11.0, 21.0, 1.7]", "[move, 5, 31.0, 41.0, 1.7]", "[move, 4, 12.0, 22.0, 1.8]", "[move, 5, 32.0, 42.0, 1.8]",
-                "[up, 5, 32.0, 42.0, 1.9]", "[up, 4, 13.0, 23.0, 2.0]", "[cancel, 4, 14.0, 24.0, 2.1]"), calls);
+                "[up, 5, 32.0, 42.0, 1.9]", "[up, 4, 13.0, 23.0, 2.0]", "[cancel, 4, 14.0, 24.0, 2.1]", "[cancel, 5, 34.0, 44.0, 2.1]"), calls);
     }
 
     @Test public void touchesAreIgnoredWhileNotValidated() throws Exception {
@@ -97,12 +98,13 @@ public class InputTest extends Engine {
     @Test public void orientationReachesEngineAsQuaternion() throws Exception {
         MabSensors s = startSensors();
         assertTrue(sensors.hasListener(s, accelerometer) && sensors.hasListener(s, magnetic) && sensors.hasListener(s, gravity));
+        CountDownLatch hold = UiTest.hold(act); // both events come before the render thread runs
         send(magnetic, 30, 0, -40); // lying flat, north along the device's x axis
         send(gravity, 0, 0, 9.81f);
         assertFalse(sensors.hasListener(s, accelerometer));
-        flush();
         shadowOf(act.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         send(gravity, 0, 0, 9.81f);
+        hold.countDown();
         flush();
         s.Destroy();
         // quaternion (w, x, y, z) times 1000: a quarter turn about z, then none once the display turns with it

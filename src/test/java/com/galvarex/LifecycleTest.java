@@ -59,7 +59,9 @@ public class LifecycleTest extends Engine {
         MabSlidingView view = new MabSlidingView() {
             protected void onBackPressed() { rec("view back"); hide(); }
         };
+        assertFalse(view.isShowing());
         view.show();
+        assertTrue(view.isShowing());
         act.onBackPressed();
         assertFalse(view.isShowing());
         assertEquals(-1, act.getViewFlipper().indexOfChild(view));
@@ -104,6 +106,8 @@ public class LifecycleTest extends Engine {
         assertTrue(lock.isHeld());
         act.keepScreenOn(false);
         assertFalse(lock.isHeld());
+        act.keepScreenOn(true);
+        act.keepScreenOn(true);
 
         act.displayLoadingWheel(true, .5f);
         assertTrue(act.isLoadingWheelVisible() && act.progress_bar.isShown() && screenKeptOn());
@@ -124,6 +128,8 @@ public class LifecycleTest extends Engine {
         ctl.pause().stop();
         assertNull(act.mGLView);
         assertEquals(asList("[focus, true]", "[paused]", "[lost]", "[stopped]", "[done]"), calls);
+        ctl.destroy();
+        assertFalse(lock.isHeld());
     }
 
     @Test public void networkStateReachesEngine() throws Exception {

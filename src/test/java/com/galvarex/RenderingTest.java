@@ -50,24 +50,23 @@ public class RenderingTest extends Engine {
         MabRenderer r = act.mGLView.mRenderer;
         r.onSurfaceChanged(gl, 4, 3);
         Bitmap[] shot = new Bitmap[1];
-        act.takeScreenshot(new Rect(1, 1, 9, 9), b -> shot[0] = b);
+        act.takeScreenshot(new Rect(1, 1, 9, 9), b -> shot[0] = b); // before graphics init: it waits for it
         flush();
-        r.onDrawFrame(gl);
-        r.onDrawFrame(gl);
+        for (int i = 0; i < 4; i++) r.onDrawFrame(gl);
         assertTrue(reads.isEmpty());
         r.onDrawFrame(gl);
-        assertEquals(asList("1,1 4x3"), reads);
-        assertEquals(4, shot[0].getWidth());
-        assertEquals(3, shot[0].getHeight());
-        for (int y = 0; y < 3; y++) {
-            for (int x = 0; x < 4; x++) {
-                int i = (2 - y) * 4 + x;
+        assertEquals(asList("1,1 3x2"), reads);
+        assertEquals(3, shot[0].getWidth());
+        assertEquals(2, shot[0].getHeight());
+        for (int y = 0; y < 2; y++) {
+            for (int x = 0; x < 3; x++) {
+                int i = (1 - y) * 3 + x;
                 assertEquals(0xff000000 | i << 16 | (100 + i), shot[0].getPixel(x, y));
             }
         }
         r.onDrawFrame(gl);
         r.cleanUp();
         r.onDrawFrame(gl);
-        assertEquals(asList("[resize, 4, 3]", "[render]", "[render]", "[render]", "[done]"), calls);
+        assertEquals(asList("[resize, 4, 3]", "[initGraphics, 4, 3]", "[render]", "[render]", "[render]", "[done]"), calls);
     }
 }

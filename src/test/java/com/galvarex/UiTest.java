@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.ResultReceiver;
+import android.view.inputmethod.InputMethodManager;
 import android.text.InputType;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -22,13 +25,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** J11 dialogs, J12 the editable text field, J13 the sliding web view, driven as the engine drives them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Engine.Alert.class, Engine.Assert.class, Engine.SIFAlert.class, Engine.Field.class, Engine.Web.class})
+@Config(shadows = {Engine.Alert.class, Engine.Assert.class, Engine.SIFAlert.class, Engine.Field.class, Engine.Web.class, UiTest.Ime.class})
 public class UiTest {
+    /** Tells the engine's calls whether hiding the keyboard named a window. */
+    @Implements(InputMethodManager.class)
+    public static class Ime extends ShadowInputMethodManager {
+        @Implementation protected boolean hideSoftInputFromWindow(IBinder w, int f, ResultReceiver r) {
+            Engine.rec("hide", w != null);
+            return super.hideSoftInputFromWindow(w, f, r);
+        }
+    }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
@@ -41,6 +55,28 @@ public class UiTest {
         d.getButton(button).performClick();
         idle();
         return d;
+    }
+
+    /** Back on the dialog now showing leaves it up: native code still waits for a button. */
+    static void back() {
+        idle();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.onBackPressed();
+        assertTrue(d.isShowing());
+    }
+
+    /** Holds the render thread until the latch is counted down. */
+    static CountDownLatch hold(SIFActivity a) {
+        CountDownLatch hold = new CountDownLatch(1);
+        a.runOnRenderThread(() -> { try { hold.await(); } catch (InterruptedException x) { } });
+        return hold;
+    }
+
+    /** Runs r on another thread, as the engine calls, so its UI work is posted. */
+    static void off(Runnable r) throws InterruptedException {
+        Thread t = new Thread(r);
+        t.start();
+        t.join();
     }
 
     @Test
@@ -66,6 +102,7 @@ public class UiTest {
         String[] labels = {"Break", "Continue", "Ignore"};
         for (int i = 0; i < 3; i++) {
             new MabAssertView(7).Assert("t", "m");
+            back();
             click(buttons[i], labels[i]);
             await("[assert, 7, " + i + "]");
         }
@@ -77,15 +114,18 @@ public class UiTest {
         SIFAlertView.CleanUp();
         SIFAlertView.getInstance();
         SIFAlertView.Alert("T", "M", "sure");
+        back();
         click(BUTTON_POSITIVE, "Yes");
         await("[sifalert, 0, sure]");
         SIFAlertView.Alert("T", "M", "sure");
         click(BUTTON_NEGATIVE, "No");
         await("[sifalert, 1, null]");
         SIFAlertView.OK("T", "M", "fine");
+        back();
         click(BUTTON_POSITIVE, "OK");
         await("[sifalert, 0, fine]");
         SIFAlertView.TwoButtonAlert("T", "M", "Accept", "Cancel", "acc");
+        back();
         click(BUTTON_NEGATIVE, "Cancel");
         await("[sifalert, 1, null]");
         SIFAlertView.TwoButtonAlert("T", "M", "Accept", "Cancel", "acc");
@@ -95,6 +135,7 @@ public class UiTest {
         int[] buttons = {BUTTON_POSITIVE, BUTTON_NEUTRAL, BUTTON_NEGATIVE};
         for (int i = 0; i < 3; i++) {
             SIFAlertView.AssertAlert("m");
+            back();
             click(buttons[i], labels[i]);
             await("[sifassert, " + i + "]");
         }
@@ -132,16 +173,17 @@ public class UiTest {
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, e.getInputType());
         assertTrue(e.hasFocus());
         // Two edits while the render thread is busy: each reports the text it replaced.
-        CountDownLatch hold = new CountDownLatch(1);
-        a.runOnRenderThread(() -> { try { hold.await(); } catch (InterruptedException x) { } });
+        CountDownLatch hold = hold(a);
         e.append("!");
         e.append("?");
         hold.countDown();
         await("[changed, 11, hi, hi!]");
         await("[changed, 11, hi!, hi!?]");
-        t.SetText("set");
+        off(() -> t.SetText("set"));
+        e.append("."); // typed before the engine's text is applied: reported, and the echo is not
         Engine.flush();
         assertEquals("set", t.GetText());
+        await("[changed, 11, hi!?, hi!?.]");
         assertTrue(Engine.calls.toString(), Engine.calls.isEmpty());
         e.onEditorAction(IME_ACTION_DONE);
         await("[done, 11]");
@@ -152,8 +194,9 @@ public class UiTest {
         e.clearFocus();
         await("[done, 11]");
         RelativeLayout bg = (RelativeLayout) e.getParent();
-        t.Remove();
+        off(() -> { t.Remove(); t.SetText("late"); });
         idle();
+        await("[hide, true]");
         assertNull(bg.getParent());
         assertEquals("", t.GetText());
 
@@ -174,6 +217,7 @@ public class UiTest {
         w.LoadUrl(url);
         assertTrue(w.IsLoading());
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertFalse(w.isShowing());
         w.Show();
         idle();
         assertSame(w, a.getViewFlipper().getCurrentView());
@@ -184,6 +228,12 @@ public class UiTest {
         Intent link = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://example.com/b", link.getDataString());
+        CountDownLatch hold = hold(a);
+        c.onPageFinished(web, url);
+        w.LoadUrl(url); // loads again before the render thread hears of the first finish
+        hold.countDown();
+        await("[loaded, 21]");
+        assertTrue(w.IsLoading());
         c.onPageFinished(web, url);
         await("[loaded, 21]");
         assertFalse(w.IsLoading());
@@ -202,5 +252,9 @@ public class UiTest {
         a.onBackPressed();
         await("[closed, 21]");
         assertEquals(-1, a.getViewFlipper().indexOfChild(w));
+        a.runOnRenderThread(w::Destroy);
+        Engine.flush();
+        assertTrue(shadowOf(web).wasDestroyCalled());
+        assertNull(web.getParent());
     }
 }
