@@ -159,7 +159,7 @@ public class MabPushNotificationReceiver extends BroadcastReceiver
                     launch_intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 }
 
-                if(deep_link!="") {
+                if(!deep_link.isEmpty()) {
                     MabLog.msg("MabPushNotificationReceiver Deep link in push - " + deep_link);
                     launch_intent.setData(Uri.parse(deep_link));
                     launch_intent.setAction(Intent.ACTION_VIEW);
@@ -230,7 +230,7 @@ public class MabPushNotificationReceiver extends BroadcastReceiver
                 }
 
                 if (data.has("sound")) {
-                    n1.a(new Uri.Builder().path("sound").build());
+                    n1.a(new Uri.Builder().path(data.getString("sound")).build());
                 }
 
                 if (is_group)

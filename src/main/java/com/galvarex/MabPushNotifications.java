@@ -29,6 +29,10 @@ public class MabPushNotifications
 	public void Destroy()
 	{
 		thiz = 0;
+		MabPushNotificationReceiver.OnPushRecieved.remove(this, "OnPushRecieved");
+		event_attached = false;
+		MabActivity.OnPause.remove(this, "OnPause");
+		MabActivity.OnResume.remove(this, "OnResume");
 	}
 	
 	public void OnPause()

@@ -34,8 +34,8 @@ public class Natives
 {
     /**
      * Returns SYSINFO_COUNT strings, each at its _SystemInformation index, so readers depend on
-     * these positions. Entries can be null, and the version slot is filled only when an activity
-     * instance exists.
+     * these positions. Entries can be null; the version and Android ID slots are filled only when an
+     * activity instance exists, and without one the ADB slot is "0".
      */
     private static String [] GetSystemInformation()
     {
@@ -95,7 +95,8 @@ public class Natives
             infoArray[_SystemInformation.SYSINFO_VERSON_NAME] = version_name;
         }
 
-        infoArray[_SystemInformation.SYSINFO_UDID] = Settings.Secure.getString(MabActivity.getInstance().getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID); // Get Android ID
+        if (MabActivity.getInstance() != null)
+            infoArray[_SystemInformation.SYSINFO_UDID] = Settings.Secure.getString(MabActivity.getInstance().getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID); // Get Android ID
         // Must follow the UDID assignment because the value is derived from it.
         infoArray[_SystemInformation.SYSINFO_ODIN1]               = GetDeviceOdin1(infoArray[_SystemInformation.SYSINFO_UDID]);
         infoArray[_SystemInformation.SYSINFO_MANUFACTURER]       = android.os.Build.MANUFACTURER;       // Manufacturer
@@ -105,12 +106,12 @@ public class Natives
 
         // Settings.Global is only available from API 17
         int adb_setting = 0;
-        if((android.os.Build.VERSION.SDK_INT >= 17)) {
+        if(MabActivity.getInstance() != null && android.os.Build.VERSION.SDK_INT >= 17) {
             // Both branches default to 0 when the setting is absent, so the slot is "0" unless
             // ADB_ENABLED is stored.
             adb_setting = android.provider.Settings.Global.getInt(MabActivity.getInstance().getBaseContext().getContentResolver(),android.provider.Settings.Global.ADB_ENABLED,0);
         }
-        else {
+        else if(MabActivity.getInstance() != null) {
             adb_setting = android.provider.Settings.Secure.getInt(MabActivity.getInstance().getBaseContext().getContentResolver(),android.provider.Settings.Secure.ADB_ENABLED,0);
         }
 
@@ -142,7 +143,7 @@ public class Natives
             if (null != adInfo) {
             	adIdString = adInfo.getId();
             }
-            if(adIdString == "")
+            if(android.text.TextUtils.isEmpty(adIdString))
             {
             	adIdString = "NOADID";
             		
@@ -411,9 +412,8 @@ public class Natives
         boolean is_low_memory = false;
         int MemTotal = 0;
         
-        try
+        try (RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r"))
         {
-            RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
             String line = reader.readLine();
             MabLog.msg("Natives::IsLowMemory() - "+line);
             

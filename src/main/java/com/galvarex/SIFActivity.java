@@ -277,7 +277,6 @@ public class SIFActivity extends MabActivity implements android.support.v4.app.a
         editIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         editIntent.addCategory(Intent.CATEGORY_DEFAULT);
         editIntent.setData(Uri.parse("package:" + this.getApplicationContext().getPackageName()));
-        editIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         editIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         MabLog.msg("SIFActivity - Launching settings intent.");
         startActivityForResult(editIntent, permissionsActivityRequestCode);

@@ -74,7 +74,7 @@ public class SIFSocialShare
 			    
 			    Intent intent = new Intent(Intent.ACTION_SEND,Uri.parse(url));
 			    intent.setType("image/jpeg");
-			    intent.putExtra(Intent.EXTRA_TEXT, message);
+			    intent.putExtra(Intent.EXTRA_TEXT, (message + " " + url).trim());
 			    intent.putExtra(Intent.EXTRA_SUBJECT, title);
 			    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
 			    
@@ -137,7 +137,7 @@ public class SIFSocialShare
 	{
 		Intent intent = new Intent(Intent.ACTION_SEND,Uri.parse(url));
 	    intent.setType("text/plain");
-	    intent.putExtra(Intent.EXTRA_TEXT, message);
+	    intent.putExtra(Intent.EXTRA_TEXT, (message + " " + url).trim());
 	    intent.putExtra(Intent.EXTRA_SUBJECT, title);
 	    MabActivity.getInstance().startActivity(Intent.createChooser(intent, share_title));
 	}

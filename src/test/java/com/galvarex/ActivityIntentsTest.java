@@ -47,6 +47,7 @@ public class ActivityIntentsTest {
         Intent settings = shadowOf(a).peekNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.galvarex.bbl", settings.getDataString());
+        assertEquals(0, settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK); // else the result comes at once
         shadowOf(a.getApplication()).grantPermissions(W);
         shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
         await("[perm, true]");

@@ -63,6 +63,9 @@ public class NativesTest {
         try (BufferedReader r = new BufferedReader(new FileReader("/proc/meminfo"))) {
             long kb = Long.parseLong(r.readLine().replaceAll("\\D", ""));
             assertEquals(kb < 800000, nat("IsLowMemory"));
+            int fds = new java.io.File("/proc/self/fd").list().length;
+            for (int i = 0; i < 20; i++) nat("IsLowMemory");
+            assertTrue(new java.io.File("/proc/self/fd").list().length < fds + 10);
         }
         Locale.setDefault(Locale.GERMANY);
         assertEquals("de", nat("GetDefaultLocale"));
@@ -73,9 +76,13 @@ public class NativesTest {
         assertEquals(id, UUID.fromString(id).toString());
         assertEquals(id, nat("GetAdvertisingId"));
         assertEquals(true, nat("IsAdvertisingTrackingEnabled"));
+        Engine.ctl.get().getSharedPreferences("gms.adid", 0).edit().putString("id", new String("")).commit();
+        assertEquals("NOADID", nat("GetAdvertisingId"));
         Engine.ctl.pause().stop().destroy(); // no activity: the lookup fails
         assertEquals("NOADID", nat("GetAdvertisingId"));
         assertEquals(false, nat("IsAdvertisingTrackingEnabled"));
+        String[] info = (String[]) nat("GetSystemInformation");
+        assertEquals(Arrays.asList(Build.FINGERPRINT.trim(), null, "0"), Arrays.asList(info[9], info[10], info[15]));
     }
 
     static List<Object> stored() throws Exception {

@@ -85,7 +85,7 @@ public class NotificationsTest extends Engine {
         assertEquals("3", text(n, Notification.EXTRA_INFO_TEXT));
         assertEquals(com.galvarex.bbl.R.drawable.notification_small, n.getSmallIcon().getResId());
         assertNotNull(n.getLargeIcon());
-        assertEquals(Uri.parse("sound"), n.sound);
+        assertEquals(Uri.parse("whistle"), n.sound);
         assertEquals(SIFActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
@@ -135,6 +135,11 @@ public class NotificationsTest extends Engine {
             assertEquals(Intent.ACTION_VIEW, open.getAction());
             assertEquals(Uri.parse("bbl://cup"), open.getData());
             assertEquals("Final tonight", text(n, Notification.EXTRA_TEXT));
+            flush();
+            assertFalse(calls.toString().contains("push"));
+            push.Destroy(); // the engine lets go: no push reaches it after the next resume
+            ctl.resume();
+            gcm(msg);
             flush();
             assertFalse(calls.toString().contains("push"));
         } finally {

@@ -118,7 +118,7 @@ public class SaveAndShareTest extends Engine {
         assertEquals("Share via", chooser.getStringExtra(Intent.EXTRA_TITLE).toString());
         assertEquals("image/jpeg", inner.getType());
         assertEquals("My team", inner.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Look at this", inner.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Look at this https://example.org/bbl", inner.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(stored, inner.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("org.imag", taker(activity, chooser));
         Bitmap shot = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
@@ -132,7 +132,7 @@ public class SaveAndShareTest extends Engine {
         chooser = shadowOf(activity).getNextStartedActivity();
         inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Tell friends", chooser.getStringExtra(Intent.EXTRA_TITLE).toString());
-        assertEquals("Join me", inner.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Join me https://example.org/bbl", inner.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("My team", inner.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("org.text", taker(activity, chooser));
     }
