@@ -120,7 +120,7 @@ public class MabDecompress {
 		try {
 			// The .sha1 file is written after the data file. If extraction stops partway, no
 			// matching hash is left behind, and outdated() asks for it again.
-			new DecompressTask(decompressedSize(file), output_directory, listener).execute(file, file + SHA1_EXTENSION);
+			new DecompressTask(decompressedSize(file) + decompressedSize(file + SHA1_EXTENSION), output_directory, listener).execute(file, file + SHA1_EXTENSION);
 		} catch (IOException e) {
 			MabLog.msg("Calculating decompressed size for '" + file + "' failed - " + e.toString());
 			started = false;
@@ -299,8 +299,11 @@ public class MabDecompress {
 	 */
 	private byte[] readSha1(InputStream input) throws IOException {
 		byte[] sha1 = new byte[SHA1_SIZE];
-		input.read(sha1);
-		input.close();
+		try {
+			input.read(sha1);
+		} finally {
+			input.close();
+		}
 		
 		return sha1;
 	}
@@ -332,9 +335,7 @@ public class MabDecompress {
      			
      			MabLog.msg("Extracting '" + files[i] + "' to '" + outputFile + "'...");
      			
-     			try {
-     				InputStream input = open(files[i]);
-     				OutputStream output = new FileOutputStream(outputFile);
+     			try (InputStream input = open(files[i]); OutputStream output = new FileOutputStream(outputFile)) {
      				int length;
      				byte[] buffer = new byte[1024 * 64];
      				
@@ -347,9 +348,6 @@ public class MabDecompress {
      					publishProgress(bytes_so_far);
      					length = input.read(buffer);
      				}
-
-     				output.close();
-     				input.close();
      				
      				MabLog.msg("Finished extracting '" + files[i] + "'");
      			} catch (IOException e) {

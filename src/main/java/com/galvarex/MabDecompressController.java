@@ -162,15 +162,27 @@ public class MabDecompressController implements MabDecompress.Progress {
 	
 	/**
 	 * Offers retry, which reruns the whole status check, or cancel, which finishes the activity.
+	 * One restored into a recreated activity closes at once, as that activity runs the check again.
 	 */
-	private class DecompressErrorDialog extends DialogFragment {
+	public static class DecompressErrorDialog extends DialogFragment {
 		int mMessage;
 		MabDecompressController mController;
 		Activity mActivity;
 		
+		public DecompressErrorDialog() {
+		}
+		
 		public DecompressErrorDialog(int message, MabDecompressController controller) {
 			mMessage = message;
 			mController = controller;
+		}
+		
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (mController == null) {
+				dismiss();
+			}
 		}
 		
 		@Override

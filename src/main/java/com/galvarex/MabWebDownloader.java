@@ -32,8 +32,8 @@ public class MabWebDownloader
 	void Download( final String url_string )
 	{
 		final MabActivity activity = MabActivity.getInstance();
-		// The task is created and executed on the UI thread. A malformed URL is dropped with no
-		// callback at all.
+		// The task is created and executed on the UI thread. A malformed URL gets the error
+		// callback.
 		activity.runOnUiThread( new Runnable(){
 			@Override
 			public void run()
@@ -45,6 +45,7 @@ public class MabWebDownloader
 				}
 				catch( MalformedURLException e )
 				{
+					new DownloadTask().onPostExecute( false );
 				}
 			}
 		});

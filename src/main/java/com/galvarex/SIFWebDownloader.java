@@ -31,6 +31,7 @@ public class SIFWebDownloader {
 			        URL url = new URL(url_string);
 					new DownloadTask().execute(url);
 				} catch (MalformedURLException e) {
+					new DownloadTask().onPostExecute(false);
 				}
 			    	
 			}

@@ -56,7 +56,7 @@ public class DownloadsTest extends Engine {
         @Implementation protected static void DownloadCompleteCallback(int p) { rec("downloaded", p); }
         @Implementation protected static void DownloadFailedCallback(String m, int p) { rec("failed", m); }
         @Implementation protected static void PayloadInstallStartedCallback(int p) { rec("install", p); }
-        @Implementation protected static void PayloadInstallProgressCallback(float f, int p) { rec("installing"); }
+        @Implementation protected static void PayloadInstallProgressCallback(float f, int p) { rec("installing", f <= 1f); }
         @Implementation protected static void PayloadInstallCompletedCallback(int p) { rec("installed", p); }
         @Implementation protected static void PayloadInstallFailedCallback(String m, int p) { rec("failed", m); }
         @Implementation protected static void UpdateDownloadProgressCallback(float f, int p) { rec("progress", f == 1f); }
@@ -76,18 +76,20 @@ public class DownloadsTest extends Engine {
             z.write("hello".getBytes());
             z.putNextEntry(new ZipEntry("data/sub/b.bin"));
             z.write(DEEP);
+            z.putNextEntry(new ZipEntry("data/zeros"));
+            z.write(new byte[20000]);
         }
         zip = out.toByteArray();
     }
 
     @After public void tearDown() { slow.countDown(); server.stop(0); }
 
-    /** Serves /body, /lines, /missing (404), /zip, /zipshort (half the declared length), /zipslow (waits after 2 KB). */
+    /** Serves /body, /lines, /missing (404), /zip, /zipshort (half the declared length), /zipslow (waits after 2 KB), /zipchunked (no length). */
     void serve(HttpServer s) {
         s.createContext("/", x -> {
             String p = x.getRequestURI().getPath();
             byte[] b = p.startsWith("/zip") ? zip : p.equals("/lines") ? "{\"a\":\n1}\n".getBytes() : BODY;
-            x.sendResponseHeaders(p.equals("/missing") ? 404 : 200, b.length);
+            x.sendResponseHeaders(p.equals("/missing") ? 404 : 200, p.equals("/zipchunked") ? 0 : b.length);
             try (OutputStream o = x.getResponseBody()) {
                 int n = p.equals("/zipshort") ? b.length / 2 : p.equals("/zipslow") ? 2048 : b.length;
                 o.write(b, 0, n);
@@ -152,9 +154,10 @@ public class DownloadsTest extends Engine {
         new SIFWebDownloader(4).Download(url("/missing"));
         new MabWebDownloader(5).Download(refused());
         new MabWebDownloader(6).Download("no scheme");
-        await(4);
-        assertEquals(new HashSet<>(Arrays.asList("[success, 3]", "[complete, 3]", "[error, 4]", "[error, 5]")), new HashSet<>(calls));
-        assertEquals(4, calls.size());
+        new SIFWebDownloader(8).Download("no scheme");
+        await(6);
+        assertEquals(new HashSet<>(Arrays.asList("[success, 3]", "[complete, 3]", "[error, 4]", "[error, 5]", "[error, 6]", "[error, 8]")), new HashSet<>(calls));
+        assertEquals(6, calls.size());
     }
 
     @Test public void j18RequestObjectsJoinsTheLines() throws Exception {
@@ -186,11 +189,13 @@ public class DownloadsTest extends Engine {
         http();
         StringBuilder md5 = new StringBuilder();
         for (byte x : java.security.MessageDigest.getInstance("MD5").digest(zip)) md5.append(String.format("%02X", x));
-        assertEquals(Arrays.asList("[progress, false]", "[progress, true]", "[downloaded, 4]", "[install, 4]", "[installing]", "[installed, 4]"),
+        assertEquals(Arrays.asList("[progress, false]", "[progress, true]", "[downloaded, 4]", "[install, 4]", "[installing, true]", "[installed, 4]"),
                 payload(new MabAndroidStorePayloadDownloaderImpl(), url("/zip"), md5.toString(), null));
         assertEquals("hello", new String(Files.readAllBytes(new File(install(), "data/a.txt").toPath())));
         assertArrayEquals(DEEP, Files.readAllBytes(new File(install(), "data/sub/b.bin").toPath()));
         assertFalse(new File(act.getFilesDir(), "partial_downloads/pack1.zip").exists());
+        assertEquals(Arrays.asList("[downloaded, 4]", "[install, 4]", "[installing, true]", "[installed, 4]"),
+                payload(new MabAndroidStorePayloadDownloaderImpl(), url("/zipchunked"), md5.toString(), null));
     }
 
     @Test public void j19FailuresReachTheEngine() throws Exception {
@@ -201,7 +206,19 @@ public class DownloadsTest extends Engine {
         assertEquals(Arrays.asList("[progress, false]", "[failed, Failed to download the whole file.]"),
                 payload(new MabAndroidStorePayloadDownloaderImpl(), url("/zipshort"), "", null));
         assertEquals(Arrays.asList("[failed, Failed]"), payload(new MabAndroidStorePayloadDownloaderImpl(), refused(), "", null));
+        File part = new File(act.getFilesDir(), "partial_downloads/pack1.zip");
+        assertTrue(new File(install(), "data/a.txt").mkdirs());
+        assertTrue(payload(new MabAndroidStorePayloadDownloaderImpl(), url("/zip"), "", null).contains("[failed, ExtractPayload() failed!]"));
+        assertEquals(0, LaunchTest.openFiles(part));
         MabAndroidStorePayloadDownloaderImpl d = new MabAndroidStorePayloadDownloaderImpl();
         assertEquals(Arrays.asList("[progress, false]", "[failed, Failed]"), payload(d, url("/zipslow"), "", () -> { d.CancelDownload(); slow.countDown(); }));
+        LaunchTest.idleUntil(() -> LaunchTest.openFiles(part) == 0);
+        assertEquals(0, LaunchTest.openFiles(part));
+        MabAndroidStorePayloadDownloaderImpl e = new MabAndroidStorePayloadDownloaderImpl();
+        java.util.concurrent.CompletableFuture.runAsync(() -> { // as the engine, off the UI thread
+            e.DownloadPayload(act.getFilesDir().getPath(), "pack2", url("/zip"), "", install().getPath() + "/", 5);
+            e.CancelDownload();
+        }).get();
+        idle();
     }
 }

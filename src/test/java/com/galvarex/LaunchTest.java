@@ -70,6 +70,14 @@ public class LaunchTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** How many of this process's open file descriptors are on this file (Linux's /proc). */
+    public static long openFiles(File f) {
+        File[] fds = new File("/proc/self/fd").listFiles();
+        return java.util.Arrays.stream(fds).filter(d -> {
+            try { return d.getCanonicalPath().equals(f.getCanonicalPath()); } catch (java.io.IOException e) { return false; }
+        }).count();
+    }
+
     public static ActivityController<SIFActivity> launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.galvarex.bbl", SIFActivity.class.getName());

@@ -56,6 +56,7 @@ public class SaveAndShareTest extends Engine {
         assertTrue(r.pcubedSaveFileFound());
         assertArrayEquals(a, r.getSaveFile());
         assertArrayEquals(b, r.getPcubedSaveFile());
+        assertEquals(0, LaunchTest.openFiles(new File(dir, "pcubed.storage")) + LaunchTest.openFiles(new File(dir, "pcubed_storage_BBL.db")));
     }
 
     /** A GL10 whose read-back fills the frame with one colour. */

@@ -19,6 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -88,6 +89,20 @@ public class StartBranchesTest extends Engine {
         assertFalse(act.isFinishing());
     }
 
+    @Test public void errorDialogOutlivesARecreatedActivity() throws Exception {
+        LaunchTest.putExpansionFile(new byte[9]);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ctl = LaunchTest.launch();
+        idle();
+        act = ctl.recreate().get();
+        idle();
+        AlertDialog d = dialog(R.string.decompress_sdcard_unavailable);
+        LaunchTest.mountStorage(1 << 16);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LaunchTest.idleUntil(() -> act.getContentLayout() != null);
+        for (android.app.Dialog x : ShadowDialog.getShownDialogs()) assertFalse(x.isShowing());
+    }
+
     @Test public void fullStorageShowsErrorAndCancelFinishes() throws Exception {
         LaunchTest.putExpansionFile(new byte[9]);
         LaunchTest.mountStorage(0);
@@ -124,6 +139,6 @@ public class StartBranchesTest extends Engine {
             String s = text.getText() + " " + bar.getProgress() + "/" + bar.getMax();
             if (!bar.isIndeterminate() && !seen.contains(s)) seen.add(s);
         }
-        assertEquals(asList("43% 65536/150000", "87% 131072/150000", "100% 150000/150000"), seen);
+        assertEquals(asList("43% 65536/150040", "87% 131072/150040", "99% 150000/150040", "100% 150040/150040"), seen);
     }
 }

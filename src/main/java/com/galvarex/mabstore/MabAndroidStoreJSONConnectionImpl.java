@@ -23,10 +23,11 @@ public class MabAndroidStoreJSONConnectionImpl
         Log.w(TAG, "Logging from RequestObjects");
         Log.w(TAG, url_string);
         BufferedReader reader = null;
+        HttpClient httpclient = null;
         try
         {
            
-            HttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
            
             if(httpclient == null)
             {
@@ -84,6 +85,10 @@ public class MabAndroidStoreJSONConnectionImpl
                     Log.d("Exception:", ioe.toString());
                     /* ignore */
                 }
+            }
+            if (httpclient != null)
+            {
+                httpclient.getConnectionManager().shutdown();
             }
         }
     }

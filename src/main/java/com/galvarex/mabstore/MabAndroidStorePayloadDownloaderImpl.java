@@ -23,7 +23,7 @@ import java.util.zip.ZipInputStream;
 public class MabAndroidStorePayloadDownloaderImpl
 {
     private static final String TAG = "MabAndroidPayloadDownloaderImpl";
-    private AsyncTask<Void, Void, Void> payload_downloader;
+    private volatile AsyncTask<Void, Void, Void> payload_downloader;
     private byte[] md5_sum;
     private String payload_download_path;
     private String product_id;
@@ -46,13 +46,16 @@ public class MabAndroidStorePayloadDownloaderImpl
             }
 
             MabLog.msg(server_path);
+            HttpURLConnection urlConnection = null;
+            InputStream buf = null;
+            FileOutputStream file = null;
             try
             {
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
 
                 URL url = new URL(server_path);
                 //open a connection that we can use to GET the file from.
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
 
@@ -60,11 +63,11 @@ public class MabAndroidStorePayloadDownloaderImpl
                 expected_file_size = Size;
                 MabLog.msg("Size: " +  Integer.toString(Size));
                 InputStream in = urlConnection.getInputStream();
-                InputStream buf = new BufferedInputStream(in);
+                buf = new BufferedInputStream(in);
                 MabLog.msg("Save Path: " + payload_download_path + product_id + ".zip");
 
                 //create the file
-                FileOutputStream file = new FileOutputStream(payload_download_path + product_id + ".zip");
+                file = new FileOutputStream(payload_download_path + product_id + ".zip");
                 if (file == null)
                 {
                     MabLog.msg("Failed to save file.");
@@ -81,7 +84,10 @@ public class MabAndroidStorePayloadDownloaderImpl
                     file.write(buffer, 0, bufferLength); //Write new file
                     outsize+=bufferLength;
                     md5.update(buffer, 0 , bufferLength);
-                    postUpdateDownloadProgressCallback((float) outsize / expected_file_size, instance_ptr);
+                    if (Size != -1)
+                    {
+                        postUpdateDownloadProgressCallback((float) outsize / expected_file_size, instance_ptr);
+                    }
 
                     // Check if the task was killed while it was in progress.
                     if (isCancelled())
@@ -95,8 +101,8 @@ public class MabAndroidStorePayloadDownloaderImpl
 
                 md5_sum = md5.digest();
 
-                // Only a download of the full size is checked and installed
-                if (outsize == Size)
+                // Only a download of the full size, or of a length the server did not give, is checked and installed
+                if (outsize == Size || Size == -1)
                 {
                     postDownloadCompleteCallback(instance_ptr);
                     MabLog.msg("Download complete!");
@@ -137,6 +143,18 @@ public class MabAndroidStorePayloadDownloaderImpl
                 Log.d(TAG, "Error: " + e);
                 e.printStackTrace();
                 postDownloadFailedCallback("Failed", instance_ptr);
+            }
+            finally
+            {
+                try
+                {
+                    if (file != null) file.close();
+                    if (buf != null) buf.close();
+                }
+                catch(IOException e)
+                {
+                }
+                if (urlConnection != null) urlConnection.disconnect();
             }
             MabLog.msg("Async task complete!");
             return null;
@@ -208,17 +226,22 @@ public class MabAndroidStorePayloadDownloaderImpl
     private boolean ExtractPayload(String zip_file_path, String target_dir)
     {
         MabLog.msg("Is extracting ZIP");
+        ZipInputStream zin = null;
+        FileOutputStream fout = null;
         try
         {
             FileInputStream fin = new FileInputStream(zip_file_path);
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
+            zin = new ZipInputStream(new BufferedInputStream(fin));
             ZipEntry entry;
-            int total_written = 0;
             while(((entry = zin.getNextEntry()) !=null))
             {
                 String filename = entry.getName();
                 MabLog.msg("Filename: " + filename);
                 MabLog.msg("Dir: " + target_dir);
+                if (!new File(target_dir + filename).getCanonicalPath().startsWith(new File(target_dir).getCanonicalPath() + File.separator))
+                {
+                    throw new IOException("Entry outside the install directory: " + filename);
+                }
 
                 // See if our ZIP contains directories
                 final int index = filename.lastIndexOf("/");
@@ -242,7 +265,7 @@ public class MabAndroidStorePayloadDownloaderImpl
                     int size = 0;
 
                     MabLog.msg("Extracting to: " + target_dir + filename);
-                    FileOutputStream fout = new FileOutputStream(file);
+                    fout = new FileOutputStream(file);
 
                     while ( (size = zin.read(buffer)) != -1 )
                     {
@@ -251,8 +274,7 @@ public class MabAndroidStorePayloadDownloaderImpl
                         fout.write(zipcontent_buffer);
                         baos.reset();
 
-                        total_written += size;
-                        postPayloadInstallProgressCallback((float) total_written / expected_file_size, instance_ptr);
+                        postPayloadInstallProgressCallback((float) fin.getChannel().position() / fin.getChannel().size(), instance_ptr);
                     }
 
                     fout.flush();
@@ -265,6 +287,17 @@ public class MabAndroidStorePayloadDownloaderImpl
         {
             E.printStackTrace();
             return false;
+        }
+        finally
+        {
+            try
+            {
+                if (fout != null) fout.close();
+                if (zin != null) zin.close();
+            }
+            catch(IOException E)
+            {
+            }
         }
 
 
@@ -390,11 +423,12 @@ public class MabAndroidStorePayloadDownloaderImpl
         this.install_dir = install_path;
         this.instance_ptr = instance_ptr;
 
+        final AsyncTask<Void, Void, Void> task = payload_downloader = new AsyncPayloadDownloadTask();
         MabActivity.getInstance().runOnUiThread(new Runnable()
         {
             public void run()
             {
-                payload_downloader = new AsyncPayloadDownloadTask().execute();
+                task.execute();
                 MabLog.msg("Done executing async task payload_downloader = new AsyncPayloadDownloadTask().execute()");
             }
         });

@@ -53,7 +53,10 @@ public class SaveRecoverer
             // For a missing file, length() is 0, and the FileInputStream below then throws
             // FileNotFoundException.
             byte[] data = new byte[(int)f.length()];
-            new FileInputStream(f).read(data);
+            try (FileInputStream in = new FileInputStream(f))
+            {
+                in.read(data);
+            }
             Log.i(LOGTAG,"Found file pcubed_storage_BBL.db with " + f.length() + " bytes");
             return data;
         }
@@ -87,7 +90,10 @@ public class SaveRecoverer
             // Same lookup as getPcubedSaveFile(), but for pcubed.storage.
             File f = (saveFileCached != null) ? saveFileCached : new File(path);
             byte[] data = new byte[(int)f.length()];
-            new FileInputStream(f).read(data);
+            try (FileInputStream in = new FileInputStream(f))
+            {
+                in.read(data);
+            }
             Log.i(LOGTAG,"Found file pcubed.storage with " + f.length() + " bytes");
             return data;
         }
