@@ -30,6 +30,7 @@ public class SIFChartboostInterstitialProvider extends ChartboostDelegate
 		
 		// These handler names must match the ones passed to add in Initialise, or the handlers
 		// stay registered.
+		activity.OnStart.remove(this, "onStart");
 		activity.OnStop.remove(this, "onStop");
 		activity.OnPause.remove(this, "onPause");
 		activity.OnResume.remove(this, "onResume");
@@ -70,6 +71,7 @@ public class SIFChartboostInterstitialProvider extends ChartboostDelegate
 		
 		// Registered at once on the calling thread, whether or not the UI-thread setup has run or
 		// succeeded.
+		activity.OnStart.add(this, "onStart");
 		activity.OnStop.add(this, "onStop");
 		activity.OnPause.add(this, "onPause");
 		activity.OnResume.add(this, "onResume");

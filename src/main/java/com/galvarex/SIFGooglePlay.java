@@ -94,6 +94,7 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
         this.handler  = new Handler( MabActivity.getInstance().getMainLooper() );
         
 		this.scopes = new LinkedList<String>();
+		this.scopes.add( "https://www.googleapis.com/auth/games" );
 				
 		// The method names are passed as strings, so they must stay in step with onStart, onStop
 		// and onActivityResult.
@@ -312,8 +313,10 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
     	// clear everything
     	object = 0;
     	activity = null;
+    	handler.removeCallbacksAndMessages( null );
     	handler = null;
     	scopes = null;
+    	google_client.g();
     	google_client = null;
     }
     
@@ -348,8 +351,8 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
     
     public void ResetAchievements()
     {
-    	// The token fetch and the HTTP request both run on the calling thread, and any failure
-    	// ends in the log only.
+    	// The token fetch and the HTTP request both run on the calling thread, and any failure,
+    	// a response other than 200 included, ends in the log only.
     	try
     	{
     		// Scopes are space-joined after the prefix, for example scopes a and b give "oauth2:a
@@ -361,9 +364,10 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
     		connection.setRequestMethod("POST");
     		connection.connect();
     		
-    		url.openConnection();
+    		int code = connection.getResponseCode();
+    		connection.disconnect();
     		
-    		MabLog.msg( "Reset achievements done." );
+    		MabLog.msg( code == HttpURLConnection.HTTP_OK ? "Reset achievements done." : "Failed to reset: " + code );
     	}
     	catch( Exception ex )
     	{
@@ -649,11 +653,14 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
         	Dialog dialog = GooglePlayServicesUtil.getErrorDialog( connection_result.c(), activity, REQUEST_RESOLVE_ERROR );
 			if( dialog == null )
 			{
-	            AlertDialog.Builder builder = new AlertDialog.Builder( activity.getApplicationContext() );
+	            AlertDialog.Builder builder = new AlertDialog.Builder( activity );
 	            builder.setMessage("Google Play - Unknown Error")
 	                   .setNeutralButton( android.R.string.ok, null );
 	            dialog = builder.create();		
 			}
+			// A background login fails quietly, as Connect shows no services dialog for it.
+			if( !login_background )
+				dialog.show();
             
 			Disconnect();
 		}
@@ -916,24 +923,25 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 					if( snapshot != null && snapshot.c() != null )
 					{
 						// This checks the status of the first result, not the one that produced
-						// snapshot. A snapshot reached through the 4002 or 4004 branches is kept
-						// for SaveState without any load callback.
+						// snapshot. A 4004 conflict gets here only once resolved, and loads as 0
+						// does. A snapshot reached through the 4002 branch is kept for SaveState
+						// without any load callback.
 						int status = arg0.b().f();
-						if( status == 0 )
+						if( status == 0 || status == 4004 )
 						{
 							try
 							{
-								// If d() throws, save_data keeps its earlier value, null on the
-								// first load, and that value is still passed on.
 								save_data = snapshot.c().d();
+								status = 0;
 							}
 							catch( IOException ex )
 							{
+								// Reported as 4002, contents unavailable, with no data.
 								MabLog.msg("Error while reading Snapshot.");
+								status = 4002;
 							}
 									
-							// success
-							play.onStateLoaded( 0, 0, save_data );
+							play.onStateLoaded( status, 0, save_data );
 						}
 						// Holding the snapshot makes LoadState return false until SaveState clears
 						// it.
@@ -1083,7 +1091,7 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 	    			{
 	    				play.OnTokenRefreshed( access_token );
 	    			}
-	    			else if( retry )
+	    			else if( retry && object != 0 )
 	    			{
 	    				play.RefreshToken();
 	    			}

@@ -64,7 +64,9 @@ public class SIFGooglePlus implements i<b.a_2> {
         // Destroy. The nulled handler and client mean no other method may be called afterwards.
         object = 0;
         activity = null;
+        handler.removeCallbacksAndMessages(null);
         handler = null;
+        google_client.g();
         google_client = null;
     }
 
@@ -123,6 +125,10 @@ public class SIFGooglePlus implements i<b.a_2> {
                     public void onResult(com.google.android.gms.auth.api.signin.b result) {
                         attempting_login = false;
                         MabLog.msg("SIFGooglePlus: sign-in response!");
+                        // A result that arrives after Destroy is dropped, with its native callback.
+                        if (object == 0) {
+                            return;
+                        }
 
                         // Was the sign-in a success?
                         if (result.c()) {
@@ -291,8 +297,7 @@ public class SIFGooglePlus implements i<b.a_2> {
         MabLog.msg("SIFGooglePlus: onActivityResult - requestCode=" + Integer.toString(requestCode) + " resultCode=" + Integer.toString(resultCode));
 
         if (requestCode == RC_SIGN_IN) {
-            // Cleared before branching because the failure branch calls Connect(true), which sets
-            // it again.
+            // Cleared before branching; every outcome ends this login.
             attempting_login = false;
 
             com.google.android.gms.auth.api.signin.b result = a_2.k.a(intent);
@@ -309,12 +314,16 @@ public class SIFGooglePlus implements i<b.a_2> {
                     }
                 });
             } else {
-                // Any failure other than the cancel code reopens the interactive sign-in, looping
-                // until it succeeds or the user cancels.
+                // Any other failure is reported as a failed login too, not retried, so a lasting
+                // error does not reopen the sign-in screen again and again.
                 MabLog.msg("SIFGooglePlus: failed to connect!");
 
-                // retry with a visible activity
-                Connect(true);
+                MabActivity.getInstance().runOnRenderThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        OnLogin(object, false);
+                    }
+                });
             }
         }
     }
@@ -433,8 +442,9 @@ public class SIFGooglePlus implements i<b.a_2> {
                 MabLog.msg(ex.toString());
             } catch (IOException ex) {
                 MabLog.msg(ex.toString());
-                // Only an IOException asks for another attempt. Every other failure returns null
-                // with retry false, so the backoff chain stops until RefreshToken is called again.
+                // Only an IOException asks for another attempt, and only while the object is not
+                // destroyed. Every other failure returns null with retry false, so the backoff chain
+                // stops until RefreshToken is called again.
                 retry = true;
             } catch (IllegalStateException ex) {
                 MabLog.msg(ex.toString());
@@ -453,7 +463,7 @@ public class SIFGooglePlus implements i<b.a_2> {
                         plus.OnTokenRefreshed(token);
                     } else {
                         // Retry the token fetch
-                        if (retry) {
+                        if (retry && object != 0) {
                             plus.RefreshToken(email);
                         }
                     }

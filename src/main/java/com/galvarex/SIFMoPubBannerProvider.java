@@ -146,15 +146,18 @@ public class SIFMoPubBannerProvider implements MoPubView.BannerAdListener
             loading = false;
             if(ad_view != null)
             {      
+                // The view is taken at once, so a repeated hide, a Destroy or a show that comes
+                // before the UI thread runs this finds no banner; the task removes only this one.
+                final MoPubView view = ad_view;
+                ad_view = null;
                 activity.runOnUiThread
                 (
                     new Runnable()
                     {
                         public void run()
                         {
-                            activity.getContentLayout().removeView(ad_view);                   
-                            ad_view.destroy();
-                            ad_view = null;
+                            activity.getContentLayout().removeView(view);                   
+                            view.destroy();
                             // Native hears about the hide only after the view has been removed and
                             // destroyed.
                             OnBannerHidden();

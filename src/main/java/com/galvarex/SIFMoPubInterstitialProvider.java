@@ -229,10 +229,10 @@ public class SIFMoPubInterstitialProvider implements MoPubInterstitial.Interstit
     private long thiz;
     private MabActivity activity;
     
-    private MoPubInterstitial interstitialAd = null;
+    private volatile MoPubInterstitial interstitialAd = null;
     private String publisher_id;
     private boolean testing;
     private Handler handler;
-    private boolean loading;
-    private boolean attempting_to_show;
+    private volatile boolean loading;
+    private volatile boolean attempting_to_show;
 }

@@ -35,6 +35,7 @@ public class SIFSponsorPay
     public void Destroy()
     {
         this.thiz = 0;
+        this.activity.OnActivityResult.remove(this, "OnActivityResult");
     }
 
     public void Initialise(

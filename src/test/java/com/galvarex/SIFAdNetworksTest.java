@@ -84,7 +84,7 @@ public class SIFAdNetworksTest {
         chartboost.didFailToLoadInterstitial("Default", null); // as the SDK reports a failed load
         chartboost.didClickInterstitial("Default"); // and a tapped ad
         await("cached1", "shown1", "closed1", "back", "failed1", "clicked1");
-        controller.pause().stop();
+        controller.pause().stop().restart();
         chartboost.Destroy();
         List<String> log = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Mab")) {
@@ -94,7 +94,7 @@ public class SIFAdNetworksTest {
         assertEquals(Arrays.asList("shouldRequestInterstitial", "didCacheInterstitial", "shouldDisplayInterstitial",
                 "didDisplayInterstitial", "onPause", "onResume", "onBackPressed", "didDismissInterstitial",
                 "didCloseInterstitial", "onBackPressed", "didFailToLoadInterstitial, error=null", "didClickInterstitial",
-                "onPause", "onStop"), log);
+                "onPause", "onStop", "onStart"), log);
     }
 
     @Test public void applifierReportsCompletedVideosOnly() throws Exception {
@@ -123,6 +123,9 @@ public class SIFAdNetworksTest {
             shadow.receiveResult(video.intent, Activity.RESULT_OK, new Intent().putExtra("ENGAGEMENT_STATUS", status));
             assertFalse(sponsorPay.IsVideoReady());
         }
+        await("reward3", "closed3", "closed3");
+        sponsorPay.Destroy();
+        activity.onActivityResult(59021, Activity.RESULT_OK, new Intent().putExtra("ENGAGEMENT_STATUS", "CLOSE_FINISHED"));
         await("reward3", "closed3", "closed3");
     }
 

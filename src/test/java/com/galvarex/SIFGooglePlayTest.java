@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import com.google.android.gms.auth.a_2;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.c;
 import com.google.android.gms.games.b_2;
 import com.google.android.gms.games.quest.Milestone;
 import com.google.android.gms.games.quest.Quest;
+import com.google.android.gms.games.snapshot.Snapshot;
 import java.time.Duration;
 import java.util.*;
 import org.junit.*;
@@ -32,7 +35,7 @@ public class SIFGooglePlayTest {
         @Implementation protected void OnLogin(long p, boolean in) { calls.add("login " + in); }
         @Implementation protected void OnToken(long p, String t) { calls.add("token " + t); }
         @Implementation protected void OnQuestCompleted(long p, String r) { calls.add("quest " + r); }
-        @Implementation protected void OnStateLoaded(long p, int s, int k, byte[] d) { calls.add("loaded " + new String(d)); }
+        @Implementation protected void OnStateLoaded(long p, int s, int k, byte[] d) { calls.add(s == 0 ? "loaded " + new String(d) : "load failed " + s); }
         @Implementation protected void OnFriendsListRecieved(long p, String[] ids, String[] names, String[] urls) {
             calls.add("friends " + Arrays.toString(ids) + Arrays.toString(names) + urls.length);
         }
@@ -54,7 +57,7 @@ public class SIFGooglePlayTest {
         client = (c) field("google_client");
     }
 
-    @After public void end() { play.Destroy(); GooglePlayServicesUtil.status = 0; a_2.offline = 0; }
+    @After public void end() { play.Destroy(); GooglePlayServicesUtil.status = 0; a_2.offline = 0; Snapshot.unreadable = false; }
 
     Object field(String name) throws Exception {
         java.lang.reflect.Field f = SIFGooglePlay.class.getDeclaredField(name);
@@ -99,6 +102,8 @@ public class SIFGooglePlayTest {
         ShadowDialog.getLatestDialog().cancel();
         await("login false");
         assertFalse(client.connected);
+        play.onConnectionFailed(new ConnectionResult(8, null));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test public void onStartReconnectsUnlessALoginIsInFlight() throws Exception {
@@ -127,6 +132,7 @@ public class SIFGooglePlayTest {
         client.answers.addAll(Arrays.asList(4004, 0));
         assertTrue(play.LoadState(3));
         LaunchTest.idleUntil(() -> snapshot() != null);
+        await("loaded abcd");
         play.SaveState(3, "x".getBytes());
         client.answers.addAll(Arrays.asList(4004, 4004, 4004, 4004, 4004));
         assertTrue(play.LoadState(4));
@@ -136,6 +142,10 @@ public class SIFGooglePlayTest {
         assertEquals(1, client.answers.size());
         assertEquals("[]", calls.toString());
         assertEquals("x", new String(client.snapshots.get("save_name")));
+        client.answers.clear();
+        Snapshot.unreadable = true;
+        assertTrue(play.LoadState(5));
+        await("load failed 4002");
     }
 
     @Test public void aCompletedQuestIsClaimedAndReported() throws Exception {
@@ -143,6 +153,24 @@ public class SIFGooglePlayTest {
         b_2.q.complete(client, new Quest("q1", new Milestone("m1", "{\"gems\":5}".getBytes("UTF-8"))));
         await("quest {\"gems\":5}");
         assertEquals("[q1/m1]", client.claims.toString());
+    }
+
+    @Test public void destroyEndsTheConnectionAndAnyRetry() throws Exception {
+        connect();
+        play.Destroy();
+        assertFalse(client.connected);
+        b_2.q.complete(client, new Quest("q1", new Milestone("m1", new byte[0])));
+        play = new SIFGooglePlay(7);
+        a_2.offline = 1;
+        play.RefreshToken(); // its fetch fails and retries after this Destroy
+        new Handler(Looper.getMainLooper()).postDelayed(play::Destroy, 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        LaunchTest.idleUntil(() -> a_2.offline == 0);
+        settle();
+        MabActivity.getInstance().runOnRenderThread(() -> calls.add("alive"));
+        await("alive");
+        assertEquals("[][]", calls + "" + client.claims);
+        play = new SIFGooglePlay(7);
     }
 
     @Test public void friendsAreGatheredOverAllPagesAndShared() throws Exception {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import com.google.android.gms.auth.api.a_2;
 import com.google.android.gms.common.api.c;
@@ -84,14 +85,33 @@ public class SIFGooglePlusTest {
         assertTrue(client.connected);
     }
 
-    @Test public void aCancelEndsTheLoginAndAFailureOpensTheScreenAgain() throws Exception {
+    @Test public void aCancelOrAFailureEndsTheLogin() throws Exception {
         plus.Connect(true);
         shadowOf(act).receiveResult(signInScreen(), Activity.RESULT_CANCELED, null);
         await("login false");
         plus.Connect(true);
         shadowOf(act).receiveResult(signInScreen(), Activity.RESULT_OK, new Intent().putExtra("status", 8));
-        signInScreen();
+        await("login false");
+        assertNull(shadowOf(act).getNextStartedActivityForResult());
         assertFalse(plus.IsAuthenticated());
+    }
+
+    @Test public void destroyDisconnectsAndDropsLateResults() throws Exception {
+        plus.Connect(false); // its silent sign-in answers after Destroy
+        plus.Destroy();
+        assertFalse(client.connected);
+        plus = new SIFGooglePlus(9);
+        com.google.android.gms.auth.a_2.offline = 1;
+        plus.RefreshToken("a"); // its fetch fails and retries after this Destroy
+        new Handler(Looper.getMainLooper()).postDelayed(plus::Destroy, 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        LaunchTest.idleUntil(() -> com.google.android.gms.auth.a_2.offline == 0);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        MabActivity.getInstance().runOnRenderThread(() -> calls.add("alive"));
+        await("alive");
+        assertEquals("[]", calls.toString());
+        plus = new SIFGooglePlus(9);
     }
 
     @Test public void silentSignInIsAtOnceAfterAnEarlierOneElsePending() throws Exception {

@@ -78,9 +78,19 @@ public class SIFMoPubPlayHavenTest {
         assertNotEquals(0, lp.getRule(RelativeLayout.ALIGN_PARENT_BOTTOM) & lp.getRule(RelativeLayout.CENTER_HORIZONTAL));
         assertEquals(50 * density, provider.GetBannerHeight(), 0.01f);
         assertTrue(provider.IsVisible());
-        provider.SetVisible(false);
+        offUi(() -> provider.SetVisible(false)); // the UI thread removes it later, after this show:
+        SIFIronSourceTest.offUiThread(() -> provider.SetVisible(true));
+        expect("hidden", "ready", "shown");
+        assertTrue(provider.IsVisible());
+        offUi(() -> { provider.SetVisible(false); provider.Destroy(); });
         expect("hidden");
         assertFalse(provider.IsVisible());
+    }
+
+    static void offUi(Runnable r) throws Exception {
+        Thread t = new Thread(r);
+        t.start();
+        t.join();
     }
 
     @Test
@@ -138,8 +148,10 @@ public class SIFMoPubPlayHavenTest {
         LaunchTest.idleUntil(() -> first.length() > 0);
         assertEquals("onInterstitialLoaded;", first.toString());
         second.setLength(0);
-        call(make.newInstance(), "loadInterstitial", activity, listener(second), Collections.emptyMap(), extras);
+        Object rejected = make.newInstance();
+        call(rejected, "loadInterstitial", activity, listener(second), Collections.emptyMap(), extras);
         assertEquals("onInterstitialFailed ADAPTER_CONFIGURATION_ERROR;", second.toString());
+        call(rejected, "onInvalidate");
 
         call(adapter, "showInterstitial");
         assertEquals("onInterstitialLoaded;onInterstitialShown;", first.toString());

@@ -207,9 +207,13 @@ class PlayHavenInterstitial extends CustomEventInterstitial
     @Override
     protected void onInvalidate() 
     {
+        // Frees the tag so a later load with another listener is accepted. Only a load that
+        // registered the tag set placement, so a rejected one leaves the owner's listener.
+        if (placement != null)
+        {
+            getDelegate().unregisterListener(placement_id);
+        }
         placement = null;
-        // Frees the tag so a later load with another listener is accepted.
-        getDelegate().unregisterListener(placement_id);
     }
 
 	@Override

@@ -1,5 +1,6 @@
 /* Stand-in for Google's auth util (obfuscated "a_2"): makes an access token for an account and
- * scope. While "offline" is above 0 (set only by a test) a call fails as with no network. */
+ * scope. While "offline" is above 0 (set only by a test) a call fails as with no network; an
+ * "oauth2:" scope naming no scope is refused. */
 package com.google.android.gms.auth;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ public final class a_2 {
     public static synchronized String a(Context context, String account, String scope, Bundle options) throws IOException, GoogleAuthException {
         if (offline > 0) { offline--; throw new IOException("network unreachable"); }
         if (account == null) throw new GoogleAuthException("BadUsername");
+        if (scope.equals("oauth2:")) throw new GoogleAuthException("Unknown");
         return "token-" + UUID.nameUUIDFromBytes((account + " " + scope).getBytes());
     }
 }

@@ -64,8 +64,8 @@ public class c {
     /** connect with a sign-in mode */
     public void a(int signInMode) { e(); }
 
-    /** disconnect */
-    public void g() { connected = connecting = false; }
+    /** disconnect, which ends the listeners registered through this client */
+    public void g() { connected = connecting = false; questListener = null; }
 
     /** reconnect */
     public void h() { g(); e(); }
