@@ -87,6 +87,7 @@ public class SIFMoPubPlayHavenTest {
         assertFalse(provider.IsVisible());
     }
 
+    /** Runs r on another thread, as the engine calls, so its UI work is posted. */
     static void offUi(Runnable r) throws Exception {
         Thread t = new Thread(r);
         t.start();

@@ -72,13 +72,6 @@ public class UiTest {
         return hold;
     }
 
-    /** Runs r on another thread, as the engine calls, so its UI work is posted. */
-    static void off(Runnable r) throws InterruptedException {
-        Thread t = new Thread(r);
-        t.start();
-        t.join();
-    }
-
     @Test
     public void j11MabAlertAndAssertViews() throws Exception {
         Engine.start(null);
@@ -179,7 +172,7 @@ public class UiTest {
         hold.countDown();
         await("[changed, 11, hi, hi!]");
         await("[changed, 11, hi!, hi!?]");
-        off(() -> t.SetText("set"));
+        SIFMoPubPlayHavenTest.offUi(() -> t.SetText("set"));
         e.append("."); // typed before the engine's text is applied: reported, and the echo is not
         Engine.flush();
         assertEquals("set", t.GetText());
@@ -194,7 +187,7 @@ public class UiTest {
         e.clearFocus();
         await("[done, 11]");
         RelativeLayout bg = (RelativeLayout) e.getParent();
-        off(() -> { t.Remove(); t.SetText("late"); });
+        SIFMoPubPlayHavenTest.offUi(() -> { t.Remove(); t.SetText("late"); });
         idle();
         await("[hide, true]");
         assertNull(bg.getParent());
