@@ -143,11 +143,11 @@ public class ApsalarAnalyticsProvider implements AnalyticsProvider
 		});
 	}
 	
-	public void EventWithBundle(final String event_name, Object bundle2)
+	public void EventWithBundle(final String event_name, Object bundle)
 	{
 		// A non-Bundle argument throws ClassCastException here, on the calling thread, before
 		// anything is posted.
-		final Bundle b = (Bundle)bundle2;
+		final Bundle b = (Bundle)bundle;
 		
 		mActivity.runOnUiThread(new Runnable() 
 		{ 

@@ -85,7 +85,7 @@ public class MabInput
         ArrayList<Touch> up_touches = new ArrayList<Touch>();
         ArrayList<Touch> cancel_touches = new ArrayList<Touch>();
 
-        double time_seconds = (double)event.getEventTime() / 1000.0;
+        double time_seconds = event.getEventTime() / 1000.0;
 
         if (action == MotionEvent.ACTION_MOVE)
         {
@@ -93,7 +93,7 @@ public class MabInput
             int history = event.getHistorySize();
             for (int i = 0; i < history; i++)
             {
-                double history_time_seconds = (double)event.getHistoricalEventTime(i) / 1000.0;
+                double history_time_seconds = event.getHistoricalEventTime(i) / 1000.0;
                 for (int p = 0; p < count; p++)
                 {
                     int id = event.getPointerId(p);

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.facebook.FacebookException;
 import com.facebook.FacebookRequestError;
@@ -355,7 +356,7 @@ public class SIFFacebook
 
                         })
                         .build();
-                requestsDialog.getWindow().setFlags(1024, 1024);
+                requestsDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 requestsDialog.show();
             }
         });
@@ -412,7 +413,7 @@ public class SIFFacebook
                             }
                         })
                         .build();
-                        requestsDialog.getWindow().setFlags(1024, 1024);
+                        requestsDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         requestsDialog.show();
                 }
             }

@@ -120,7 +120,7 @@ public class SIFMoPubInterstitialProvider implements MoPubInterstitial.Interstit
     /* Interstitial Interface Callbacks */
     
     @Override
-    public void onInterstitialClicked( MoPubInterstitial arg0 ) 
+    public void onInterstitialClicked( MoPubInterstitial interstitial ) 
     {
         MabLog.msg("MoPubInterstitialProvider.java - onInterstitialClicked" ); 
         
@@ -134,7 +134,7 @@ public class SIFMoPubInterstitialProvider implements MoPubInterstitial.Interstit
     }
 
     @Override
-    public void onInterstitialDismissed( MoPubInterstitial arg0 ) 
+    public void onInterstitialDismissed( MoPubInterstitial interstitial ) 
     {
         MabLog.msg("MoPubInterstitialProvider.java - onInterstitialDismissed" ); 
         attempting_to_show = false;
@@ -158,9 +158,9 @@ public class SIFMoPubInterstitialProvider implements MoPubInterstitial.Interstit
     
     
     @Override
-    public void onInterstitialFailed( MoPubInterstitial arg0, MoPubErrorCode arg1 ) 
+    public void onInterstitialFailed( MoPubInterstitial interstitial, MoPubErrorCode errorCode ) 
     {
-        MabLog.msg("MoPubInterstitialProvider.java - onInterstitialFailed " + arg1 ); 
+        MabLog.msg("MoPubInterstitialProvider.java - onInterstitialFailed " + errorCode ); 
         loading = false;        
         Runnable myRunnable = new Runnable() 
         { 
@@ -189,7 +189,7 @@ public class SIFMoPubInterstitialProvider implements MoPubInterstitial.Interstit
     }
 
     @Override
-    public void onInterstitialLoaded( MoPubInterstitial arg0 ) 
+    public void onInterstitialLoaded( MoPubInterstitial interstitial ) 
     {
         MabLog.msg("MoPubInterstitialProvider.java - onInterstitialLoaded" ); 
         loading = false;
@@ -203,7 +203,7 @@ public class SIFMoPubInterstitialProvider implements MoPubInterstitial.Interstit
     }
 
     @Override
-    public void onInterstitialShown( MoPubInterstitial arg0 ) 
+    public void onInterstitialShown( MoPubInterstitial interstitial ) 
     {
         attempting_to_show = false;
         
