@@ -18,14 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J14 the storage permission flow, J15 deep links, J16 the settings screen. */
+/** The storage permission flow, deep links, the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.Act.class)
 public class ActivityIntentsTest {
     static final String W = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     @Test
-    public void j14PermissionFlow() throws Exception {
+    public void permissionFlow() throws Exception {
         SIFActivity a = Engine.start(null);
         a.RequestPermissions();
         ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
@@ -59,7 +59,7 @@ public class ActivityIntentsTest {
     }
 
     @Test
-    public void j15DeepLinkReachesTheEngineOnce() throws Exception {
+    public void deepLinkReachesTheEngineOnce() throws Exception {
         Engine.start(new Intent(Intent.ACTION_VIEW, Uri.parse("bbl://open/level?id=3")));
         await("[url, bbl://open/level?id=3, , ]");
         Engine.ctl.pause().stop().restart().resume(); // back from another app: the link is not sent again
@@ -68,7 +68,7 @@ public class ActivityIntentsTest {
     }
 
     @Test
-    public void j16SettingsScreen() {
+    public void settingsScreen() {
         BBLSettingsActivity s = Robolectric.buildActivity(BBLSettingsActivity.class).setup().get();
         assertEquals(s.getString(com.galvarex.bbl.R.string.settings), s.getPreferenceScreen().getTitle());
     }

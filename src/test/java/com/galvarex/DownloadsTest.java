@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J17-J19 against HTTP/HTTPS servers the test runs on 127.0.0.1. */
+/** Web downloads, request objects and the payload store against HTTP/HTTPS servers the test runs on 127.0.0.1. */
 @Config(shadows = {DownloadsTest.Web.class, DownloadsTest.SifWeb.class, DownloadsTest.Payload.class})
 public class DownloadsTest extends Engine {
     static volatile byte[] got;
@@ -130,7 +130,7 @@ public class DownloadsTest extends Engine {
         flush();
     }
 
-    @Test public void j17DownloadsThroughTheTrustedCertificate() throws Exception {
+    @Test public void downloadsThroughTheTrustedCertificate() throws Exception {
         https("server.p12");
         new MabWebDownloader(7).Download(url("/body"));
         await(2);
@@ -138,14 +138,14 @@ public class DownloadsTest extends Engine {
         assertArrayEquals(BODY, got);
     }
 
-    @Test public void j17RefusesAServerItDoesNotTrust() throws Exception {
+    @Test public void refusesAServerItDoesNotTrust() throws Exception {
         https("other.p12");
         new MabWebDownloader(7).Download(url("/body"));
         await(1);
         assertEquals(Arrays.asList("[error, 7]"), calls);
     }
 
-    @Test public void j17SifDownloaderOverHttpAndTheErrors() throws Exception {
+    @Test public void sifDownloaderOverHttpAndTheErrors() throws Exception {
         http();
         new SIFWebDownloader(3).Download(url("/body"));
         await(2);
@@ -160,7 +160,7 @@ public class DownloadsTest extends Engine {
         assertEquals(6, calls.size());
     }
 
-    @Test public void j18RequestObjectsJoinsTheLines() throws Exception {
+    @Test public void requestObjectsJoinsTheLines() throws Exception {
         http();
         assertEquals("{\"a\":1}", new String(new MabAndroidStoreJSONConnectionImpl().RequestObjects(url("/lines")), "UTF-8"));
         try {
@@ -185,7 +185,7 @@ public class DownloadsTest extends Engine {
         return new ArrayList<>(new LinkedHashSet<>(calls));
     }
 
-    @Test public void j19DownloadsChecksAndInstallsAPayload() throws Exception {
+    @Test public void downloadsChecksAndInstallsAPayload() throws Exception {
         http();
         StringBuilder md5 = new StringBuilder();
         for (byte x : java.security.MessageDigest.getInstance("MD5").digest(zip)) md5.append(String.format("%02X", x));
@@ -198,7 +198,7 @@ public class DownloadsTest extends Engine {
                 payload(new MabAndroidStorePayloadDownloaderImpl(), url("/zipchunked"), md5.toString(), null));
     }
 
-    @Test public void j19FailuresReachTheEngine() throws Exception {
+    @Test public void failuresReachTheEngine() throws Exception {
         http();
         assertEquals(Arrays.asList("[progress, false]", "[progress, true]", "[downloaded, 4]", "[failed, Checksum invalid!]"),
                 payload(new MabAndroidStorePayloadDownloaderImpl(), url("/zip"), "0123456789abcdef0123456789abcdef", null));

@@ -17,7 +17,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** J4 touch and pinch, J5 orientation. */
+/** Touch and pinch, orientation. */
 public class InputTest extends Engine {
     static PointerCoords[] at(float... xy) {
         PointerCoords[] c = new PointerCoords[xy.length / 2];

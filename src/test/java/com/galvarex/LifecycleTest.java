@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J2 lifecycle and back button, J6 audio focus, wake lock, wheel, quit, immersive mode, J7 network state. */
+/** Lifecycle and back button, audio focus, wake lock, wheel, quit, immersive mode, network state. */
 public class LifecycleTest extends Engine {
     /** A handler on the MabEvent hubs. */
     public static class Hubs {

@@ -22,12 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8 device information, J9 stored values, J10 clipboard, share and URLs, all as the engine calls them. */
+/** Device information, stored values, clipboard, share and URLs, all as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class NativesTest {
 
     @Test
-    public void j8SystemInformationFillsSixteenSlotsInOrder() throws Exception {
+    public void systemInformationFillsSixteenSlotsInOrder() throws Exception {
         SIFActivity a = Engine.start(null);
         Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         Settings.Global.putInt(a.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
@@ -53,7 +53,7 @@ public class NativesTest {
     }
 
     @Test
-    public void j8DeviceHelpers() throws Exception {
+    public void deviceHelpers() throws Exception {
         Engine.start(null);
         assertEquals(false, nat("IsTablet"));
         RuntimeEnvironment.setQualifiers("+large-hdpi");
@@ -91,7 +91,7 @@ public class NativesTest {
     }
 
     @Test
-    public void j9StoredValuesRoundTripAndSurviveANewActivity() throws Exception {
+    public void storedValuesRoundTripAndSurviveANewActivity() throws Exception {
         SIFActivity a = Engine.start(null);
         nat("SetStoredInt", "i", 7);
         nat("SetStoredFloat", "f", 2.5f);
@@ -114,7 +114,7 @@ public class NativesTest {
     }
 
     @Test
-    public void j10ClipboardShareAndUrls() throws Exception {
+    public void clipboardShareAndUrls() throws Exception {
         SIFActivity a = Engine.start(null);
         assertEquals("", nat("GetClipboardContents"));
         ClipData clip = ClipData.newPlainText("l", "first");

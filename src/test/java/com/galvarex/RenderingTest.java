@@ -12,7 +12,7 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL10;
 import org.junit.Test;
 
-/** J3: the test plays the GL thread, driving MabRenderer with a GL10 of its own. */
+/** The test plays the GL thread, driving MabRenderer with a GL10 of its own. */
 public class RenderingTest extends Engine {
     final List<String> reads = new ArrayList<>();
     /** glReadPixels answers RGBA pixels (as little-endian ints) with red = i and blue = 100 + i. */

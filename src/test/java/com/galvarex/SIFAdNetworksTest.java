@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J30: Chartboost, Applifier, SponsorPay and Kiip as the engine drives them. */
+/** Chartboost, Applifier, SponsorPay and Kiip as the engine drives them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SIFAdNetworksTest.Engine.class, SIFAdNetworksTest.Chartboost.class, SIFAdNetworksTest.Applifier.class,
         SIFAdNetworksTest.SponsorPay.class, SIFAdNetworksTest.KiipNative.class})

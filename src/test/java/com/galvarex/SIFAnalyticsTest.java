@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** J31: Apsalar events, BugSense and Splunk sessions, and the Swrve wrapper's fallbacks. */
+/** Apsalar events, BugSense and Splunk sessions, and the Swrve wrapper's fallbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class SIFAnalyticsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J24: SIFFacebook as the engine calls it, its answers read where they reach the engine. */
+/** SIFFacebook as the engine calls it, its answers read where they reach the engine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SIFFacebookTest.Engine.class)
 public class SIFFacebookTest {

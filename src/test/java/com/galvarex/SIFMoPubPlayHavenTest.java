@@ -30,7 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J29: MoPub banner and interstitial providers, the PlayHaven adapter and SIFPlayHaven. */
+/** MoPub banner and interstitial providers, the PlayHaven adapter and SIFPlayHaven. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SIFMoPubPlayHavenTest.BannerEngine.class, SIFMoPubPlayHavenTest.InterstitialEngine.class})
 public class SIFMoPubPlayHavenTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J20 save recovery from the files folder; J21 picture and text shares through SIFActivity. */
+/** Save recovery from the files folder; picture and text shares through SIFActivity. */
 @Config(shadows = SaveAndShareTest.Share.class)
 public class SaveAndShareTest extends Engine {
 
@@ -40,7 +40,7 @@ public class SaveAndShareTest extends Engine {
         @Implementation protected void OnScreenshotFailed(long o) { rec("failed", o); }
     }
 
-    @Test public void j20RecoversTheSaveFiles() throws Exception {
+    @Test public void recoversTheSaveFiles() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         SaveRecoverer r = new SaveRecoverer(RuntimeEnvironment.getApplication());
         assertFalse(r.saveFileFound());
@@ -101,7 +101,7 @@ public class SaveAndShareTest extends Engine {
         return r.get(0).activityInfo.packageName;
     }
 
-    @Test public void j21SharesAScreenshotAndAPost() throws Exception {
+    @Test public void sharesAScreenshotAndAPost() throws Exception {
         SIFActivity activity = started();
         shareApps(activity);
         SIFSocialShare share = new SIFSocialShare(11);
@@ -138,7 +138,7 @@ public class SaveAndShareTest extends Engine {
         assertEquals("org.text", taker(activity, chooser));
     }
 
-    @Test public void j21ReportsAScreenshotThatCannotBeStored() throws Exception {
+    @Test public void reportsAScreenshotThatCannotBeStored() throws Exception {
         SIFActivity activity = started();
         shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), () -> {
             throw new IllegalStateException("storage full");

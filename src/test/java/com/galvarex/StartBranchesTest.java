@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J1 branches of the start (the main path is LaunchTest). */
+/** Branches of the start (the main path is LaunchTest). */
 public class StartBranchesTest extends Engine {
     final Context app = RuntimeEnvironment.getApplication();
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 dialogs, J12 the editable text field, J13 the sliding web view, driven as the engine drives them. */
+/** Dialogs, the editable text field, the sliding web view, driven as the engine drives them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Engine.Alert.class, Engine.Assert.class, Engine.SIFAlert.class, Engine.Field.class, Engine.Web.class, UiTest.Ime.class})
 public class UiTest {
@@ -73,7 +73,7 @@ public class UiTest {
     }
 
     @Test
-    public void j11MabAlertAndAssertViews() throws Exception {
+    public void mabAlertAndAssertViews() throws Exception {
         Engine.start(null);
         MabAlertView v = new MabAlertView(5);
         assertFalse(v.Visible());
@@ -102,7 +102,7 @@ public class UiTest {
     }
 
     @Test
-    public void j11SIFAlertViewOneDialogAtATime() throws Exception {
+    public void sifAlertViewOneDialogAtATime() throws Exception {
         Engine.start(null);
         SIFAlertView.CleanUp();
         SIFAlertView.getInstance();
@@ -159,7 +159,7 @@ public class UiTest {
     }
 
     @Test
-    public void j12EditableTextField() throws Exception {
+    public void editableTextField() throws Exception {
         SIFActivity a = Engine.start(null);
         MabUIEditableTextField t = new MabUIEditableTextField(11);
         EditText e = create(a, t, "hi", 1, false, true);
@@ -201,7 +201,7 @@ public class UiTest {
     }
 
     @Test
-    public void j13SlidingWebView() throws Exception {
+    public void slidingWebView() throws Exception {
         SIFActivity a = Engine.start(null);
         SIFWebView w = new SIFWebView(21);
         WebView web = (WebView) w.getChildAt(0);
