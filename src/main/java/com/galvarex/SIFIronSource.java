@@ -4,19 +4,22 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.ironsource.adapters.supersonicads.SupersonicConfig;
-import com.ironsource.c.c.a_2;
-import com.ironsource.c.d.b;
-import com.ironsource.c.e.k;
-import com.ironsource.c.f.j;
-import com.ironsource.c.f.o;
-import com.ironsource.c.f.s;
-import com.ironsource.c.g_2;
-import com.ironsource.c.l;
+import com.ironsource.mediationsdk.ISBannerSize;
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.IronSourceBannerLayout;
+import com.ironsource.mediationsdk.integration.IntegrationHelper;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.model.Placement;
+import com.ironsource.mediationsdk.sdk.BannerListener;
+import com.ironsource.mediationsdk.sdk.InterstitialListener;
+import com.ironsource.mediationsdk.sdk.OfferwallListener;
+import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 
 import java.util.concurrent.Semaphore;
 
@@ -50,7 +53,7 @@ public class SIFIronSource
 	private static boolean offerwallAvailable = false;
 	
 	//Banner
-	private l banner_layout = null;
+	private IronSourceBannerLayout banner_layout = null;
 	
 	//layout in which the banner is placed/removed
 	private LinearLayout linear_layout = null;
@@ -63,14 +66,14 @@ public class SIFIronSource
 	/**
 	 * Keeps video_available in step with availability events; IsVideoReady reads that flag.
 	 */
-	private s rewardedVideoListener = new s() {
+	private RewardedVideoListener rewardedVideoListener = new RewardedVideoListener() {
 				
 		/**
 		 * Called when the end user is eligible for a reward.
 		 * @param placement - the Placement the ad is rewarded for.
 		 */
 		@Override
-		public void onRewardedVideoAdRewarded(k placement) {
+		public void onRewardedVideoAdRewarded(Placement placement) {
 			// Forwards to native code from the SDK callback thread; the native call itself runs
 			// later on the render thread.
 			OnRewardReceived();
@@ -112,7 +115,7 @@ public class SIFIronSource
 		 */
 		
 		@Override
-		public void onRewardedVideoAdClicked(k placement) {
+		public void onRewardedVideoAdClicked(Placement placement) {
 		}
 		
 		
@@ -121,7 +124,7 @@ public class SIFIronSource
 		 * @param error - the reason the video failed to be displayed.
 		 */
 		@Override
-		public void onRewardedVideoAdShowFailed(b error) {
+		public void onRewardedVideoAdShowFailed(IronSourceError error) {
 			// A failed show is reported to native code as a close, so the game leaves its waiting
 			// state either way.
 			OnVideoClosed();
@@ -138,7 +141,7 @@ public class SIFIronSource
 	};
 	
 	//Offer wall ----------------------------------
-	private  o offerwallListener = new o() {
+	private  OfferwallListener offerwallListener = new OfferwallListener() {
 		
 		/**
 		 * Called when the offerwall availability changes.
@@ -178,7 +181,7 @@ public class SIFIronSource
 		 * Invoked when a request for the number of credits fails
 		 */
 		@Override
-		public void onGetOfferwallCreditsFailed(b error) {
+		public void onGetOfferwallCreditsFailed(IronSourceError error) {
 		}
 		//Called when the user closes the OfferWall.
 		@Override
@@ -187,7 +190,7 @@ public class SIFIronSource
 		}
 		
 		@Override
-		public void onOfferwallShowFailed(b error) {
+		public void onOfferwallShowFailed(IronSourceError error) {
 			// A failed show is reported as a close, the same as a normal close.
 			OnOfferWallClosed();
 		}
@@ -196,7 +199,7 @@ public class SIFIronSource
 	
 	//Interstitials -----------------
 	
-	private j interstitialListener = new j() {
+	private InterstitialListener interstitialListener = new InterstitialListener() {
 		
 		//Called when Interstitial is ready to be shown
 		@Override
@@ -208,13 +211,13 @@ public class SIFIronSource
 		
 		/**
 		 * Called when an interstitial “Show” call has failed.
-		 * @param error - the error message, as a b object.
+		 * @param error - the error message, as an IronSourceError object.
 		 */
 		@Override
-		public void onInterstitialAdShowFailed(b error) {
+		public void onInterstitialAdShowFailed(IronSourceError error) {
 			// After a show attempt the flag is queried again rather than cleared, so another
 			// interstitial can stay usable without a new load.
-			interstitial_available = com.ironsource.c.k.b();
+			interstitial_available = IronSource.isInterstitialReady();
 			OnInterstitialClosed();
 		
 		}
@@ -239,12 +242,12 @@ public class SIFIronSource
 		
 		@Override
 		public void onInterstitialAdClosed() {
-			interstitial_available = com.ironsource.c.k.b();
+			interstitial_available = IronSource.isInterstitialReady();
 			OnInterstitialClosed();
 		}
 		
 		@Override
-		public void onInterstitialAdLoadFailed(b error) {
+		public void onInterstitialAdLoadFailed(IronSourceError error) {
 			// A failed load always clears the flag and reports not ready.
 			interstitial_available = false;
 			OnInterstitialReady(false);
@@ -284,21 +287,21 @@ public class SIFIronSource
 			{
 				// The same running_tests flag also gates the extra call after the init call.
 				if (testing == true)
-					com.ironsource.c.k.a(true);
+					IronSource.setAdaptersDebug(true);
 				//use client side callbacks
 				SupersonicConfig.getConfigObj().setClientSideCallbacks(true);
 				
 				// Listeners are registered before the init call below, so no event from that call
 				// is missed.
-				com.ironsource.c.k.a(offerwallListener);
-				com.ironsource.c.k.a(interstitialListener);
-				com.ironsource.c.k.a(rewardedVideoListener);
+				IronSource.setOfferwallListener(offerwallListener);
+				IronSource.setInterstitialListener(interstitialListener);
+				IronSource.setRewardedVideoListener(rewardedVideoListener);
 				
-				com.ironsource.c.k.a(activity, app_id, com.ironsource.c.k.a_2.INTERSTITIAL, com.ironsource.c.k.a_2.REWARDED_VIDEO, com.ironsource.c.k.a_2.OFFERWALL, com.ironsource.c.k.a_2.BANNER);
+				IronSource.init(activity, app_id, IronSource.AD_UNIT.INTERSTITIAL, IronSource.AD_UNIT.REWARDED_VIDEO, IronSource.AD_UNIT.OFFERWALL, IronSource.AD_UNIT.BANNER);
 				
 				//test builds only
 				if (testing == true)
-					a_2.a(activity);
+					IntegrationHelper.validateIntegration(activity);
 			}
 		catch (RuntimeException e)
 		{
@@ -339,19 +342,19 @@ public class SIFIronSource
 	 */
 	public void StartSession()
 	{
-		com.ironsource.c.k.a(activity);
+		IronSource.onResume(activity);
 	}
 	/**
 	 * Ends the session.
 	 */
 	public void EndSession()
 	{
-		com.ironsource.c.k.b(activity);
+		IronSource.onPause(activity);
 	}
 	
 	public void PreloadInterstitial()
 	{		
-		com.ironsource.c.k.a();
+		IronSource.loadInterstitial();
 	}
 	
 	
@@ -363,18 +366,18 @@ public class SIFIronSource
 	{
 		MabLog.msg("SIFIronSource.java - IsVideoReady : " + video_available);
 		// True only when the availability flag is set and the placement check returns false.
-		return (video_available && (com.ironsource.c.k.b(placement) == false));
+		return (video_available && (IronSource.isRewardedVideoPlacementCapped(placement) == false));
 	}
 	
 	public boolean IsInterstitialReady(String placement)
 	{
 		MabLog.msg("SIFIronSource.java - IsInterstitialReady : " + interstitial_available);
-		return (interstitial_available && (com.ironsource.c.k.d(placement) == false));
+		return (interstitial_available && (IronSource.isInterstitialPlacementCapped(placement) == false));
 	}
 	
 	public boolean ShowVideo(String placement)
 	{
-		com.ironsource.c.k.a(placement);
+		IronSource.showRewardedVideo(placement);
 		// Returns true whatever the outcome; a failure arrives later through
 		// onRewardedVideoAdShowFailed.
 		return true;
@@ -390,7 +393,7 @@ public class SIFIronSource
 	 */
 	public boolean ShowInterstitial(String placement)
 	{
-		com.ironsource.c.k.c(placement);
+		IronSource.showInterstitial(placement);
 		return true;
 	}
 	
@@ -406,7 +409,7 @@ public class SIFIronSource
 	
 	public boolean ShowOfferwall(String placement)
 	{
-		com.ironsource.c.k.e(placement);
+		IronSource.showOfferwall(placement);
 		return true;
 	}
 	
@@ -416,7 +419,7 @@ public class SIFIronSource
 	{
 		//request an update of offerwall credits
 		
-		com.ironsource.c.k.c();
+		IronSource.getOfferwallCredits();
 	}
 	
 	
@@ -433,7 +436,7 @@ public class SIFIronSource
 		// Returns false until AddBannerToView has created banner_layout, and again after
 		// RemoveBannerFromView.
 		if(this.banner_layout != null) {
-			com.ironsource.c.k.a(banner_layout, placement);
+			IronSource.loadBanner(banner_layout, placement);
 			MabLog.msg(String.format("SIFIronSource - LoadBanner"));
 			return true;
 		}
@@ -449,8 +452,8 @@ public class SIFIronSource
 		final Semaphore sem = new Semaphore(1);
 		try {
 			sem.acquire();
-		} catch (InterruptedException e2) {
-			e2.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 			return;
 		}
 		activity.runOnUiThread(new Runnable() {
@@ -458,14 +461,14 @@ public class SIFIronSource
 				int height;
 				int width;
 				// create it here run on ui thread
-				g_2 adSize = g_2.BANNER;
+				ISBannerSize adSize = ISBannerSize.BANNER;
 				// Phone size is 320x50 dp; with density 2.0 that is 640x100 pixels.
 				width = convertToPixels(320);
 				height = convertToPixels(50);
 				Resources r = MabActivity.getInstance().getResources();
 				DisplayMetrics displayMetrics = r.getDisplayMetrics();
 				if(tablet == true) {
-					adSize = g_2.TABLET;
+					adSize = ISBannerSize.TABLET;
 					// Tablets use the full screen width and a 90 dp height, e.g. 135 pixels at
 					// density 1.5.
 					width = displayMetrics.widthPixels;
@@ -473,14 +476,14 @@ public class SIFIronSource
 					height = convertToPixels(90);
 				}
 
-				banner_layout = com.ironsource.c.k.a(activity, adSize);
+				banner_layout = IronSource.createBanner(activity, adSize);
 				banner_layout.setBannerListener(bannerListener);
-				banner_layout.setVisibility(0);
-				LinearLayout h = linear_layout;
-				FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(width, height);
-				banner_layout.setLayoutParams(localLayoutParams);
+				banner_layout.setVisibility(View.VISIBLE);
+				LinearLayout holder = linear_layout;
+				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
+				banner_layout.setLayoutParams(layoutParams);
 				//place it first in the linear layout
-				h.addView(banner_layout, 0, localLayoutParams);
+				holder.addView(banner_layout, 0, layoutParams);
 				linear_layout.requestLayout();
 
 				//let the waiting thread continue
@@ -491,8 +494,8 @@ public class SIFIronSource
 		try {
 			sem.acquire();
 			sem.release();
-		} catch (InterruptedException e3) {
-			e3.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 			return;
 		}
 		MabLog.msg("SIFIronSource - AddBannerToView");
@@ -506,8 +509,8 @@ public class SIFIronSource
 		final Semaphore sem = new Semaphore(1);
 		try {
 			sem.acquire();
-		} catch (InterruptedException e2) {
-			e2.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 			return;
 		}
 		activity.runOnUiThread(new Runnable() {
@@ -515,7 +518,7 @@ public class SIFIronSource
 				// Calling this twice is harmless; the second call finds banner_layout null.
 				if(banner_layout != null) {
 					linear_layout.removeView(banner_layout);
-					com.ironsource.c.k.a(banner_layout);
+					IronSource.destroyBanner(banner_layout);
 					banner_layout = null;
 				}
 				//let the waiting thread continue
@@ -525,8 +528,8 @@ public class SIFIronSource
 		try {
 			sem.acquire();
 			sem.release();
-		} catch (InterruptedException e3) {
-			e3.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 			return;
 		}
 		
@@ -667,7 +670,7 @@ public class SIFIronSource
 	
 	
 	
-	com.ironsource.c.f.b bannerListener = new com.ironsource.c.f.b() {
+	BannerListener bannerListener = new BannerListener() {
 		 
 		@Override
 		public void onBannerAdLoaded() {
@@ -676,8 +679,8 @@ public class SIFIronSource
 		}
 
 		@Override
-		public void onBannerAdLoadFailed(b error) {
-			MabLog.msg("SIFIronSource banner error: " + error.b());
+		public void onBannerAdLoadFailed(IronSourceError error) {
+			MabLog.msg("SIFIronSource banner error: " + error.getErrorMessage());
 			OnBannerAdLoaded(false);
 		}
 

@@ -5,7 +5,8 @@ import static org.junit.Assert.*;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 
-import com.ironsource.c.l;
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.IronSourceBannerLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,15 +88,15 @@ public class SIFIronSourceTest {
         assertFalse(ads.IsInterstitialReady("home"));
         assertTrue(ads.ShowOfferwall("home"));
         expect("offerwallClosed");
-        com.ironsource.c.k.credits = 5;
+        IronSource.credits = 5;
         ads.GetUpdatedPoints();
         expect("credits 5");
 
         assertFalse(ads.LoadBanner("home"));
         offUiThread(ads::AddBannerToView);
-        LinearLayout holder = (LinearLayout) ((l) bannerOf(ads)).getParent();
+        LinearLayout holder = (LinearLayout) ((IronSourceBannerLayout) bannerOf(ads)).getParent();
         assertEquals(Gravity.CENTER_HORIZONTAL | Gravity.TOP, holder.getGravity());
-        assertTrue(holder.getChildAt(0) instanceof l);
+        assertTrue(holder.getChildAt(0) instanceof IronSourceBannerLayout);
         float d = activity.getResources().getDisplayMetrics().density;
         assertEquals(Math.round(320 * d), holder.getChildAt(0).getLayoutParams().width);
         assertEquals(Math.round(50 * d), holder.getChildAt(0).getLayoutParams().height);
@@ -128,7 +129,7 @@ public class SIFIronSourceTest {
         SIFIronSource ads = new SIFIronSource(28);
         ads.Initialise("app-key", false);
         offUiThread(ads::AddBannerToView);
-        l banner = (l) bannerOf(ads);
+        IronSourceBannerLayout banner = (IronSourceBannerLayout) bannerOf(ads);
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, banner.getLayoutParams().width);
         assertEquals(135, banner.getLayoutParams().height);
     }

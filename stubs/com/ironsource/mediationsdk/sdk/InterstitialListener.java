@@ -1,0 +1,14 @@
+/* Stand-in for the ad SDK's interstitial listener, com.ironsource.mediationsdk.sdk.InterstitialListener. */
+package com.ironsource.mediationsdk.sdk;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+
+public interface InterstitialListener {
+    void onInterstitialAdReady();
+    void onInterstitialAdLoadFailed(IronSourceError error);
+    void onInterstitialAdOpened();
+    void onInterstitialAdShowSucceeded();
+    void onInterstitialAdShowFailed(IronSourceError error);
+    void onInterstitialAdClicked();
+    void onInterstitialAdClosed();
+}
