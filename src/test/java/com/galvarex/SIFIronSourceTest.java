@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J28: the engine drives SIFIronSource; the natives it calls back are recorded. */
+/** The engine drives SIFIronSource; the natives it calls back are recorded. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SIFIronSourceTest.Engine.class)
 public class SIFIronSourceTest {
