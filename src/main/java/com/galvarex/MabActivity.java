@@ -11,7 +11,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentActivity;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -35,7 +36,7 @@ import javax.net.ssl.TrustManagerFactory;
  * Hosts the GL view and layout and forwards lifecycle calls to the static MabEvent hubs. sInstance
  * refers to the live activity from onCreate until onDestroy.
  */
-public class MabActivity extends n {
+public class MabActivity extends FragmentActivity {
 
 	// EVENTS
 	public static MabEvent<Bundle,Void,Void,Void> OnCreate = new MabEvent<Bundle,Void,Void,Void>();
@@ -210,7 +211,7 @@ public class MabActivity extends n {
 				progress_bar_size, progress_bar_size);
 		progress_bar_layout_params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		progress_bar_layout_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		RelativeLayout.LayoutParams flipper_layout_params = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams flipper_layout_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
 		progress_bar_layout.addView(progress_bar, progress_bar_layout_params);
 
@@ -230,7 +231,7 @@ public class MabActivity extends n {
 		setContentView(root_view);
 
 		// The original flags are captured once so turning immersive mode off can restore them.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			system_ui_visibility = root_view.getSystemUiVisibility();
 			setFullscreenImmersiveMode(immersive_mode_enabled);
 		}
@@ -337,7 +338,7 @@ public class MabActivity extends n {
 			public void run() {
 				immersive_mode_enabled = enable;
 
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					if (root_view != null) {
 						if (enable) {
 							// hides the system ui overlays; they only reappear
@@ -636,7 +637,7 @@ public class MabActivity extends n {
 	public int GetScreenDPI() {
 		float density = getInstance().getResources().getDisplayMetrics().density;
 		// A density of 1.0 means 160 dpi, so 2.0 gives 320.
-		return (int) (density * 160.0f);
+		return (int) (density * DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	private void createCertificateContext() {

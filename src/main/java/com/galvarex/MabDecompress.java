@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
-import com.a.a.b.b.a_2;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,7 +39,7 @@ public class MabDecompress {
 
 	private String mFilename;
 	private AssetManager mAssetManager;
-	private a_2 mZipResourceFile;
+	private ZipResourceFile mZipResourceFile;
 	
 	public MabDecompress(String filename, AssetManager asset_manager) {
 		mFilename = filename;
@@ -65,7 +65,7 @@ public class MabDecompress {
 				
 				// Once this is set, open() reads from mZipResourceFile instead of the APK assets.
 				// Without a filename, the assets are used.
-				mZipResourceFile = new a_2(mFilename);
+				mZipResourceFile = new ZipResourceFile(mFilename);
 
 			}
 			
@@ -269,7 +269,7 @@ public class MabDecompress {
 	private long availableSpace(StatFs stats) {
 		// The long getters need API 18. On older versions each int is cast first, so a product
 		// such as 1,000,000 blocks × 4096 bytes does not overflow int.
-		if (android.os.Build.VERSION.SDK_INT >= 18) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return stats.getFreeBlocksLong() * stats.getBlockSizeLong();
 		} else {
 			return (long)stats.getFreeBlocks() * (long)stats.getBlockSize();
@@ -278,7 +278,7 @@ public class MabDecompress {
 	
 	private InputStream open(String file) throws IOException {
 		if (mZipResourceFile != null) {
-			return mZipResourceFile.a(file);
+			return mZipResourceFile.getInputStream(file);
 		}
 		
 		return mAssetManager.open(file);

@@ -12,10 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ad;
-import android.support.v4.app.am;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
-import com.google.android.gms.gcm.a_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.ArrayList;
 
@@ -36,7 +36,7 @@ public class MabPushNotificationReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // handle GCM messages as well as local notifications scheduled by MabLocalPushNotification
-        boolean is_gcm = "gcm".equals(a_2.a(context).a(intent));
+        boolean is_gcm = "gcm".equals(GoogleCloudMessaging.getInstance(context).getMessageType(intent));
         if (!is_gcm && !intent.hasExtra("local_notification"))
         {
             return;
@@ -44,7 +44,7 @@ public class MabPushNotificationReceiver extends BroadcastReceiver
 
         try
         {
-            am notification_manager = am.a(context);
+            NotificationManagerCompat notification_manager = NotificationManagerCompat.from(context);
 
             Bundle meta_data = context.getPackageManager().getReceiverInfo(
                     new ComponentName(context, getClass().getCanonicalName()),
@@ -165,12 +165,12 @@ public class MabPushNotificationReceiver extends BroadcastReceiver
                     launch_intent.setAction(Intent.ACTION_VIEW);
                 }
 
-                PendingIntent intent2 = PendingIntent.getActivity(context, 0, launch_intent, 0);
+                PendingIntent content_intent = PendingIntent.getActivity(context, 0, launch_intent, 0);
 
                 // Build the notification:
-                ad.f s = new ad.f();
+                NotificationCompat.InboxStyle inbox_style = new NotificationCompat.InboxStyle();
 
-                s.a(message);
+                inbox_style.setSummaryText(message);
 
                 ArrayList<String> active_not_array = MabLocalPushNotification.GetActiveNotificationsPref(context);
 
@@ -178,39 +178,39 @@ public class MabPushNotificationReceiver extends BroadcastReceiver
                 boolean is_group = active_not_array.size() > 0;
                 while (num-- > 0)
                 {
-                    s.b(active_not_array.get(num));
+                    inbox_style.addLine(active_not_array.get(num));
                 }
                 active_not_array.add(title);
 
                 MabLocalPushNotification.SetActiveNotificationsPref(context, active_not_array);
 
-                ad.d n0 = new ad.d(context)
-                        .a(auto_clear)
-                        .b(defaults)
-                        .a((CharSequence) title)
-                        .a(s)
-                        .a(intent2)
-                        .a("com.galvarex.bbl")
-                        .b(true);
+                NotificationCompat.Builder summary_builder = new NotificationCompat.Builder(context)
+                        .setAutoCancel(auto_clear)
+                        .setDefaults(defaults)
+                        .setContentTitle(title)
+                        .setStyle(inbox_style)
+                        .setContentIntent(content_intent)
+                        .setGroup("com.galvarex.bbl")
+                        .setGroupSummary(true);
 
-                ad.d n1 = new ad.d(context)
-                        .a(auto_clear)
-                        .b(defaults)
-                        .a((CharSequence) title)
-                        .a(new ad.c()
-                                .a(message))
-                        .b((CharSequence)message)
-                        .c((CharSequence)badge_number)
-                        .a(intent2)
-                        .a("com.galvarex.bbl");
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                        .setAutoCancel(auto_clear)
+                        .setDefaults(defaults)
+                        .setContentTitle(title)
+                        .setStyle(new NotificationCompat.BigTextStyle()
+                                .bigText(message))
+                        .setContentText(message)
+                        .setContentInfo(badge_number)
+                        .setContentIntent(content_intent)
+                        .setGroup("com.galvarex.bbl");
 
 
                 if (small_icon != null && !small_icon.isEmpty())
                 {
                     int icon;
                     icon = context.getResources().getIdentifier(small_icon, "drawable", context.getPackageName());
-                    n0.a(icon);
-                    n1.a(icon);
+                    summary_builder.setSmallIcon(icon);
+                    builder.setSmallIcon(icon);
                 }
                 else
                 {
@@ -224,22 +224,22 @@ public class MabPushNotificationReceiver extends BroadcastReceiver
                     if (icon != 0)
                     {
                         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), icon);
-                        n0.a(bitmap);
-                        n1.a(bitmap);
+                        summary_builder.setLargeIcon(bitmap);
+                        builder.setLargeIcon(bitmap);
                     }
                 }
 
                 if (data.has("sound")) {
-                    n1.a(new Uri.Builder().path(data.getString("sound")).build());
+                    builder.setSound(new Uri.Builder().path(data.getString("sound")).build());
                 }
 
                 if (is_group)
                 {
-                    Notification gn = n0.a();
-                    notification_manager.a(0, gn);
+                    Notification summary_notification = summary_builder.build();
+                    notification_manager.notify(0, summary_notification);
                 }
 
-                notification_manager.a(id, n1.a());
+                notification_manager.notify(id, builder.build());
 
                 MabLog.msg("MabPushNotificationReceiver Notification created");
 

@@ -2,13 +2,13 @@ package com.galvarex;
 
 import android.os.AsyncTask;
 
-import com.google.android.gms.gcm.a_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 public class MabPushNotifications
 {
 	private String registration_id = null;
 	
-	private a_2 gcm = null;
+	private GoogleCloudMessaging gcm = null;
 	private String sender_id = null;
 	private boolean event_attached = false;
 	private long thiz = 0;
@@ -86,10 +86,10 @@ public class MabPushNotifications
 								{
 									if (gcm == null)
 									{
-										gcm = a_2.a(MabActivity.getInstance().getApplication().getApplicationContext());
+										gcm = GoogleCloudMessaging.getInstance(MabActivity.getInstance().getApplication().getApplicationContext());
 									}
 									
-									newRegId = gcm.a(sender_id);
+									newRegId = gcm.register(sender_id);
 									return newRegId;
 								}
 								catch (Exception e)

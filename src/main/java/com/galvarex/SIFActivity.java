@@ -15,7 +15,7 @@ import android.support.v4.util.initUI;
  * Activity that adds Facebook, social sharing, the clipboard and the storage permission flow on
  * top of MabActivity.
  */
-public class SIFActivity extends MabActivity implements android.support.v4.app.a_2.a_3
+public class SIFActivity extends MabActivity implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback
 {
 	
 	/**
@@ -33,7 +33,7 @@ public class SIFActivity extends MabActivity implements android.support.v4.app.a
     };
     /**
      * Marks the return from the app settings screen in onActivityResult. It must not match any
-     * other request code in use, including 7865.
+     * other request code in use, including SIFSocialShare.SHARE_PHOTO_REQUEST.
      */
     private int permissionsActivityRequestCode = 57635;
 
@@ -93,7 +93,7 @@ public class SIFActivity extends MabActivity implements android.support.v4.app.a
 		}
 		else
 		{
-			if(requestCode != 7865) // request code 7865 is not passed to Facebook
+			if(requestCode != SIFSocialShare.SHARE_PHOTO_REQUEST) // SIFSocialShare.SHARE_PHOTO_REQUEST is not passed to Facebook
 			{
 				facebook.onActivityResult(requestCode, resultCode, data);
 			}
@@ -209,7 +209,7 @@ public class SIFActivity extends MabActivity implements android.support.v4.app.a
     {
         MabLog.msg("SIFActivity - Asking for permissions.");
         // The 0 passed here is the code handled by case 0 in onRequestPermissionsResult.
-        android.support.v4.app.a_2.a(this, permissions, 0);
+        android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, 0);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class SIFActivity extends MabActivity implements android.support.v4.app.a
         MabLog.msg("SIFActivity - Checking Permissions.");
             for(int i = 0; i < permissions.length; i++)
             {
-                    if (android.support.v4.a.b.a(this, permissions[i]) !=
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permissions[i]) !=
                         PackageManager.PERMISSION_GRANTED)
                     {
                         permissionsArePresent = false;

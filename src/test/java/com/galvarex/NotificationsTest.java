@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.android.gms.gcm.a_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.*;
 
@@ -121,7 +121,7 @@ public class NotificationsTest extends Engine {
             java.lang.reflect.Method register = MabPushNotifications.class.getDeclaredMethod("Register");
             register.setAccessible(true);
             register.invoke(push);
-            await("[registered, 9, " + a_2.a(act).a("4711") + "]");
+            await("[registered, 9, " + GoogleCloudMessaging.getInstance(act).register("4711") + "]");
 
             String msg = "{\"title\":\"Cup\",\"message\":\"Final tonight\",\"deep_link\":\"bbl://cup\"}";
             gcm(msg);

@@ -1,4 +1,4 @@
-/* Stand-in for the support library's NotificationManagerCompat (obfuscated "am"): posts through
+/* Stand-in for the support library's NotificationManagerCompat: posts through
  * the framework's NotificationManager. */
 package android.support.v4.app;
 
@@ -6,18 +6,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-public class am {
+public class NotificationManagerCompat {
     private final NotificationManager manager;
 
-    private am(Context context) {
+    private NotificationManagerCompat(Context context) {
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    public static am a(Context context) {
-        return new am(context);
+    public static NotificationManagerCompat from(Context context) {
+        return new NotificationManagerCompat(context);
     }
 
-    public void a(int id, Notification notification) {
+    public void notify(int id, Notification notification) {
         manager.notify(id, notification);
     }
 }

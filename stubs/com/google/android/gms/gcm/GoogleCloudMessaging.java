@@ -1,4 +1,4 @@
-/* Stand-in for Google Cloud Messaging's client (obfuscated "a_2"): tells a message's type and
+/* Stand-in for Google Cloud Messaging's client, GoogleCloudMessaging: tells a message's type and
  * registers for a sender, giving a registration id made for this app and sender. */
 package com.google.android.gms.gcm;
 
@@ -7,19 +7,19 @@ import android.content.Intent;
 import java.io.IOException;
 import java.util.UUID;
 
-public class a_2 {
+public class GoogleCloudMessaging {
     private final Context context;
 
-    private a_2(Context context) {
+    private GoogleCloudMessaging(Context context) {
         this.context = context;
     }
 
-    public static a_2 a(Context context) {
-        return new a_2(context);
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return new GoogleCloudMessaging(context);
     }
 
     /** The message type of a received GCM intent: its message_type extra, "gcm" for a data message. */
-    public String a(Intent intent) {
+    public String getMessageType(Intent intent) {
         if (!"com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
             return null;
         }
@@ -27,7 +27,7 @@ public class a_2 {
         return type != null ? type : "gcm";
     }
 
-    public String a(String... senderIds) throws IOException {
+    public String register(String... senderIds) throws IOException {
         if (senderIds == null || senderIds.length == 0 || senderIds[0] == null || senderIds[0].isEmpty()) {
             throw new IOException("INVALID_SENDER");
         }

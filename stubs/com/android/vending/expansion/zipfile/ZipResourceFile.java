@@ -1,6 +1,6 @@
-/* Stand-in for the expansion-file zip reader (obfuscated "a_2"): opens the expansion zip and
+/* Stand-in for the APK Expansion Zip Library's ZipResourceFile: opens the expansion zip and
  * hands out an entry's stream, whose available() is the entry's uncompressed size. */
-package com.a.a.b.b;
+package com.android.vending.expansion.zipfile;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -8,14 +8,14 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-public class a_2 {
+public class ZipResourceFile {
     private final ZipFile zip;
 
-    public a_2(String zipPath) throws IOException {
+    public ZipResourceFile(String zipPath) throws IOException {
         zip = new ZipFile(zipPath);
     }
 
-    public InputStream a(String entryName) throws IOException {
+    public InputStream getInputStream(String entryName) throws IOException {
         final ZipEntry entry = zip.getEntry(entryName);
         if (entry == null) {
             return null;
