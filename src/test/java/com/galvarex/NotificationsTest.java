@@ -22,7 +22,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J22 local notifications (alarm → MabPushNotificationReceiver → notification), J23 push registration and receipt. */
+/** Local notifications (alarm → MabPushNotificationReceiver → notification), push registration and receipt. */
 @Config(shadows = NotificationsTest.Push.class)
 public class NotificationsTest extends Engine {
 
@@ -68,7 +68,7 @@ public class NotificationsTest extends Engine {
         return s == null ? null : s.toString();
     }
 
-    @Test public void j22LocalNotificationIsScheduledAndPosted() throws Exception {
+    @Test public void localNotificationIsScheduledAndPosted() throws Exception {
         started();
         long now = System.currentTimeMillis();
         submit("Derby", 42);
@@ -89,7 +89,7 @@ public class NotificationsTest extends Engine {
         assertEquals(SIFActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    @Test public void j22GroupSummaryCancelAndClearOnResume() throws Exception {
+    @Test public void groupSummaryCancelAndClearOnResume() throws Exception {
         started();
         submit("Derby", 42);
         fire();
@@ -114,7 +114,7 @@ public class NotificationsTest extends Engine {
         assertEquals("Ann challenged you to a match", text(posted.getNotification(7), Notification.EXTRA_TEXT));
     }
 
-    @Test public void j23RegistersAndReceivesPushes() throws Exception {
+    @Test public void registersAndReceivesPushes() throws Exception {
         started();
         MabPushNotifications push = new MabPushNotifications(9, "4711");
         try {
