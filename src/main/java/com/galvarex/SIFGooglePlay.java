@@ -15,18 +15,26 @@ import android.text.TextUtils;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.auth.UserRecoverableNotifiedException;
-import com.google.android.gms.auth.a_2;
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.common.api.c;
-import com.google.android.gms.games.b_2;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.quest.Milestone;
 import com.google.android.gms.games.quest.Quest;
-import com.google.android.gms.games.quest.d;
-import com.google.android.gms.games.quest.e;
+import com.google.android.gms.games.quest.QuestUpdateListener;
+import com.google.android.gms.games.quest.Quests;
 import com.google.android.gms.games.snapshot.Snapshot;
-import com.google.android.gms.games.snapshot.g;
-import com.google.android.gms.plus.b;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
+import com.google.android.gms.games.snapshot.Snapshots;
+import com.google.android.gms.plus.People;
+import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.PlusShare;
+import com.google.android.gms.plus.model.people.Person;
+import com.google.android.gms.plus.model.people.PersonBuffer;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -35,7 +43,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c_2, d
+public class SIFGooglePlay implements DialogInterface.OnCancelListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, QuestUpdateListener
 {
 	/**
 	 * 909, 910 and 911 are told apart in onActivityResult; 1001 is used only for the dialog built
@@ -67,7 +75,7 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 	private boolean				login_background;
 	private boolean				attempting_login;
 	private int					connect_state;
-	private c					google_client;
+	private GoogleApiClient		google_client;
 	private LinkedList<String>	scopes;
 	private Snapshot snapshot;
 	
@@ -107,12 +115,12 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 		
 		this.attempting_login = false;
 				
-		this.google_client = new c.a_2( activity ).
-			a( b_2.c_3 ).
-			a( b_2.b ).
-			a( (c.b) this ).
-			a( (c.c_2) this ).
-			b();
+		this.google_client = new GoogleApiClient.Builder( activity ).
+			addApi( Games.API ).
+			addScope( Games.SCOPE_GAMES ).
+			addConnectionCallbacks( this ).
+			addOnConnectionFailedListener( this ).
+			build();
 				
 		this.connect_state = STATE_DISCONNECTED;
 	}
@@ -166,7 +174,7 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
     		final int services_available = GooglePlayServicesUtil.isGooglePlayServicesAvailable( activity );
     		// Only a foreground connect checks the services; a background connect goes straight to
     		// the state check.
-    		if( services_available != 0 )
+    		if( services_available != ConnectionResult.SUCCESS )
     		{
     			MabLog.msg("SIFGooglePlay: Services not available!");
     			
@@ -265,12 +273,12 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
     {
 		MabLog.msg("SIFGooglePlay: Connect Clients");
 		
-    	google_client.e();
+    	google_client.connect();
     }
 
     private void ReconnectClients()
     {
-    	google_client.h();
+    	google_client.reconnect();
     	// Sets CONNECTING whatever the previous state was.
     	connect_state = STATE_CONNECTING;
     }
@@ -279,7 +287,7 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
     {
 		MabLog.msg("SIFGooglePlay: Disconnect Clients");
 		
-		google_client.g();
+		google_client.disconnect();
 		connected_clients = 0;
 		        
         // Every path that ends a connection, including cancelled resolution and onDisconnected,
@@ -316,13 +324,13 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
     	handler.removeCallbacksAndMessages( null );
     	handler = null;
     	scopes = null;
-    	google_client.g();
+    	google_client.disconnect();
     	google_client = null;
     }
     
     public void SubmitScore(String leaderboard, long score)
     {
-    	b_2.j.a(
+    	Games.Leaderboards.submitScore(
     			google_client,
     			leaderboard,
     			score );
@@ -332,21 +340,21 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
     {
     	MabLog.msg("SIFGooglePlay: Unlock achievement");
     	MabLog.msg(achievement_id);
-    	b_2.g.a(google_client, achievement_id);
+    	Games.Achievements.unlock(google_client, achievement_id);
     }
     
     public void IncrementAchievement(String achievement_id, int steps)
     {
     	MabLog.msg("SIFGooglePlay: Increment achievement");
     	MabLog.msg(achievement_id);
-    	b_2.g.a(google_client, achievement_id, steps);
+    	Games.Achievements.increment(google_client, achievement_id, steps);
     }
     
     public void SetAchievementProgress(String achievement_id, int steps)
     {
     	MabLog.msg("SIFGooglePlay: Set achievement progress");
     	MabLog.msg(achievement_id);
-    	b_2.g.b(google_client, achievement_id, steps);
+    	Games.Achievements.setSteps(google_client, achievement_id, steps);
     }
     
     public void ResetAchievements()
@@ -358,7 +366,7 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
     		// Scopes are space-joined after the prefix, for example scopes a and b give "oauth2:a
     		// b".
     		String scopes = "oauth2:" + TextUtils.join( " ", this.scopes );
-    		String token = a_2.a(MabActivity.getInstance().getApplicationContext(), com.google.android.gms.plus.c.g.a(google_client), scopes );
+    		String token = GoogleAuthUtil.getToken(MabActivity.getInstance().getApplicationContext(), Plus.AccountApi.getAccountName(google_client), scopes );
     		URL url = new URL("https://www.googleapis.com/games/v1management/achievements/reset?access_token=" + token );
     		HttpURLConnection connection = (HttpURLConnection) url.openConnection(); 
     		connection.setRequestMethod("POST");
@@ -378,17 +386,17 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
     public void SubmitEvent(String event_id, int count)
     {
     	MabLog.msg( "SIFGooglePlay: Submit event (" + event_id + ") +" + count );
-    	b_2.i.a( google_client, event_id, count );
+    	Games.Events.increment( google_client, event_id, count );
     }
     
     @Override
     public void onQuestCompleted(Quest quest)
     {
-    	Milestone milestone = quest.g();
-    	b_2.q.a(google_client, quest.b(), milestone.b());
+    	Milestone milestone = quest.getCurrentMilestone();
+    	Games.Quests.claim(google_client, quest.getQuestId(), milestone.getMilestoneId());
     	
     	// The milestone's bytes are decoded as UTF-8 and handed to native code as event_json.
-    	final String reward = new String(milestone.g(), Charset.forName("UTF-8"));
+    	final String reward = new String(milestone.getCompletionRewardData(), Charset.forName("UTF-8"));
     	MabLog.msg( "SIFGooglePlay: Quest completed!\n" + reward );
     	
     	MabActivity.getInstance().runOnRenderThread( new Runnable()
@@ -402,22 +410,22 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
     
     public void DisplayLeaderboards()
     {
-       	activity.startActivityForResult(b_2.j.a(google_client), 0);
+       	activity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(google_client), 0);
     }
     
     public void DisplayLeaderboard(String leaderboard)
     {
-       	activity.startActivityForResult( b_2.j.a(google_client, leaderboard), 0);
+       	activity.startActivityForResult( Games.Leaderboards.getLeaderboardIntent(google_client, leaderboard), 0);
     }
     
     public void DisplayAchievements()
     {
-    	activity.startActivityForResult(b_2.g.a(google_client), 0);
+    	activity.startActivityForResult(Games.Achievements.getAchievementsIntent(google_client), 0);
     }
     
     public void DisplayQuests()
     {
-    	Intent intent = b_2.q.a(google_client, e.a);
+    	Intent intent = Games.Quests.getQuestsIntent(google_client, Quests.SELECT_ALL_QUESTS);
     	activity.startActivityForResult( intent, 0 );
     }
         
@@ -428,7 +436,7 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
     		if( snapshot == null )
     		{
     			MabLog.msg( "CLOUDSAVE: Loading state:" + key );
-    			b_2.s.a( google_client, "save_name", true).a(new LoadRequest( this, activity ));
+    			Games.Snapshots.open( google_client, "save_name", true).setResultCallback(new LoadRequest( this, activity ));
     			return true;
     		}
     		else
@@ -441,19 +449,19 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
     {    	
     	MabLog.msg( "CLOUDSAVE: Saving state:" + key );
     	// Without a held snapshot the data is dropped with only a log line.
-    	if( snapshot != null && snapshot.c() != null )
+    	if( snapshot != null && snapshot.getSnapshotContents() != null )
     	{
     		MabLog.msg( "CLOUDSAVE: Snapshot returned. Saving" );
     		Snapshot snapshot = this.snapshot;
 
-    		snapshot.c().a(data);
+    		snapshot.getSnapshotContents().writeBytes(data);
     		
-    		com.google.android.gms.games.snapshot.d metadata = new com.google.android.gms.games.snapshot.d.a_2()
-    			.a( "AX Save" )
-    			.a();
+    		SnapshotMetadataChange metadata = new SnapshotMetadataChange.Builder()
+    			.setDescription( "AX Save" )
+    			.build();
     		
-    		g.a_2 update_result = (g.a_2) b_2.s.a( google_client, snapshot, metadata ).c();
-    		if( !update_result.b().e() )
+    		Snapshots.CommitSnapshotResult update_result = Games.Snapshots.commitAndClose( google_client, snapshot, metadata ).await();
+    		if( !update_result.getStatus().isSuccess() )
     		{
     			// Failed to write
     			MabLog.msg( "CLOUDSAVE: Saving was not successful");
@@ -469,35 +477,35 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
     	}
     }
     
-    public Snapshot ProcessSnapshotOpenResult( g.c result, int retryCount )
+    public Snapshot ProcessSnapshotOpenResult( Snapshots.OpenSnapshotResult result, int retryCount )
     {
     	// retryCount counts call levels. The first call turns 0 into 1, and a 4004 result recurses
-    	// with 1 and then 2. So at most three 4004 rounds each call b_2.s.a before null is
+    	// with 1 and then 2. So at most three 4004 rounds each call resolveConflict before null is
     	// returned.
     	retryCount++;
     	Snapshot mResolvedSnapshot = null;
-    	int status = result.b().f();
-    	// Only statuses 0 and 4002 return result.c() directly. Any status other than these and
+    	int status = result.getStatus().getStatusCode();
+    	// Only statuses 0 and 4002 return result.getSnapshot() directly. Any status other than these and
     	// 4004 returns null.
-    	if( status == 0 )
+    	if( status == GamesStatusCodes.STATUS_OK )
     	{
     		MabLog.msg( "CLOUDSAVE: Status ok!" );
     		// ok
-    		mResolvedSnapshot = result.c();
+    		mResolvedSnapshot = result.getSnapshot();
     	}
-    	else if( status == 4002 )
+    	else if( status == GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE )
     	{
     		MabLog.msg( "CLOUDSAVE: Snapshot unavailable!" );
-    		mResolvedSnapshot = result.c();
+    		mResolvedSnapshot = result.getSnapshot();
     	}
-    	else if( status == 4004 )
+    	else if( status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT )
     	{
     		MabLog.msg( "CLOUDSAVE: ProcessSnapshot Conflict was not resolved automatically. Attempting reo resolve" );
     	    // unable to resolve automatically, attempt to resolve with the conflicting snapshot
-    	    Snapshot snapshot = result.c();
-    	    g.c result2 =
-    	            (g.c) b_2.s.a(google_client, result.d(), snapshot)
-    	            .c();
+    	    Snapshot snapshot = result.getSnapshot();
+    	    Snapshots.OpenSnapshotResult result2 =
+    	            Games.Snapshots.resolveConflict(google_client, result.getConflictId(), snapshot)
+    	            .await();
     	    // now, either we recursively try resolving again, or we give up if we
     	    // have tried too many times already:
     	    if (retryCount < 3)
@@ -626,16 +634,16 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 	{
 		MabLog.msg( "SIFGooglePlay: onConnectionFailed TOMMM" );
 		
-		MabLog.msg( "Error connecting: " + connection_result.c() );
+		MabLog.msg( "Error connecting: " + connection_result.getErrorCode() );
 
 		// Resolution is only offered for foreground logins. A background failure goes to
 		// Disconnect, which reports OnLogin(false).
-		if( connection_result.a() && !login_background )
+		if( connection_result.hasResolution() && !login_background )
 		{	
 			MabLog.msg( "SIFGooglePlay: onConnectionFailed - trying resolution" );
 			try
 			{
-				connection_result.a( activity, RESOLVE_ERROR_REQUEST_CODE );
+				connection_result.startResolutionForResult( activity, RESOLVE_ERROR_REQUEST_CODE );
 			}
 			catch( IntentSender.SendIntentException ex )
 			{
@@ -650,7 +658,7 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 		{
 			MabLog.msg( "SIFGooglePlay: onConnectionFailed - Disconnect" );
 			
-        	Dialog dialog = GooglePlayServicesUtil.getErrorDialog( connection_result.c(), activity, REQUEST_RESOLVE_ERROR );
+        	Dialog dialog = GooglePlayServicesUtil.getErrorDialog( connection_result.getErrorCode(), activity, REQUEST_RESOLVE_ERROR );
 			if( dialog == null )
 			{
 	            AlertDialog.Builder builder = new AlertDialog.Builder( activity );
@@ -688,7 +696,7 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 	    	} );
         }
 		
-		b_2.q.a(google_client, this);
+		Games.Quests.registerQuestUpdateListener(google_client, this);
 		
 		attempting_login = false;
 	}
@@ -726,7 +734,7 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 	
 	public void GetFriendsList()
 	{		
-		com.google.android.gms.plus.c.f.a( google_client, (String) null ).a( new FriendsAccumulator( this, google_client ) );
+		Plus.PeopleApi.loadVisible( google_client, null ).setResultCallback( new FriendsAccumulator( this, google_client ) );
 	}
 	
 	
@@ -772,7 +780,7 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 		Share( friend_id, message, url );
 	}
 	
-	public com.google.android.gms.plus.a.a.a_2 FindPerson( String friend_id )
+	public Person FindPerson( String friend_id )
 	{
 		return null;
 	}
@@ -781,20 +789,20 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 	{
 		MabLog.msg( "SIFGooglePlay: Share id: " + friend_id + " message: " + message + " url:" + url );
 		
-		com.google.android.gms.plus.c.f.a( google_client, new String[] {friend_id} )
-			.a( new ShareRequest( this, activity, message, url, google_client ) );
+		Plus.PeopleApi.load( google_client, new String[] {friend_id} )
+			.setResultCallback( new ShareRequest( this, activity, message, url, google_client ) );
 	}
 	
-	private class FriendsAccumulator implements com.google.android.gms.common.api.i<b.a_2>
+	private class FriendsAccumulator implements ResultCallback<People.LoadPeopleResult>
 	{
 		String[]	ids = null;
 		String[]	names = null;
 		String[]	image_urls = null;
 		
 		SIFGooglePlay play = null;
-		c google_client = null;
+		GoogleApiClient google_client = null;
 		
-		public FriendsAccumulator( SIFGooglePlay play, c google_client )
+		public FriendsAccumulator( SIFGooglePlay play, GoogleApiClient google_client )
 		{
 			this.play = play;
 			this.google_client = google_client;
@@ -821,18 +829,18 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 		}
 		
 	    @Override
-	    public void onResult(b.a_2 arg0)
+	    public void onResult(People.LoadPeopleResult result)
 	    {
 	    	// On a non-zero status only a log line is written and OnFirendListRecievedComplete is
 	    	// never called.
-	    	if( arg0.b().f() == 0 )
+	    	if( result.getStatus().getStatusCode() == CommonStatusCodes.SUCCESS )
 			{
-				com.google.android.gms.plus.a.a.b peopleData = arg0.c();
+				PersonBuffer peopleData = result.getPersonBuffer();
 				
 				try
 				{
-					int person_count = peopleData.b();
-					com.google.android.gms.plus.a.a.a_2 me = com.google.android.gms.plus.c.f.a( google_client );
+					int person_count = peopleData.getCount();
+					Person me = Plus.PeopleApi.getCurrentPerson( google_client );
 					
 					if( person_count > 0 )
 					{					
@@ -845,21 +853,21 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 						
 						if( first == 1 )
 						{
-							ids[0] = me.h();
-							if( me.g() )
-								names[0] = me.f();
-							image_urls[0] = me.i().f();
+							ids[0] = me.getId();
+							if( me.hasDisplayName() )
+								names[0] = me.getDisplayName();
+							image_urls[0] = me.getImage().getUrl();
 						}
 						
 						for( int i=0; i<person_count; i++ )
 						{
-							com.google.android.gms.plus.a.a.a_2 p = peopleData.b( i );
-							ids[first + i] = p.h();
-							// Where g() is false the name stays null, keeping the three arrays
+							Person p = peopleData.get( i );
+							ids[first + i] = p.getId();
+							// Where hasDisplayName() is false the name stays null, keeping the three arrays
 							// aligned by index.
-							if( p.g() )
-								names[first + i] = p.f();
-							image_urls[first + i] = p.i().f();
+							if( p.hasDisplayName() )
+								names[first + i] = p.getDisplayName();
+							image_urls[first + i] = p.getImage().getUrl();
 						}
 						
 						// Each page is appended to what earlier pages gathered.
@@ -870,18 +878,18 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 				}
 				finally
 				{
-					// Runs in finally so c() is called even when reading a person throws.
-					peopleData.c();
+					// Runs in finally so release() is called even when reading a person throws.
+					peopleData.release();
 				}
 				
 				// The same accumulator is reused for the next page, so its fields keep growing.
 				// The final call passes these fields, not the per-page locals.
-				if( arg0.d() != null )
+				if( result.getNextPageToken() != null )
 				{
 					// request the next page
-					com.google.android.gms.plus.c.f
-						.a( google_client, arg0.d() )
-						.a( this );
+					Plus.PeopleApi
+						.loadVisible( google_client, result.getNextPageToken() )
+						.setResultCallback( this );
 				}
 				else
 				{
@@ -892,12 +900,12 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 			else
 			{
 				// Error
-				MabLog.msg("Error requesting visible circles: " + arg0.b());
+				MabLog.msg("Error requesting visible circles: " + result.getStatus());
 			}
 	    }
 	}
 	
-	private class LoadRequest implements com.google.android.gms.common.api.i<g.c>
+	private class LoadRequest implements ResultCallback<Snapshots.OpenSnapshotResult>
 	{
 		SIFGooglePlay play = null;
 		MabActivity activity = null;
@@ -911,7 +919,7 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 		}
 		
 		@Override
-		public void onResult( final g.c arg0 )
+		public void onResult( final Snapshots.OpenSnapshotResult result )
 		{
 			MabActivity.getInstance().runOnRenderThread( new Runnable()
 			{
@@ -919,26 +927,26 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 				
 				public void run()
 				{
-					Snapshot snapshot = ProcessSnapshotOpenResult( arg0, 0 );
-					if( snapshot != null && snapshot.c() != null )
+					Snapshot snapshot = ProcessSnapshotOpenResult( result, 0 );
+					if( snapshot != null && snapshot.getSnapshotContents() != null )
 					{
 						// This checks the status of the first result, not the one that produced
 						// snapshot. A 4004 conflict gets here only once resolved, and loads as 0
 						// does. A snapshot reached through the 4002 branch is kept for SaveState
 						// without any load callback.
-						int status = arg0.b().f();
-						if( status == 0 || status == 4004 )
+						int status = result.getStatus().getStatusCode();
+						if( status == GamesStatusCodes.STATUS_OK || status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT )
 						{
 							try
 							{
-								save_data = snapshot.c().d();
-								status = 0;
+								save_data = snapshot.getSnapshotContents().readFully();
+								status = GamesStatusCodes.STATUS_OK;
 							}
 							catch( IOException ex )
 							{
 								// Reported as 4002, contents unavailable, with no data.
 								MabLog.msg("Error while reading Snapshot.");
-								status = 4002;
+								status = GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE;
 							}
 									
 							play.onStateLoaded( status, 0, save_data );
@@ -958,18 +966,18 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 		}
 	}
 	
-	private class ShareRequest implements com.google.android.gms.common.api.i<b.a_2>
+	private class ShareRequest implements ResultCallback<People.LoadPeopleResult>
 	{
 		SIFGooglePlay play;
 		MabActivity activity;
 		String message;
 		String url;
-		c google_client = null;
+		GoogleApiClient google_client = null;
 		
-		ArrayList<com.google.android.gms.plus.a.a.a_2> person_list = new ArrayList<com.google.android.gms.plus.a.a.a_2>();
+		ArrayList<Person> person_list = new ArrayList<Person>();
 		String user_id;
 		
-		public ShareRequest( SIFGooglePlay play, MabActivity activity, String message, String url, c google_client )
+		public ShareRequest( SIFGooglePlay play, MabActivity activity, String message, String url, GoogleApiClient google_client )
 		{
 			this.play = play;
 			this.activity = activity;
@@ -979,45 +987,45 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 		}
 		
 		@Override
-		public void onResult( b.a_2 arg0 )
+		public void onResult( People.LoadPeopleResult result )
 		{
-			if( arg0.b().f() == 0 )
+			if( result.getStatus().getStatusCode() == CommonStatusCodes.SUCCESS )
 			{
-				com.google.android.gms.plus.a.a.b peopleData = arg0.c();
+				PersonBuffer peopleData = result.getPersonBuffer();
 
 				try
 				{
-					int person_count = peopleData.b();
+					int person_count = peopleData.getCount();
 					for( int i=0; i<person_count; i++ )
 					{
-						person_list.add( peopleData.b( i ) );
-						MabLog.msg( "Display name: " + peopleData.b( i ).f() );
+						person_list.add( peopleData.get( i ) );
+						MabLog.msg( "Display name: " + peopleData.get( i ).getDisplayName() );
 					}
 						
-					com.google.android.gms.plus.d.a_2 shareIntent = new com.google.android.gms.plus.d.a_2( this.activity );
-					shareIntent.a( "text/plain" );
-					shareIntent.a( (CharSequence) this.message );
+					PlusShare.Builder shareIntent = new PlusShare.Builder( this.activity );
+					shareIntent.setType( "text/plain" );
+					shareIntent.setText( this.message );
 					// A null url shares the message without a link.
 					if( this.url != null )
-						shareIntent.a( Uri.parse( this.url ) );
+						shareIntent.setContentUrl( Uri.parse( this.url ) );
 					
-					com.google.android.gms.plus.a.a.a_2 pc = com.google.android.gms.plus.c.f.a( this.google_client );
+					Person me = Plus.PeopleApi.getCurrentPerson( this.google_client );
 									
-					shareIntent.a( pc, this.person_list );
+					shareIntent.setRecipients( me, this.person_list );
 					
-					Intent intent = shareIntent.a();
+					Intent intent = shareIntent.getIntent();
 					activity.startActivityForResult( intent, 0 );
 					MabLog.msg( "SIFGooglePlay: Message: \"" + this.message + "\" Shared" );
 				}
 				finally
 				{
-					peopleData.c();
+					peopleData.release();
 				}
 			}
 			else
 			{
 				// Error
-				MabLog.msg( "Error requesting visible circles: " + arg0.b());
+				MabLog.msg( "Error requesting visible circles: " + result.getStatus());
 			}
 		}
 	}
@@ -1042,9 +1050,9 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 				appActivities.putBoolean( "suppressProgressScreen", true );
 				
 				
-				return a_2.a(
+				return GoogleAuthUtil.getToken(
 						activity,
-						com.google.android.gms.plus.c.g.a( google_client ),
+						Plus.AccountApi.getAccountName( google_client ),
 						"oauth2:" + TextUtils.join( " ", scopes ),
 						appActivities );
 			}
@@ -1058,7 +1066,7 @@ public class SIFGooglePlay implements DialogInterface.OnCancelListener, c.b, c.c
 		    {
 		    	// The result comes back under RESOLVE_TOKEN_ERROR_REQUEST_CODE, and
 		    	// onActivityResult starts another refresh on RESULT_OK.
-		    	MabActivity.getInstance().startActivityForResult( e.a(), RESOLVE_TOKEN_ERROR_REQUEST_CODE );
+		    	MabActivity.getInstance().startActivityForResult( e.getIntent(), RESOLVE_TOKEN_ERROR_REQUEST_CODE );
 		    	MabLog.msg( e.toString() );
 		    }
 		    catch( GoogleAuthException e )

@@ -7,19 +7,28 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.auth.UserRecoverableNotifiedException;
-import com.google.android.gms.auth.api.a_2;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.OptionalPendingResult;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.c;
-import com.google.android.gms.common.api.d;
-import com.google.android.gms.common.api.i;
-import com.google.android.gms.plus.b;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.plus.People;
+import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.PlusShare;
+import com.google.android.gms.plus.model.people.Person;
+import com.google.android.gms.plus.model.people.PersonBuffer;
 
 import java.io.IOException;
 
-public class SIFGooglePlus implements i<b.a_2> {
+public class SIFGooglePlus implements ResultCallback<People.LoadPeopleResult> {
 
     public SIFGooglePlus(long object) {
         MabLog.msg("SIFGooglePlus: C-Tor");
@@ -39,18 +48,18 @@ public class SIFGooglePlus implements i<b.a_2> {
         is_signed_in = false;
 
         // Define the options we want for sign-in, requesting the Google+ login scope
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.d_3)
-            .a(new Scope(scopes))
-            .b()
-            .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestScopes(new Scope(scopes))
+            .requestEmail()
+            .build();
 
         // Configure the google client that mediates us logging in / logging out
-        google_client = new c.a_2(activity)
-            .a(a_2.f, gso)
-            .a(com.google.android.gms.plus.c.c_3)
-            .b();
+        google_client = new GoogleApiClient.Builder(activity)
+            .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+            .addApi(Plus.API)
+            .build();
 
-        google_client.a(2);
+        google_client.connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
     }
 
     public void Destroy() {
@@ -66,7 +75,7 @@ public class SIFGooglePlus implements i<b.a_2> {
         activity = null;
         handler.removeCallbacksAndMessages(null);
         handler = null;
-        google_client.g();
+        google_client.disconnect();
         google_client = null;
     }
 
@@ -79,7 +88,7 @@ public class SIFGooglePlus implements i<b.a_2> {
             // Cleared here so the following onStart reconnects normally.
             attempting_login = false;
         } else {
-            google_client.a(2);
+            google_client.connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
         }
     }
 
@@ -89,7 +98,7 @@ public class SIFGooglePlus implements i<b.a_2> {
         // If we're just jumping into an activity to walk the user through logging in,
         // avoid disconnecting them from Google.
         if (!attempting_login) {
-            google_client.g();
+            google_client.disconnect();
         }
     }
 
@@ -102,16 +111,16 @@ public class SIFGooglePlus implements i<b.a_2> {
             // and the onStart on return skips the redundant sign-in request.
             attempting_login = true;
 
-            Intent signInIntent = a_2.k.a(google_client);
+            Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(google_client);
             activity.startActivityForResult(signInIntent, RC_SIGN_IN);
         } else {
             // Attempt a non-interactive login (e.g. the user approved a previous sign-in)
-            d<com.google.android.gms.auth.api.signin.b> pendingResult = a_2.k.b(google_client);
+            OptionalPendingResult<GoogleSignInResult> pendingResult = Auth.GoogleSignInApi.silentSignIn(google_client);
 
             // If we got a pre-cached login, complete the process immediately
-            if (pendingResult.a()) {
+            if (pendingResult.isDone()) {
                 MabLog.msg("SIFGooglePlus: Got cached sign-in");
-                onConnected(pendingResult.b().a().c());
+                onConnected(pendingResult.get().getSignInAccount().getEmail());
             }
             // Otherwise, wait for the pending sign-in result
             else {
@@ -120,9 +129,9 @@ public class SIFGooglePlus implements i<b.a_2> {
                 // client connected.
                 attempting_login = true;
 
-                pendingResult.a(new i<com.google.android.gms.auth.api.signin.b>() {
+                pendingResult.setResultCallback(new ResultCallback<GoogleSignInResult>() {
                     @Override
-                    public void onResult(com.google.android.gms.auth.api.signin.b result) {
+                    public void onResult(GoogleSignInResult result) {
                         attempting_login = false;
                         MabLog.msg("SIFGooglePlus: sign-in response!");
                         // A result that arrives after Destroy is dropped, with its native callback.
@@ -131,8 +140,8 @@ public class SIFGooglePlus implements i<b.a_2> {
                         }
 
                         // Was the sign-in a success?
-                        if (result.c()) {
-                            String email = result.a().c();
+                        if (result.isSuccess()) {
+                            String email = result.getSignInAccount().getEmail();
                             onConnected(email);
                         }
                         // In all other cases, report that the login did not succeed
@@ -157,16 +166,16 @@ public class SIFGooglePlus implements i<b.a_2> {
         if (is_signed_in) {
             // Cleared before the call, so repeated calls do nothing until the next sign-in.
             is_signed_in = false;
-            a_2.k.c(google_client);
+            Auth.GoogleSignInApi.signOut(google_client);
         }
     }
 
     public void Deauthenticate() {
         if (is_signed_in) {
             is_signed_in = false;
-            a_2.k.d(google_client).a(new i<com.google.android.gms.common.api.Status>() {
+            Auth.GoogleSignInApi.revokeAccess(google_client).setResultCallback(new ResultCallback<Status>() {
                 @Override
-                public void onResult(com.google.android.gms.common.api.Status status) {
+                public void onResult(Status status) {
                     MabActivity mab = MabActivity.getInstance();
                     mab.runOnRenderThread(new Runnable() {
                         @Override
@@ -184,9 +193,9 @@ public class SIFGooglePlus implements i<b.a_2> {
             // Sign-out completes asynchronously. Only then does the callback open the interactive
             // sign-in, so the user signs in again from a signed-out state.
             is_signed_in = false;
-            a_2.k.c(google_client).a(new i<com.google.android.gms.common.api.Status>() {
+            Auth.GoogleSignInApi.signOut(google_client).setResultCallback(new ResultCallback<Status>() {
                 @Override
-                public void onResult(com.google.android.gms.common.api.Status status) {
+                public void onResult(Status status) {
                     Connect(true);
                 }
             });
@@ -194,16 +203,16 @@ public class SIFGooglePlus implements i<b.a_2> {
     }
 
     @Override
-    public void onResult(b.a_2 circleList) {
-        MabLog.msg("SIFGooglePlus requesting visible circles: " + circleList.b());
+    public void onResult(People.LoadPeopleResult circleList) {
+        MabLog.msg("SIFGooglePlus requesting visible circles: " + circleList.getStatus());
 
         // Did the request succeed?
-        if (circleList.b().f() == 0) {
+        if (circleList.getStatus().getStatusCode() == CommonStatusCodes.SUCCESS) {
             // Get the circle buffer
-            com.google.android.gms.plus.a.a.b circles = circleList.c();
+            PersonBuffer circles = circleList.getPersonBuffer();
             try {
                 // Extract IDs, names and display image URLs from the circle buffer
-                int length = circles.b();
+                int length = circles.getCount();
 
                 // Parallel arrays: index i in each describes the same person. A zero-length buffer
                 // yields empty arrays, which still count as a non-null list downstream.
@@ -212,22 +221,22 @@ public class SIFGooglePlus implements i<b.a_2> {
                 String[] urls = new String[length];
 
                 for (int i = 0; i < length; i++) {
-                    MabLog.msg("Display name: " + circles.b(i).f());
+                    MabLog.msg("Display name: " + circles.get(i).getDisplayName());
 
-                    com.google.android.gms.plus.a.a.a_2 person = circles.b(i);
-                    ids[i] = person.h();
-                    names[i] = person.f();
-                    urls[i] = person.i().f();
+                    Person person = circles.get(i);
+                    ids[i] = person.getId();
+                    names[i] = person.getDisplayName();
+                    urls[i] = person.getImage().getUrl();
                 }
 
                 // Notify completion of the friend list
                 OnFriendListReceivedComplete(ids, names, urls);
             } finally {
                 // Runs even if reading an entry throws partway through the loop.
-                circles.c();
+                circles.release();
             }
         } else {
-            MabLog.msg("Error requesting visible circles: " + circleList.b());
+            MabLog.msg("Error requesting visible circles: " + circleList.getStatus());
         }
     }
 
@@ -290,7 +299,7 @@ public class SIFGooglePlus implements i<b.a_2> {
         RefreshToken(email);
 
         // Fetch the user's friend list
-        com.google.android.gms.plus.c.f.a(google_client, (String) null).a(this);
+        Plus.PeopleApi.loadVisible(google_client, null).setResultCallback(this);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -300,11 +309,11 @@ public class SIFGooglePlus implements i<b.a_2> {
             // Cleared before branching; every outcome ends this login.
             attempting_login = false;
 
-            com.google.android.gms.auth.api.signin.b result = a_2.k.a(intent);
-            if(result.c()) {
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
+            if(result.isSuccess()) {
                 // Signed in; continue with the account's E-mail
-                onConnected(result.a().c());
-            } else if(result.b().f() == 12501) {
+                onConnected(result.getSignInAccount().getEmail());
+            } else if(result.getStatus().getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                 MabLog.msg("SIFGooglePlus: user canceled");
                 // The user canceled
                 MabActivity.getInstance().runOnRenderThread(new Runnable() {
@@ -334,7 +343,7 @@ public class SIFGooglePlus implements i<b.a_2> {
     }
 
     public void GetFriendsList() {
-        com.google.android.gms.plus.c.f.a(google_client, (String) null).a(this);
+        Plus.PeopleApi.loadVisible(google_client, null).setResultCallback(this);
     }
 
     public void RefreshToken(String email) {
@@ -372,13 +381,13 @@ public class SIFGooglePlus implements i<b.a_2> {
     }
 
     public void Share(String message) {
-        com.google.android.gms.plus.d.a_2 share = new com.google.android.gms.plus.d.a_2(activity);
-        share.a("INSTALL", Uri.parse("http://links.example/detect/bbl"), "");
-        share.a(Uri.parse("http://links.example/detect/bbl"));
-        share.b("rest=TESTNG");
-        share.a((CharSequence) message);
+        PlusShare.Builder share = new PlusShare.Builder(activity);
+        share.addCallToAction("INSTALL", Uri.parse("http://links.example/detect/bbl"), "");
+        share.setContentUrl(Uri.parse("http://links.example/detect/bbl"));
+        share.setContentDeepLinkId("rest=TESTNG");
+        share.setText(message);
 
-        activity.startActivityForResult(share.a(), 0);
+        activity.startActivityForResult(share.getIntent(), 0);
     }
 
     // The request code for the Google sign-in intent
@@ -407,7 +416,7 @@ public class SIFGooglePlus implements i<b.a_2> {
     private int token_refresh_delay;
 
     private MabActivity activity;
-    private c google_client;
+    private GoogleApiClient google_client;
     private Handler handler;
 
     /**
@@ -430,13 +439,13 @@ public class SIFGooglePlus implements i<b.a_2> {
             try {
                 Bundle options = new Bundle();
                 options.putBoolean("suppressProgressScreen", true);
-                return com.google.android.gms.auth.a_2.a(activity, email, "oauth2:"+scopes, options);
+                return GoogleAuthUtil.getToken(activity, email, "oauth2:"+scopes, options);
             } catch (UserRecoverableNotifiedException ex) {
                 MabLog.msg(ex.toString());
             } catch (UserRecoverableAuthException ex) {
                 // This result arrives with RESOLVE_TOKEN_ERROR_REQUEST_CODE, and onActivityResult
                 // acts only on RC_SIGN_IN, so no refresh follows from it here.
-                MabActivity.getInstance().startActivityForResult(ex.a(), RESOLVE_TOKEN_ERROR_REQUEST_CODE);
+                MabActivity.getInstance().startActivityForResult(ex.getIntent(), RESOLVE_TOKEN_ERROR_REQUEST_CODE);
                 MabLog.msg(ex.toString());
             } catch (GoogleAuthException ex) {
                 MabLog.msg(ex.toString());

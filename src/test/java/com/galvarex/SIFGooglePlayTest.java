@@ -7,11 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import com.google.android.gms.auth.a_2;
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.common.api.c;
-import com.google.android.gms.games.b_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
 import com.google.android.gms.games.quest.Milestone;
 import com.google.android.gms.games.quest.Quest;
 import com.google.android.gms.games.snapshot.Snapshot;
@@ -44,7 +44,7 @@ public class SIFGooglePlayTest {
     ActivityController<SIFActivity> ctl;
     SIFActivity act;
     SIFGooglePlay play;
-    c client;
+    GoogleApiClient client;
 
     @Before public void start() throws Exception {
         calls.clear();
@@ -54,10 +54,10 @@ public class SIFGooglePlayTest {
         act = ctl.get();
         LaunchTest.idleUntil(() -> act.getContentLayout() != null);
         play = new SIFGooglePlay(7);
-        client = (c) field("google_client");
+        client = (GoogleApiClient) field("google_client");
     }
 
-    @After public void end() { play.Destroy(); GooglePlayServicesUtil.status = 0; a_2.offline = 0; Snapshot.unreadable = false; }
+    @After public void end() { play.Destroy(); GooglePlayServicesUtil.status = 0; GoogleAuthUtil.offline = 0; Snapshot.unreadable = false; }
 
     Object field(String name) throws Exception {
         java.lang.reflect.Field f = SIFGooglePlay.class.getDeclaredField(name);
@@ -150,7 +150,7 @@ public class SIFGooglePlayTest {
 
     @Test public void aCompletedQuestIsClaimedAndReported() throws Exception {
         connect();
-        b_2.q.complete(client, new Quest("q1", new Milestone("m1", "{\"gems\":5}".getBytes("UTF-8"))));
+        Games.Quests.complete(client, new Quest("q1", new Milestone("m1", "{\"gems\":5}".getBytes("UTF-8"))));
         await("quest {\"gems\":5}");
         assertEquals("[q1/m1]", client.claims.toString());
     }
@@ -159,13 +159,13 @@ public class SIFGooglePlayTest {
         connect();
         play.Destroy();
         assertFalse(client.connected);
-        b_2.q.complete(client, new Quest("q1", new Milestone("m1", new byte[0])));
+        Games.Quests.complete(client, new Quest("q1", new Milestone("m1", new byte[0])));
         play = new SIFGooglePlay(7);
-        a_2.offline = 1;
+        GoogleAuthUtil.offline = 1;
         play.RefreshToken(); // its fetch fails and retries after this Destroy
         new Handler(Looper.getMainLooper()).postDelayed(play::Destroy, 1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        LaunchTest.idleUntil(() -> a_2.offline == 0);
+        LaunchTest.idleUntil(() -> GoogleAuthUtil.offline == 0);
         settle();
         MabActivity.getInstance().runOnRenderThread(() -> calls.add("alive"));
         await("alive");
@@ -175,7 +175,7 @@ public class SIFGooglePlayTest {
 
     @Test public void friendsAreGatheredOverAllPagesAndShared() throws Exception {
         connect();
-        for (int i = 0; i < 7; i++) client.people.add(new com.google.android.gms.plus.a.a.a_2("p" + i, i == 6 ? null : "P" + i, "u" + i));
+        for (int i = 0; i < 7; i++) client.people.add(new com.google.android.gms.plus.model.people.Person("p" + i, i == 6 ? null : "P" + i, "u" + i));
         play.GetFriendsList();
         await("friends [player, p0, p1, p2, p3, p4, p5, p6][Player, P0, P1, P2, P3, P4, P5, null]8");
         play.SendAppRequest("p3", "join me");
@@ -187,12 +187,12 @@ public class SIFGooglePlayTest {
     }
 
     @Test public void tokenRefreshBacksOffAndResets() throws Exception {
-        a_2.offline = 1;
+        GoogleAuthUtil.offline = 1;
         play.RefreshToken();
         settle();
-        assertEquals(1, a_2.offline);
+        assertEquals(1, GoogleAuthUtil.offline);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        LaunchTest.idleUntil(() -> a_2.offline == 0);
+        LaunchTest.idleUntil(() -> GoogleAuthUtil.offline == 0);
         LaunchTest.idleUntil(() -> delay() == 4);
         assertEquals(4, delay());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

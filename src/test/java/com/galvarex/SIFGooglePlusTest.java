@@ -7,8 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import com.google.android.gms.auth.api.a_2;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.api.GoogleApiClient;
 import java.time.Duration;
 import java.util.*;
 import org.junit.*;
@@ -35,11 +36,11 @@ public class SIFGooglePlusTest {
 
     SIFActivity act;
     SIFGooglePlus plus;
-    c client;
+    GoogleApiClient client;
 
     @Before public void start() throws Exception {
         calls.clear();
-        a_2.k.account = null;
+        Auth.GoogleSignInApi.account = null;
         LaunchTest.mountStorage(1 << 16);
         LaunchTest.putExpansionFile(new byte[64]);
         act = LaunchTest.launch().get();
@@ -47,7 +48,7 @@ public class SIFGooglePlusTest {
         plus = new SIFGooglePlus(9);
         java.lang.reflect.Field f = SIFGooglePlus.class.getDeclaredField("google_client");
         f.setAccessible(true);
-        client = (c) f.get(plus);
+        client = (GoogleApiClient) f.get(plus);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -66,7 +67,7 @@ public class SIFGooglePlusTest {
     }
 
     @Test public void signsInThroughTheScreen() throws Exception {
-        client.people.add(new com.google.android.gms.plus.a.a.a_2("f1", "Fay", "u1"));
+        client.people.add(new com.google.android.gms.plus.model.people.Person("f1", "Fay", "u1"));
         plus.Connect(true);
         Intent screen = signInScreen();
         MabActivity.OnStop.trigger();
@@ -101,11 +102,11 @@ public class SIFGooglePlusTest {
         plus.Destroy();
         assertFalse(client.connected);
         plus = new SIFGooglePlus(9);
-        com.google.android.gms.auth.a_2.offline = 1;
+        GoogleAuthUtil.offline = 1;
         plus.RefreshToken("a"); // its fetch fails and retries after this Destroy
         new Handler(Looper.getMainLooper()).postDelayed(plus::Destroy, 1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        LaunchTest.idleUntil(() -> com.google.android.gms.auth.a_2.offline == 0);
+        LaunchTest.idleUntil(() -> GoogleAuthUtil.offline == 0);
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         MabActivity.getInstance().runOnRenderThread(() -> calls.add("alive"));
@@ -118,24 +119,24 @@ public class SIFGooglePlusTest {
         plus.Connect(false);
         assertFalse(plus.IsAuthenticated());
         await("login false");
-        a_2.k.account = com.google.android.gms.plus.c.ACCOUNT;
+        Auth.GoogleSignInApi.account = com.google.android.gms.plus.Plus.ACCOUNT;
         plus.Connect(false);
         assertTrue(plus.IsAuthenticated());
         await("login true");
     }
 
     @Test public void signOutRevokeAndLogout() throws Exception {
-        a_2.k.account = com.google.android.gms.plus.c.ACCOUNT;
+        Auth.GoogleSignInApi.account = com.google.android.gms.plus.Plus.ACCOUNT;
         plus.Connect(false);
         plus.Disconnect();
         assertFalse(plus.IsAuthenticated());
-        assertNull(a_2.k.account);
-        a_2.k.account = com.google.android.gms.plus.c.ACCOUNT;
+        assertNull(Auth.GoogleSignInApi.account);
+        Auth.GoogleSignInApi.account = com.google.android.gms.plus.Plus.ACCOUNT;
         plus.Connect(false);
         plus.Deauthenticate();
         await("deauthenticated");
-        assertNull(a_2.k.account);
-        a_2.k.account = com.google.android.gms.plus.c.ACCOUNT;
+        assertNull(Auth.GoogleSignInApi.account);
+        Auth.GoogleSignInApi.account = com.google.android.gms.plus.Plus.ACCOUNT;
         plus.Connect(false);
         plus.Logout();
         assertFalse(plus.IsAuthenticated());

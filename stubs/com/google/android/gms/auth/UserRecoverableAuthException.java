@@ -7,5 +7,5 @@ public class UserRecoverableAuthException extends GoogleAuthException {
     private final Intent intent;
     public UserRecoverableAuthException(String message, Intent intent) { super(message); this.intent = intent; }
     /** the screen that mends it */
-    public Intent a() { return new Intent(intent); }
+    public Intent getIntent() { return new Intent(intent); }
 }

@@ -7,16 +7,15 @@ import android.content.Intent;
 import android.content.IntentSender;
 
 public class ConnectionResult {
+    public static final int SUCCESS = 0;
+
     private final int code;
     private final Intent resolution;
 
     public ConnectionResult(int code, Intent resolution) { this.code = code; this.resolution = resolution; }
-    /** has a resolution */
-    public boolean a() { return resolution != null; }
-    /** error code */
-    public int c() { return code; }
-    /** start the resolution for a result */
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+    public boolean hasResolution() { return resolution != null; }
+    public int getErrorCode() { return code; }
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
         if (resolution == null) throw new IntentSender.SendIntentException("no resolution");
         activity.startActivityForResult(resolution, requestCode);
     }

@@ -4,9 +4,7 @@ package com.google.android.gms.common.api;
 public class Status {
     private final int code;
     public Status(int code) { this.code = code; }
-    /** is success */
-    public boolean e() { return code == 0; }
-    /** status code */
-    public int f() { return code; }
+    public boolean isSuccess() { return code == 0; }
+    public int getStatusCode() { return code; }
     @Override public String toString() { return "Status{statusCode=" + code + "}"; }
 }

@@ -5,8 +5,6 @@ public class Milestone {
     private final String id;
     private final byte[] reward;
     public Milestone(String id, byte[] reward) { this.id = id; this.reward = reward; }
-    /** id */
-    public String b() { return id; }
-    /** completion reward data */
-    public byte[] g() { return reward; }
+    public String getMilestoneId() { return id; }
+    public byte[] getCompletionRewardData() { return reward; }
 }

@@ -5,8 +5,6 @@ public class Quest {
     private final String id;
     private final Milestone milestone;
     public Quest(String id, Milestone milestone) { this.id = id; this.milestone = milestone; }
-    /** id */
-    public String b() { return id; }
-    /** current milestone */
-    public Milestone g() { return milestone; }
+    public String getQuestId() { return id; }
+    public Milestone getCurrentMilestone() { return milestone; }
 }

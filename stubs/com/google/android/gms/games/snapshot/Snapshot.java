@@ -10,12 +10,10 @@ public class Snapshot {
     public final String name;
     public byte[] data;
     public Snapshot(String name, byte[] data) { this.name = name; this.data = data; }
-    /** contents */
-    public Snapshot c() { return this; }
-    /** write bytes */
-    public void a(byte[] bytes) { data = bytes.clone(); }
-    /** read fully */
-    public byte[] d() throws IOException {
+    /** its contents, which is itself here */
+    public Snapshot getSnapshotContents() { return this; }
+    public void writeBytes(byte[] bytes) { data = bytes.clone(); }
+    public byte[] readFully() throws IOException {
         if (unreadable) throw new IOException("read failed");
         return data.clone();
     }

@@ -4,6 +4,5 @@ package com.google.android.gms.auth.api.signin;
 public class GoogleSignInAccount {
     private final String email;
     public GoogleSignInAccount(String email) { this.email = email; }
-    /** e-mail */
-    public String c() { return email; }
+    public String getEmail() { return email; }
 }

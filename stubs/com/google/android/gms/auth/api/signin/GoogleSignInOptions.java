@@ -6,19 +6,18 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions d_3 = new GoogleSignInOptions(new HashSet<>(), false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new HashSet<>(), false);
     public final Set<Scope> scopes;
     public final boolean email;
 
     GoogleSignInOptions(Set<Scope> scopes, boolean email) { this.scopes = scopes; this.email = email; }
 
-    public static class a_2 {
+    public static class Builder {
         private final Set<Scope> scopes;
         private boolean email;
-        public a_2(GoogleSignInOptions base) { scopes = new HashSet<>(base.scopes); email = base.email; }
-        public a_2 a(Scope scope) { scopes.add(scope); return this; }
-        /** request the e-mail */
-        public a_2 b() { email = true; return this; }
-        public GoogleSignInOptions d() { return new GoogleSignInOptions(scopes, email); }
+        public Builder(GoogleSignInOptions base) { scopes = new HashSet<>(base.scopes); email = base.email; }
+        public Builder requestScopes(Scope scope) { scopes.add(scope); return this; }
+        public Builder requestEmail() { email = true; return this; }
+        public GoogleSignInOptions build() { return new GoogleSignInOptions(scopes, email); }
     }
 }

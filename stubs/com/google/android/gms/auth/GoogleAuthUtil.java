@@ -1,4 +1,4 @@
-/* Stand-in for Google's auth util (obfuscated "a_2"): makes an access token for an account and
+/* Stand-in for Google's GoogleAuthUtil: makes an access token for an account and
  * scope. While "offline" is above 0 (set only by a test) a call fails as with no network; an
  * "oauth2:" scope naming no scope is refused. */
 package com.google.android.gms.auth;
@@ -8,14 +8,14 @@ import android.os.Bundle;
 import java.io.IOException;
 import java.util.UUID;
 
-public final class a_2 {
+public final class GoogleAuthUtil {
     public static int offline;
 
-    public static String a(Context context, String account, String scope) throws IOException, GoogleAuthException {
-        return a(context, account, scope, null);
+    public static String getToken(Context context, String account, String scope) throws IOException, GoogleAuthException {
+        return getToken(context, account, scope, null);
     }
 
-    public static synchronized String a(Context context, String account, String scope, Bundle options) throws IOException, GoogleAuthException {
+    public static synchronized String getToken(Context context, String account, String scope, Bundle options) throws IOException, GoogleAuthException {
         if (offline > 0) { offline--; throw new IOException("network unreachable"); }
         if (account == null) throw new GoogleAuthException("BadUsername");
         if (scope.equals("oauth2:")) throw new GoogleAuthException("Unknown");

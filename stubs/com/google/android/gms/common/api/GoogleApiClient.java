@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services' API client (obfuscated "c"): connects at once while the
+/* Stand-in for Google Play services' GoogleApiClient: connects at once while the
  * services are available (callbacks on the main looper) and keeps in memory what the games and
  * people stand-ins send and hold for the signed-in stand-in player. */
 package com.google.android.gms.common.api;
@@ -12,25 +12,28 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import java.util.*;
 
-public class c {
-    public interface b { void onConnected(Bundle hint); void onConnectionSuspended(int cause); }
-    public interface c_2 { void onConnectionFailed(ConnectionResult result); }
+public class GoogleApiClient {
+    public static final int SIGN_IN_MODE_OPTIONAL = 2;
 
-    public static class a_2 {
-        private final c client;
-        public a_2(Context context) { client = new c(context); }
-        public a_2 a(Scope api) { client.apis.add(api); return this; }
-        public a_2 a(Scope api, GoogleSignInOptions options) { client.apis.add(api); client.signIn = options; return this; }
-        public a_2 a(b callbacks) { client.callbacks = callbacks; return this; }
-        public a_2 a(c_2 listener) { client.failed = listener; return this; }
-        public c b() { return client; }
+    public interface ConnectionCallbacks { void onConnected(Bundle hint); void onConnectionSuspended(int cause); }
+    public interface OnConnectionFailedListener { void onConnectionFailed(ConnectionResult result); }
+
+    public static class Builder {
+        private final GoogleApiClient client;
+        public Builder(Context context) { client = new GoogleApiClient(context); }
+        public Builder addApi(Scope api) { client.apis.add(api); return this; }
+        public Builder addApi(Scope api, GoogleSignInOptions options) { client.apis.add(api); client.signIn = options; return this; }
+        public Builder addScope(Scope scope) { client.apis.add(scope); return this; }
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) { client.callbacks = callbacks; return this; }
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) { client.failed = listener; return this; }
+        public GoogleApiClient build() { return client; }
     }
 
     public final Context context;
     public final Set<Scope> apis = new HashSet<>();
     public GoogleSignInOptions signIn;
-    private b callbacks;
-    private c_2 failed;
+    private ConnectionCallbacks callbacks;
+    private OnConnectionFailedListener failed;
     public boolean connected;
     private boolean connecting;
     // the player's games data as sent, the people the stand-in holds, and the snapshot answers a
@@ -39,17 +42,16 @@ public class c {
     public final Set<String> unlocked = new HashSet<>();
     public final Map<String, Integer> steps = new HashMap<>(), events = new HashMap<>();
     public final List<String> claims = new ArrayList<>();
-    public com.google.android.gms.games.quest.d questListener;
+    public com.google.android.gms.games.quest.QuestUpdateListener questListener;
     public final Map<String, byte[]> snapshots = new HashMap<>();
     public final Deque<Integer> answers = new ArrayDeque<>();
-    public final List<com.google.android.gms.plus.a.a.a_2> people = new ArrayList<>();
+    public final List<com.google.android.gms.plus.model.people.Person> people = new ArrayList<>();
 
-    c(Context context) { this.context = context; }
+    GoogleApiClient(Context context) { this.context = context; }
 
     public static void post(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
 
-    /** connect */
-    public void e() {
+    public void connect() {
         if (connected || connecting) return;
         connecting = true;
         final int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
@@ -62,11 +64,10 @@ public class c {
     }
 
     /** connect with a sign-in mode */
-    public void a(int signInMode) { e(); }
+    public void connect(int signInMode) { connect(); }
 
     /** disconnect, which ends the listeners registered through this client */
-    public void g() { connected = connecting = false; questListener = null; }
+    public void disconnect() { connected = connecting = false; questListener = null; }
 
-    /** reconnect */
-    public void h() { g(); e(); }
+    public void reconnect() { disconnect(); connect(); }
 }

@@ -1,0 +1,8 @@
+/* Stand-in for Google sign-in's GoogleSignInStatusCodes: the status codes the project reads. */
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.CommonStatusCodes;
+
+public final class GoogleSignInStatusCodes extends CommonStatusCodes {
+    public static final int SIGN_IN_CANCELLED = 12501;
+}
