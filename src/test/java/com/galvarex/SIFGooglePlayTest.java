@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J25: the engine makes SIFGooglePlay and calls it; the engine's callbacks are recorded. */
+/** The engine makes SIFGooglePlay and calls it; the engine's callbacks are recorded. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SIFGooglePlayTest.Engine.class)
 public class SIFGooglePlayTest {

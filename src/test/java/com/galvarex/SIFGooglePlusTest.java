@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J26: the engine makes SIFGooglePlus and calls it; the engine's callbacks are recorded. */
+/** The engine makes SIFGooglePlus and calls it; the engine's callbacks are recorded. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SIFGooglePlusTest.Engine.class)
 public class SIFGooglePlusTest {
