@@ -75,11 +75,11 @@ public class MabAlertView {
 			@Override
 			public void run() {
 
-				final Message buttom_msg = Message.obtain();
-				buttom_msg.setTarget(handler);
-				buttom_msg.what = kButton0;
-				buttom_msg.obj = view;
-				buttom_msg.getData().putLong("callback", callback);
+				final Message button_msg = Message.obtain();
+				button_msg.setTarget(handler);
+				button_msg.what = kButton0;
+				button_msg.obj = view;
+				button_msg.getData().putLong("callback", callback);
 
 				// With two buttons, button_text1 is the negative button (kButton0) and button_text2
 				// the positive one (kButton1).
@@ -88,12 +88,12 @@ public class MabAlertView {
 							.setCancelable(false)
 							.setPositiveButton(button_text2, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
-									buttom_msg.what = kButton1;
-									buttom_msg.sendToTarget();
+									button_msg.what = kButton1;
+									button_msg.sendToTarget();
 								}
 							}).setNegativeButton(button_text1, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
-									buttom_msg.sendToTarget();
+									button_msg.sendToTarget();
 								}
 							}).show();
 				} else {
@@ -101,7 +101,7 @@ public class MabAlertView {
 							.setCancelable(false)
 							.setPositiveButton(button_text1, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
-									buttom_msg.sendToTarget();
+									button_msg.sendToTarget();
 								}
 							}).show();
 				}

@@ -301,7 +301,7 @@ class MabGLSurfaceView extends GLSurfaceView {
             }
             
             EGLConfig config = null;
-            EGLConfig uncompressed_config = null;
+            EGLConfig fallback_config = null;
 			
             for (EGLConfig current : configs) {
             	int depth = findConfigAttrib(egl, display, current, EGL10.EGL_DEPTH_SIZE, 0);
@@ -313,8 +313,8 @@ class MabGLSurfaceView extends GLSurfaceView {
             		continue;
             	}
 
-            	if (uncompressed_config == null) {
-            		uncompressed_config = current;
+            	if (fallback_config == null) {
+            		fallback_config = current;
             	}
             	
                 int red = findConfigAttrib(egl, display, current, EGL10.EGL_RED_SIZE, 0);
@@ -340,7 +340,7 @@ class MabGLSurfaceView extends GLSurfaceView {
             }
             
             if (config == null) {
-            	return uncompressed_config;
+            	return fallback_config;
             }
             
             return config;
@@ -351,8 +351,8 @@ class MabGLSurfaceView extends GLSurfaceView {
          * A failed query returns default_value, so an attribute the driver does not report counts
          * as 0.
          */
-        private int findConfigAttrib(EGL10 egl, EGLDisplay display, EGLConfig configs, int attribute, int default_value) {
-        	if (egl.eglGetConfigAttrib(display, configs, attribute, mValue)) {
+        private int findConfigAttrib(EGL10 egl, EGLDisplay display, EGLConfig config, int attribute, int default_value) {
+        	if (egl.eglGetConfigAttrib(display, config, attribute, mValue)) {
         		return mValue[0];
             }
             

@@ -86,8 +86,8 @@ public class MabLocalPushNotification {
                             ", message: " + message + ", time: " +Long.toString(time) +
                             ", Id:" + notificationId);
 
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 } catch (Exception e) {
                 }
              }

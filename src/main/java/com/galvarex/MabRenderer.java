@@ -27,17 +27,17 @@ public class MabRenderer implements GLSurfaceView.Renderer {
 		// native context here.
 		if (!is_paused) {
 			MabLog.msg("onSurfaceCreated - calling context aquired");
-			boolean button_displayed = MabActivity.getInstance().isLoadingWheelVisible();
+			boolean wheel_displayed = MabActivity.getInstance().isLoadingWheelVisible();
 
 			// The wheel is shown only if it was not already visible, so an existing wheel is left
 			// on afterwards.
-			if (!button_displayed) {
+			if (!wheel_displayed) {
 				MabActivity.getInstance().displayLoadingWheel(true, 0.5f);
 			}
 
 			nativeOnGraphicsContextAquired();
 
-			if (!button_displayed) {
+			if (!wheel_displayed) {
 				MabActivity.getInstance().displayLoadingWheel(false, 0.5f);
 			}
 		}
@@ -241,7 +241,7 @@ public class MabRenderer implements GLSurfaceView.Renderer {
 		this.screenshot_rect = rect;
 	}
 
-	public void createScreenshot(GL10 glWably) {
+	public void createScreenshot(GL10 gl) {
 		int x, y, h, w;
 		if (screenshot_rect != null) {
 			x = screenshot_rect.left;
@@ -273,7 +273,7 @@ public class MabRenderer implements GLSurfaceView.Renderer {
 		int bt[] = new int[w * h];
 		IntBuffer ib = IntBuffer.wrap(b);
 		ib.position(0);
-		glWably.glReadPixels(x, y, w, h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, ib);
+		gl.glReadPixels(x, y, w, h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, ib);
 
 		// Flip vertically and swap the red and blue channels
 		for (int i = 0; i < h; i++) {
@@ -281,8 +281,8 @@ public class MabRenderer implements GLSurfaceView.Renderer {
 				int pix = b[i * w + j];
 				int pb = (pix >> 16) & 0xff;
 				int pr = (pix << 16) & 0x00ff0000;
-				int pix1 = (pix & 0xff00ff00) | pr | pb;
-				bt[(h - i - 1) * w + j] = pix1;
+				int swapped = (pix & 0xff00ff00) | pr | pb;
+				bt[(h - i - 1) * w + j] = swapped;
 			}
 		}
 

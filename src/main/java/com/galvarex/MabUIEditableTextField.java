@@ -281,7 +281,7 @@ public class MabUIEditableTextField implements TextWatcher, View.OnFocusChangeLi
     	
 		// Returns true only for done, next and previous so that the default handling is skipped.
 		// Other actions fall through to the default.
-		boolean done = false;
+		boolean handled = false;
 		// Native callbacks are run on the render thread.
 		if( actionId == EditorInfo.IME_ACTION_DONE ) {
 	        activity.runOnRenderThread( new Runnable() {
@@ -290,7 +290,7 @@ public class MabUIEditableTextField implements TextWatcher, View.OnFocusChangeLi
 	                nativeTextDone( thiz );
 	            }
 	        } );
-			done = true;
+			handled = true;
 		}
 
 		if( actionId == EditorInfo.IME_ACTION_NEXT ) {
@@ -300,7 +300,7 @@ public class MabUIEditableTextField implements TextWatcher, View.OnFocusChangeLi
 					nativeTextGotoNext( thiz );
 	            }
 	        } );
-			done = true;
+			handled = true;
 		}
 
 		if( actionId == EditorInfo.IME_ACTION_PREVIOUS ) {
@@ -310,9 +310,9 @@ public class MabUIEditableTextField implements TextWatcher, View.OnFocusChangeLi
 					nativeTextGotoPrevious( thiz );
 	            }
 	        } );
-			done = true;
+			handled = true;
 		}
-		return done;
+		return handled;
 	}
 
 	@Override

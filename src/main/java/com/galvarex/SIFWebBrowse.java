@@ -20,10 +20,10 @@ public class SIFWebBrowse
 		MabActivity.getInstance().startActivity(intent);
 	}
 	
-	public boolean CanOpenURL(String URL)
+	public boolean CanOpenURL(String url)
 	{
 		MabLog.msg("Can open URL called in Java class WebBrowse");
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));		
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));		
 		PackageManager packageManager = MabActivity.getInstance().getBaseContext().getPackageManager();
 		List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		// True when at least one activity resolves the view intent with MATCH_DEFAULT_ONLY.

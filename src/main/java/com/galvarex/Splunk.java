@@ -8,7 +8,7 @@ public class Splunk
 
     public Splunk(final String api_key)
     {
-        final Splunk thiz = this;
+        final Splunk splunk = this;
 
         MabActivity.getInstance().runOnUiThread(new Runnable()
         {
@@ -19,8 +19,8 @@ public class Splunk
                 Mint.initAndStartSession(activity, api_key);
                 session_started = true;
 
-                MabActivity.OnResume.add(thiz, "OnResumed");
-                MabActivity.OnStop.add(thiz, "OnStop");
+                MabActivity.OnResume.add(splunk, "OnResumed");
+                MabActivity.OnStop.add(splunk, "OnStop");
             }
         });
     }

@@ -283,9 +283,9 @@ public class MabAndroidStorePayloadDownloaderImpl
             }
             zin.close();
         }
-        catch(IOException E)
+        catch(IOException e)
         {
-            E.printStackTrace();
+            e.printStackTrace();
             return false;
         }
         finally
@@ -295,7 +295,7 @@ public class MabAndroidStorePayloadDownloaderImpl
                 if (fout != null) fout.close();
                 if (zin != null) zin.close();
             }
-            catch(IOException E)
+            catch(IOException e)
             {
             }
         }
@@ -319,7 +319,7 @@ public class MabAndroidStorePayloadDownloaderImpl
     public static native void PayloadInstallStartedCallback(int instance_ptr);
     public static native void PayloadInstallProgressCallback(float payload_install_progress, int instance_ptr);
     public static native void PayloadInstallCompletedCallback(int instance_ptr);
-    public static native void PayloadInstallFailedCallback(String error_int, int instance_ptr);
+    public static native void PayloadInstallFailedCallback(String error_message, int instance_ptr);
     public static native void UpdateDownloadProgressCallback(float download_progress, int instance_ptr);
 
     private boolean postDownloadCompleteCallback(final int instance_ptr)
