@@ -16,8 +16,7 @@ public class BugSense
             @Override
             public void run()
             {
-                MabActivity app = MabActivity.getInstance();
-                BugSenseHandler.initAndStartSession(app, api_key);
+                BugSenseHandler.initAndStartSession(MabActivity.getInstance(), api_key);
                 session_started = true;
                 // Registered only after the session has started, so these handlers never see an
                 // uninitialised session.

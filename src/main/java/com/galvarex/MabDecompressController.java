@@ -82,9 +82,9 @@ public class MabDecompressController implements MabDecompress.Progress {
 				case STATUS_DECOMPRESS:
 					mActivity.setContentView(R.layout.decompress);
 					
-					mText = (TextView)mActivity.findViewById(R.id.com_galvarex_mabcore_decompress_statusText);
-					mPercentageText = (TextView)mActivity.findViewById(R.id.com_galvarex_mabcore_decompress_percentageText);
-					mProgressBar = (ProgressBar)mActivity.findViewById(R.id.com_galvarex_mabcore_decompress_progressBar);
+					mText = mActivity.findViewById(R.id.com_galvarex_mabcore_decompress_statusText);
+					mPercentageText = mActivity.findViewById(R.id.com_galvarex_mabcore_decompress_percentageText);
+					mProgressBar = mActivity.findViewById(R.id.com_galvarex_mabcore_decompress_progressBar);
 					
 					mText.setText(R.string.decompressing);
 					// Stays indeterminate until the first progress update arrives.
@@ -96,7 +96,7 @@ public class MabDecompressController implements MabDecompress.Progress {
 							 		   						PackageManager.GET_META_DATA).metaData.
 							 								 getInt("com_galvarex_decompress_background");
 					
-					ImageView backgroundView = (ImageView)(mActivity.findViewById(R.id.com_galvarex_mabcore_decompress_background));
+					ImageView backgroundView = mActivity.findViewById(R.id.com_galvarex_mabcore_decompress_background);
 					
 					backgroundView.setImageResource(decompressBackgroundResource);
 					

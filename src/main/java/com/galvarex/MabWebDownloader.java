@@ -40,8 +40,7 @@ public class MabWebDownloader
 			{
 				try
 				{
-					DownloadTask download_task = new DownloadTask();
-					download_task.execute( new URL(url_string) );
+					new DownloadTask().execute( new URL(url_string) );
 				}
 				catch( MalformedURLException e )
 				{

@@ -524,9 +524,7 @@ public class SIFFacebook
         MabLog.msg("SIFAndroidFacebook::GetAuthenticationToken()");
 
         Session session = Session.getActiveSession();
-        String token = session.getAccessToken();
-
-        return token;
+        return session.getAccessToken();
     }
 
     public void AddPublishPermissions() {
@@ -657,8 +655,7 @@ public class SIFFacebook
 				LayoutInflater inflater = LayoutInflater.from(activity);
 			    // With a non-null root, inflate attaches the layout and returns the root itself,
 			    // so this holds the content layout, not the inflated view.
-			    ViewGroup v = (ViewGroup) inflater.inflate(R.layout.facebook_like, MabActivity.getInstance().getContentLayout() );
-			    like_button_viewgroup = v;
+			    like_button_viewgroup = (ViewGroup) inflater.inflate(R.layout.facebook_like, MabActivity.getInstance().getContentLayout() );
 			    
 			    // The first child is taken to be the inflated like layout. This holds only when
 			    // the content layout was empty before, for example after HideLikeButton.
@@ -733,9 +730,9 @@ public class SIFFacebook
                     MabLog.msg("SIFAndroidFacebook ValidateAuthentication: Responce: " + bo.toString());
 
                     // The whole response body is read into memory before parsing.
-                    JSONObject responce = new JSONObject(bo.toString());
+                    JSONObject response = new JSONObject(bo.toString());
 
-                    if( responce.has("error") )
+                    if( response.has("error") )
                     {
                         session_open = false;
                     }

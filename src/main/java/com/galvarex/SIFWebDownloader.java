@@ -28,8 +28,7 @@ public class SIFWebDownloader {
 			@Override
 			public void run() {
 			    try {
-			        URL url = new URL(url_string);
-					new DownloadTask().execute(url);
+					new DownloadTask().execute(new URL(url_string));
 				} catch (MalformedURLException e) {
 					new DownloadTask().onPostExecute(false);
 				}

@@ -24,9 +24,7 @@ public class BBLSettingsActivity extends PreferenceActivity
             Bundle bundle = app.metaData;
             // With no meta-data, bundle is null. The NullPointerException is logged and no
             // preferences are added.
-            int PREFERENCES = bundle.getInt("com.galvarex.PREFERENCES");
-
-            addPreferencesFromResource( PREFERENCES );
+            addPreferencesFromResource( bundle.getInt("com.galvarex.PREFERENCES") );
         }
         catch( PackageManager.NameNotFoundException e )
         {
