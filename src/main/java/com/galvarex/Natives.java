@@ -106,7 +106,7 @@ public class Natives
 
         // Settings.Global is only available from API 17
         int adb_setting = 0;
-        if(MabActivity.getInstance() != null && android.os.Build.VERSION.SDK_INT >= 17) {
+        if(MabActivity.getInstance() != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Both branches default to 0 when the setting is absent, so the slot is "0" unless
             // ADB_ENABLED is stored.
             adb_setting = android.provider.Settings.Global.getInt(MabActivity.getInstance().getBaseContext().getContentResolver(),android.provider.Settings.Global.ADB_ENABLED,0);
@@ -172,30 +172,30 @@ public class Natives
     }
 
     /**
-     * isLat holds the inverse of the limit-ad-tracking flag: true means tracking is allowed. Any
-     * Play services failure reports false.
+     * trackingEnabled holds the inverse of the limit-ad-tracking flag: true means tracking is
+     * allowed. Any Play services failure reports false.
      */
     private static boolean IsAdvertisingTrackingEnabled()
     {
-        boolean isLat = false;
+        boolean trackingEnabled = false;
         try {
             AdvertisingIdClient.Info adInfo = null;
             adInfo = AdvertisingIdClient.getAdvertisingIdInfo(MabActivity.getInstance());
             if (null != adInfo) {
-                isLat = !adInfo.isLimitAdTrackingEnabled(); //Return False if Tracking has been limited
+                trackingEnabled = !adInfo.isLimitAdTrackingEnabled(); //Return False if Tracking has been limited
             }
 
         } catch (IOException e) {
             // Unrecoverable error connecting to Google Play services
-            isLat = false;
+            trackingEnabled = false;
         } catch (GooglePlayServicesNotAvailableException e) {
             // Google Play services is not available entirely.
-            isLat = false;
+            trackingEnabled = false;
         } catch (GooglePlayServicesRepairableException e) {
             // Encountered a recoverable error connecting to Google Play services.
-            isLat = false;
+            trackingEnabled = false;
         }
-        return isLat;
+        return trackingEnabled;
     }
 
 
@@ -476,15 +476,12 @@ public class Natives
     {
         try 
         {
-            String sha1hash;			
             MessageDigest md;
             md = MessageDigest.getInstance(SHA1_ALGORITHM);
             // ISO-8859-1 encodes each char as exactly one byte, so text.length() equals the byte
             // count.
             md.update(text.getBytes(CHAR_SET), 0, text.length());
-            byte[] sha1hashByteArray = md.digest();
-            sha1hash = convertToHex(sha1hashByteArray);
-            return sha1hash;
+            return convertToHex(md.digest());
         }
         catch (Exception e) 
         {

@@ -262,7 +262,7 @@ public class SIFMoPubBannerProvider implements MoPubView.BannerAdListener
             
             
 
-                if (position >= 3) 
+                if (position >= BANNER_BOTTOM_LEFT) 
                 {
                     layout_params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 } 
