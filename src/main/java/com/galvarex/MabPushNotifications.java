@@ -129,7 +129,7 @@ public class MabPushNotifications
 					    }
 					 };
 					
-					t.execute((Void)null, (Void)null, (Void)null);
+					t.execute(null, null, null);
 			   	}
 			});
 		}
