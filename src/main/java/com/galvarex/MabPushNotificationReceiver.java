@@ -235,8 +235,7 @@ public class MabPushNotificationReceiver extends BroadcastReceiver
 
                 if (is_group)
                 {
-                    Notification summary_notification = summary_builder.build();
-                    notification_manager.notify(0, summary_notification);
+                    notification_manager.notify(0, summary_builder.build());
                 }
 
                 notification_manager.notify(id, builder.build());

@@ -479,11 +479,10 @@ public class SIFIronSource
 				banner_layout = IronSource.createBanner(activity, adSize);
 				banner_layout.setBannerListener(bannerListener);
 				banner_layout.setVisibility(View.VISIBLE);
-				LinearLayout holder = linear_layout;
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
 				banner_layout.setLayoutParams(layoutParams);
 				//place it first in the linear layout
-				holder.addView(banner_layout, 0, layoutParams);
+				linear_layout.addView(banner_layout, 0, layoutParams);
 				linear_layout.requestLayout();
 
 				//let the waiting thread continue
